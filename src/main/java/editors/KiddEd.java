@@ -594,18 +594,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 		final JMenu menuOpenRecent = new JMenu(TextProvider.get("MenuOpenRecent"));
 		menuOpenRecent.setMnemonic('r');
 		
-		menuOpenRecent.addMenuListener(new MenuListener() {
-			@Override
-			public void menuSelected(MenuEvent e) {
-				recentFiles.makeMenuItems(menuOpenRecent);
-			}
-			
-			@Override
-			public void menuDeselected(MenuEvent e) {}
-			
-			@Override
-			public void menuCanceled(MenuEvent e) {}
-		});
+		menuOpenRecent.addMenuListener(new RecentFilesMenuListener(menuOpenRecent));
 		
 		if (recentFiles.isEmpty()) {
 			menuOpenRecent.setEnabled(false);
@@ -634,8 +623,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 		});
 		menuItemRunROM.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
 		
-		MenuItem[] menuItems = gameEditorModel.getRunInEmulatorMenuItems();
-		for (MenuItem menuItem : menuItems) {
+		for (MenuItem menuItem : gameEditorModel.getRunInEmulatorMenuItems()) {
 			menuRunInEmulator.add(menuItem);
 		}
 		
@@ -799,37 +787,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 		final JMenu menuLanguages = new JMenu(TextProvider.get("MenuLanguage"));
 		menuLanguages.setMnemonic('l');
 		
-		menuLanguages.addMenuListener(new MenuListener() {
-			private boolean initialSelect = true;
-			
-			@Override
-			public void menuSelected(MenuEvent e) {
-				if (initialSelect) {
-					ButtonGroup languageGroup = new ButtonGroup();
-					
-					for (final String language : TextProvider.getLanguages()) {
-						final JCheckBoxMenuItem languageItem = new JCheckBoxMenuItem(language, language.equals(TextProvider.getCurrentLanguage()));
-						languageGroup.add(languageItem);
-						menuLanguages.add(languageItem);
-						languageItem.addActionListener(new ActionListener() {
-							@Override
-							public void actionPerformed(ActionEvent e) {
-								TextProvider.setLanguage(languageItem.getText());
-								JOptionPane.showMessageDialog(window, TextProvider.get("MessageLanguageChangeSuccessful"));
-							}
-						});
-					}
-					
-					initialSelect = false;
-				}
-			}
-			
-			@Override
-			public void menuDeselected(MenuEvent e) {}
-			
-			@Override
-			public void menuCanceled(MenuEvent e) {}
-		});
+		menuLanguages.addMenuListener(new LanguageMenuListener(menuLanguages));
 		
 		return menuLanguages;
 	}
@@ -837,16 +795,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 	private static JMenu makeMenuHacks() {
 		JMenu menuHacks = new JMenu(TextProvider.get("MenuHacks"));
 		menuHacks.setMnemonic('a');
-		menuHacks.addMenuListener(new MenuListener() {
-			@Override
-			public void menuSelected(MenuEvent e) {}
-			
-			@Override
-			public void menuDeselected(MenuEvent e) {}
-			
-			@Override
-			public void menuCanceled(MenuEvent e) {}
-		});
+		menuHacks.addMenuListener(new HacksMenuListener(menuHacks));
 		
 		return menuHacks;
 	}
@@ -1461,7 +1410,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 			byte[] data = IOUtilities.toByteArray(new FileInputStream(romFile));
 			gameEditorModel = GameEditorModelManager.createGameEditorModel(data, window);
 			
-			gameDataModel = gameEditorModel.getDataModel();
+			gameDataModel = gameEditorModel == null ? null : gameEditorModel.getDataModel();
 			
 			if (showMessages && gameDataModel == null) {
 				int option = JOptionPane.showConfirmDialog(window, TextProvider.get("MessageWarningLoadROM"),

@@ -65,6 +65,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -695,7 +696,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
             }
 
         });
-        return Arrays.asList();
+        return Arrays.asList(menuItemExportLevel);
     }
 
     @Override
@@ -878,7 +879,10 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         });
     }
 
-    private void exportCurrentLevel(File exportFile) {
+    private void exportCurrentLevel(File exportFile) throws IOException {
+        if (exportFile == null) {
+            return;
+        }
         int levelNumber = getSelectedLevelIndex();
         LevelPalette palettes[] = dataModel.getLevelPalettes();
         Tileset tilesets[] = dataModel.getLevelTilesets();
@@ -1055,7 +1059,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         dataModel.combineSpriteTilesets();
         Palette palettes[] = dataModel.getPalettes();
         Tiles tiles[] = dataModel.getTiles();
-        SpriteTilesetEditor.open(window, dataModel.getSpriteTilesets(), tiles[1], tiles[2], palettes[getSelectedLevelIndex()], KiddEd.getProperties());
+        SpriteTilesetEditor.open(window, dataModel.getSpriteTilesets(), tiles[1], tiles[2], palettes[getSelectedLevelNumber()], KiddEd.getProperties());
     }
 
     public static void openModifyEntityDialog(JFrame window, int offsetAddresses[], int additionalByteAddresses[], boolean itemCollectable[], boolean salamanderReferenced, LevelSpriteTileset spriteTileset, Palette palette) {
@@ -1350,11 +1354,11 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
                         long t = System.currentTimeMillis();
                         try {
                             // run the level's routine from the ROM pointer table
-                            cpu.execute(RomManager.StaticAccess.readWord(0x0D2C + getSelectedLevelIndex() * 2));
+                            cpu.execute(RomManager.StaticAccess.readWord(0x0D2C + getSelectedLevelNumber() * 2));
                             // Reads a 16-bit word per level from a table at 0x156D, 2 bytes per
                             // level index. It is stored low byte first, so 0x1234 becomes 0x34 at
                             // 0xC223 and 0x12 at 0xC224.
-                            int spriteSet = RomManager.StaticAccess.readWord(0x156D + getSelectedLevelIndex() * 2);
+                            int spriteSet = RomManager.StaticAccess.readWord(0x156D + getSelectedLevelNumber() * 2);
                             memory[0xC223] = spriteSet & 0xff;
                             memory[0xC224] = spriteSet >> 8;
                             // The ROM image is copied again before the routine at 0x158F runs, so
@@ -1783,9 +1787,8 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
     }
 
     public static int getSelectedLevelNumber() {
-        // Maps the combo position through the data model. Only meta tilesets and the emulator
-        // start level use this number. Like the other selection helpers, it needs levelSelection
-        // to have been built by updateLevelPanel.
+        // Maps the combo position through the data model. Like the other selection helpers, it
+        // needs levelSelection to have been built by updateLevelPanel.
         return getInstance().dataModel.getLevelNumber(getInstance().levelSelection.getSelectedIndex());
     }
 
