@@ -6,6 +6,7 @@ import changes.UndoRedoManager;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,9 @@ final class EditorTestSupport {
 	private static ChangeWatcher watcher;
 
 	static void install(int[] rom) {
+		// MouseEvent is loaded before a window shows: its class set-up and the X toolkit's thread
+		// can otherwise wait for each other.
+		MouseEvent.getMouseModifiersText(0);
 		RomManager.StaticAccess.setRom(new int[][] { rom, rom.clone() });
 		TransactionManager.getInstance().reset();
 		if (watcher == null) {

@@ -14,6 +14,7 @@ import data.Tiles;
 import jalbenix.data.JalbeNixMetaTileset;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,7 +50,7 @@ class RiddleEditorTest {
 		RiddleEditor.open(null, riddle, new Tiles(0, 0x1000, 0x4000, 0x40, false), new JalbeNixMetaTileset(0x400, 0x402), new Palette(0x100, 0), new Properties());
 		RiddleEditor editor = EditorTestSupport.window(RiddleEditor.class);
 		List<MetaTilePanel> panels = EditorTestSupport.find(editor.getContentPane(), MetaTilePanel.class);
-		panels.get(4).dispatchEvent(new java.awt.event.MouseEvent(panels.get(4), java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1));
+		panels.get(4).dispatchEvent(new MouseEvent(panels.get(4), MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
 		JPanel piecesPanel = (JPanel) panels.get(4).getParent().getParent();
 		piecesPanel.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0)).actionPerformed(null);
 		pieces[4] = 4;
