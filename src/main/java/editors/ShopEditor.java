@@ -30,6 +30,7 @@ import java.awt.event.MouseWheelListener;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -168,10 +169,10 @@ public class ShopEditor extends JDialog {
 		for (Shop.ShopHandle shopHandle : shop.getShopHandles()) {
 			if (shop.isValid(shopHandle)) {
 				shopHandles.add(shopHandle);
-				shopNames.add(TextProvider.get("Shop") + " " + shopHandles.size());
+				shopNames.add(String.format("%s %d: %04X", TextProvider.get("Shop"), shopHandles.size(), shop.getShopDataAddress(shopHandle)));
 			}
 		}
-		shopSelection.setModel(new javax.swing.DefaultComboBoxModel<String>(shopNames));
+		shopSelection.setModel(new DefaultComboBoxModel<String>(shopNames));
 		// Selecting fires the combo's action, which draws the shop. The item changes act on the
 		// shop drawn last.
 		shopSelection.setSelectedIndex(0);

@@ -29,6 +29,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -172,7 +173,7 @@ public class TitleScreenEditor extends JDialog {
 		Integer[] screens = new Integer[titleScreen.getNumberOfScreens()];
 		for (int i = 0; i < screens.length; i++)
 			screens[i] = i + 1;
-		screenSelection.setModel(new javax.swing.DefaultComboBoxModel<Integer>(screens));
+		screenSelection.setModel(new DefaultComboBoxModel<Integer>(screens));
 		// Selecting fires the combo's action, which draws the screens.
 		screenSelection.setSelectedIndex(0);
 	}
