@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -33,10 +34,6 @@ class Z80Test {
 		cpu.setAF(0);
 		assertTrue(cpu.execute(0x100));
 		return cpu.getHL();
-	}
-
-	private void record() {
-		cpu.addOutputListener((port, value, cycles) -> reports.add(Integer.toHexString(port) + " " + value));
 	}
 
 	@Test
@@ -86,7 +83,7 @@ class Z80Test {
 		load(0x200, "11 22 33 44");
 		load(0x100, "21 00 02 11 00 C1 01 04 00 ED B0 C9");
 		assertTrue(cpu.execute(0x100));
-		assertArrayEquals(new int[] { 0x11, 0x22, 0x33, 0x44 }, java.util.Arrays.copyOfRange(memory, 0xC100, 0xC104));
+		assertArrayEquals(new int[] { 0x11, 0x22, 0x33, 0x44 }, Arrays.copyOfRange(memory, 0xC100, 0xC104));
 		assertEquals(0x0204, cpu.getHL());
 		assertEquals(0xC104, cpu.getDE());
 		// CPIR stops on the match with Z, N and BC != 0
@@ -95,8 +92,8 @@ class Z80Test {
 		assertEquals(0x0203, cpu.getHL());
 		assertEquals(0x3346, cpu.getDE());
 		// OTIR and INIR report every port access and every store
-		record();
 		cpu.addOutputListener((port, value, cycles) -> {
+			reports.add(Integer.toHexString(port) + " " + value);
 			if (value < 0) {
 				cpu.setInput(0x5A);
 			}
@@ -202,14 +199,9 @@ class Z80Test {
 		for (int i = 0; i < rom.length; i++) {
 			sum += i < 0x7FF0 || i >= 0x8000 ? rom[i] : 0;
 		}
-		"TMR SEGA".chars().forEach(new java.util.function.IntConsumer() {
-			int i = 0x7FF0;
-
-			@Override
-			public void accept(int c) {
-				rom[i++] = c;
-			}
-		});
+		for (int i = 0; i < 8; i++) {
+			rom[0x7FF0 + i] = "TMR SEGA".charAt(i);
+		}
 		rom[0x7FFF] = 0x4E;// 64 KB
 		RomManager.StaticAccess.setRom(new int[][] { rom, rom.clone() });
 		Method method = KiddEd.class.getDeclaredMethod("calcSEGAchecksum");
