@@ -18,7 +18,7 @@ import java.util.List;
  * one value with a 2-byte count), then "EOF".
  */
 public class IPS {
-	/** "EOF" read as an offset; a record cannot start there. */
+	/** "EOF" read as an offset ends the records. */
 	private static final int EOF = 0x454F46;
 	/** Shortest run of one value written as a run record. */
 	private static final int MIN_RUN = 8;
@@ -83,25 +83,22 @@ public class IPS {
 				i++;
 				continue;
 			}
-			// "EOF" cannot be a record offset, so such a record starts one byte earlier.
-			int start = i == EOF ? i - 1 : i;
-			int run = 1;
-			while (i + run < rom.length && rom[i + run] == rom[i] && run < 0xFFFF)
-				run++;
-			if (run >= MIN_RUN && start == i) {
-				int[] data = new int[run];
-				Arrays.fill(data, rom[i]);
-				add(start, data, true);
-				i += run;
-				continue;
-			}
-			// Collects differing bytes up to the next equal byte or run.
 			int end = i + 1;
-			while (end < rom.length && end - start < 0xFFFF
-					&& (end >= original.length || (original[end] & 0xFF) != rom[end])
-					&& !(end + MIN_RUN <= rom.length && isRun(rom, end)))
-				end++;
-			add(start, Arrays.copyOfRange(rom, start, end), false);
+			if (i + MIN_RUN <= rom.length && isRun(rom, i)) {
+				// A run of one value, as in an expanded ROM, becomes a run record.
+				while (end < rom.length && rom[end] == rom[i] && end - i < 0xFFFF)
+					end++;
+				int[] data = new int[end - i];
+				Arrays.fill(data, rom[i]);
+				add(i, data, true);
+			} else {
+				// Collects differing bytes up to the next equal byte or run.
+				while (end < rom.length && end - i < 0xFFFF
+						&& (end >= original.length || (original[end] & 0xFF) != rom[end])
+						&& !(end + MIN_RUN <= rom.length && isRun(rom, end)))
+					end++;
+				add(i, Arrays.copyOfRange(rom, i, end), false);
+			}
 			i = end;
 		}
 	}
