@@ -14,8 +14,10 @@ import java.util.List;
  * setInput during that report, 0xFF if nobody answers. During a report the registers are live and
  * getPC() is the address of the next instruction. Reads are not reported.
  * <p>
- * The stack starts at 0xDFF0. execute(address) runs the routine like a CALL: it pushes 0xC000 as
- * the return address (this store is not reported) and runs until one of these happens:
+ * The stack starts at 0xDFF4. execute(address) runs the routine like a CALL: it pushes 0xC000 as
+ * the return address, at 0xDFF2 on a balanced stack (this store is not reported), so the routine's own calls and pushes
+ * start at 0xDFF1 and those of its subroutines at 0xDFEF, the byte Shop watches before it returns
+ * twice. The run goes on until one of these happens:
  * <ul>
  * <li>a return (RET, RET cc, RETI, RETN or ret() from a listener) lifts SP above that return
  * address: execute returns true;</li>
@@ -25,12 +27,12 @@ import java.util.List;
  * </ul>
  * ret() and reset() from a listener end the running instruction at once, without the store that
  * was being reported. Registers, memory and the stack carry over from one call to the next;
- * reset() sets PC to 0 and SP back to 0xDFF0. An exception thrown by a listener leaves execute
+ * reset() sets PC to 0 and SP back to 0xDFF4. An exception thrown by a listener leaves execute
  * unchanged.
  */
 public class Z80 {
 
-	private static final int STACK = 0xDFF0;
+	private static final int STACK = 0xDFF4;
 	private static final int STOP = 0xC000;
 	private static final int CF = 0x01, NF = 0x02, PF = 0x04, HF = 0x10, ZF = 0x40, SF = 0x80;
 	private static final int[] CONDITIONS = { ZF, CF, PF, SF };

@@ -167,10 +167,13 @@ class Z80Test {
 
 	@Test
 	void retFromAListenerLeavesTheRunningRoutine() {
-		int[] returns = { 1 };
 		cpu.addOutputListener((port, value, cycles) -> {
-			for (int i = 0; port >> 8 == 0xC1 && i < returns[0]; i++) {
+			if (port == 0xC100) {
 				reports.add(Integer.toHexString(port));
+				cpu.ret();
+			} else if (port == 0xDFEF && cpu.getHL() >= 0x8000) {
+				// as Shop does on a subroutine's push
+				cpu.ret();
 				cpu.ret();
 			}
 		});
@@ -181,9 +184,16 @@ class Z80Test {
 		assertEquals(0x55, cpu.getA());
 		assertEquals(0, memory[0xC100]);
 		assertEquals(List.of("c100"), reports);
-		returns[0] = 2;
+		load(0x100, "ED 73 00 C2 C9");
+		cpu.execute(0x100);
+		int stack = memory[0xC200];
+		load(0x100, "CD 20 01 3E 55 C9");
+		load(0x120, "3E 01 21 00 90 E5 3E 02 E1 C9");
 		assertTrue(cpu.execute(0x100), "the second ret() leaves execute");
 		assertEquals(1, cpu.getA());
+		load(0x100, "ED 73 00 C2 C9");
+		cpu.execute(0x100);
+		assertEquals(stack, memory[0xC200]);
 	}
 
 	@Test
