@@ -1086,7 +1086,8 @@ public class Sound implements Changable {
 
 		int[] uncompressed;
 
-		if (file.getName().endsWith(".vgm") || file.getName().endsWith(".vgz")) {
+		String name = file.getName().toLowerCase();
+		if (name.endsWith(".vgm") || name.endsWith(".vgz")) {
 
 			VGMInterpreter vgmInterpreter = new VGMInterpreter(file);
 			// 735 samples per frame is 44100 Hz divided by 60 frames.
@@ -1146,6 +1147,7 @@ public class Sound implements Changable {
 									: nSound) + 1))
 									+ " because it is invalid.");
 
+		boolean isSfx = isSFX(nSound);
 		if (nSound >= 48)
 			nSound += 3;
 
@@ -1179,7 +1181,7 @@ public class Sound implements Changable {
 			StaticAccess.writeByte(addrz80 + 6 + 1, 0x40 | ((addr >> 8) & 0x3F));
 
 			// Implement music priorization
-			if (isSFX(nSound)) {
+			if (isSfx) {
 				int channelsTaken = 0;
 				
 				int channel = -1;
@@ -1189,7 +1191,7 @@ public class Sound implements Changable {
 				for (int i = 0; i < data.length && channelsTaken != 3; i++) {
 					// Channel check!				
 					if (data[i] < 0x38 && data[i] >= 0x08) {								
-						i += 3;						
+						i += 2;						
 					} else if ((data[i] & 0xC0) != 0) {
 						if ((data[i] & 0x80) != 0) {													
 							channel = (data[i] & 0x70) >> 4;							
@@ -1380,12 +1382,13 @@ public class Sound implements Changable {
         }
         
 	public boolean isRepeat(int nSound) {
+		boolean isSfx = isSFX(nSound);
 		if (nSound >= 48)
 			nSound += 3;
 
 		int addrz80 = READ_WORD(findJumpTablePlaySound() + 2 * nSound);
 
-		if (isSFX(nSound)) {
+		if (isSfx) {
 			if (READ_WORD(addrz80 + 11) == READ_WORD(getPointerSfxLoop()))
 				return true;
 		} else {
@@ -1396,13 +1399,12 @@ public class Sound implements Changable {
 	}
 
 	public void setRepeat(int nSound, boolean tobool) {
-		if (nSound >= 48)
-			nSound += 3;
-                
 		if (isNativeEngine())
 			throw new UnsupportedOperationException();
 
 		boolean isSfx = isSFX(nSound);
+		if (nSound >= 48)
+			nSound += 3;
 
 		int place;
 		if (isSfx)
