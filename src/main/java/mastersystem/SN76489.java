@@ -1,12 +1,10 @@
 package mastersystem;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
- * The SN76489 sound chip: three tone channels and a noise channel, rendered to samples. Writes are
- * kept with their cycle in the frame and take effect at that point of the next rendered frame.
+ * The SN76489 sound chip: three tone channels and a noise channel, rendered to samples a frame at a
+ * time.
  */
 public class SN76489 {
 	/** Output of one channel at volume 0; four channels stay within 16 bits. */
@@ -23,10 +21,8 @@ public class SN76489 {
 	private final boolean[] outputs = new boolean[4];
 	private int latched;
 	private int shiftRegister;
-	/** Chip clock divided by 16, counted in samples times the sample rate */
+	/** Part of a tick (clock / 16) carried over to the next sample, in 1 / sample rate */
 	private long phase;
-	/** Writes of the current frame: cycle, value */
-	private final List<int[]> writes = new ArrayList<>();
 
 	public SN76489(int clock, int framesPerSecond) {
 		this.clock = clock;
@@ -43,17 +39,13 @@ public class SN76489 {
 		Arrays.fill(outputs, false);
 		latched = 0;
 		shiftRegister = 0x8000;
-		writes.clear();
 	}
 
 	/**
-	 * A write of value to the chip's port at the given cycle of the frame.
+	 * A write of value to the chip's port. A frame's writes come from one run of the sound driver
+	 * before the frame is rendered, so they take effect at once and the cycle is not needed.
 	 */
 	public void processInput(int port, int value, int cycles) {
-		writes.add(new int[] { cycles, value });
-	}
-
-	private void write(int value) {
 		if ((value & 0x80) != 0)
 			latched = (value >> 4) & 7;
 		int channel = latched >> 1;
@@ -69,17 +61,11 @@ public class SN76489 {
 	}
 
 	/**
-	 * Renders one frame at sampleRate as signed 16-bit samples. The frame's writes take effect at
-	 * their cycles.
+	 * Renders one frame at sampleRate as signed 16-bit samples.
 	 */
 	public short[] render(int sampleRate) {
 		short[] samples = new short[sampleRate / framesPerSecond];
-		int cyclesPerFrame = clock / framesPerSecond;
-		int next = 0;
 		for (int s = 0; s < samples.length; s++) {
-			while (next < writes.size()
-					&& (long) writes.get(next)[0] * samples.length / cyclesPerFrame <= s)
-				write(writes.get(next++)[1]);
 			int sum = 0;
 			int ticks = 0;
 			for (phase += clock / 16; phase >= sampleRate; phase -= sampleRate) {
@@ -88,11 +74,8 @@ public class SN76489 {
 				for (int channel = 0; channel < 4; channel++)
 					sum += outputs[channel] ? amplitudes[volumes[channel]] : -amplitudes[volumes[channel]];
 			}
-			samples[s] = (short) (ticks == 0 ? 0 : sum / ticks);
+			samples[s] = (short) (sum / ticks);
 		}
-		while (next < writes.size())
-			write(writes.get(next++)[1]);
-		writes.clear();
 		return samples;
 	}
 
