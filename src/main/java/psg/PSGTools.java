@@ -43,20 +43,19 @@ public class PSGTools {
 					else
 						result.add(0x38);
 				}
-			} else if ((command & 0x80) != 0) {
-				registerIndex = (command & 0x70) >> 4;
+			} else {
+				boolean latch = (command & 0x80) != 0;
+				if (latch)
+					registerIndex = (command & 0x70) >> 4;
+				else if (registerIndex < 0)
+					continue;
 				if ((registerIndex & 1) != 0)
 					registers[registerIndex] = command & 0x0F;
 				else if (registerIndex == 6)
 					// A noise write restarts the noise, so it always counts as a change.
 					registers[registerIndex] = 0x400 | (command & 0x0F);
-				else
+				else if (latch)
 					registers[registerIndex] = (registers[registerIndex] & 0x3F0) | (command & 0x0F);
-			} else if (registerIndex >= 0) {
-				if ((registerIndex & 1) != 0)
-					registers[registerIndex] = command & 0x0F;
-				else if (registerIndex == 6)
-					registers[registerIndex] = 0x400 | (command & 0x0F);
 				else
 					registers[registerIndex] = ((command & 0x3F) << 4) | (registers[registerIndex] & 0x0F);
 			}
