@@ -185,7 +185,9 @@ public class LevelSettingsEditor extends JDialog {
 		swapSelection.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				swap.setEnabled(JalbeNixEditorModel.canSwapLevels(levelSelection.getSelectedIndex(), swapSelection.getSelectedIndex()));
+				if (!updating) {
+					swap.setEnabled(JalbeNixEditorModel.canSwapLevels(levelSelection.getSelectedIndex(), swapSelection.getSelectedIndex()));
+				}
 			}
 		});
 		swap.addActionListener(new ActionListener() {
