@@ -130,8 +130,8 @@ public class TextEditor extends JDialog {
 				updating = true;
 				scroll.setValue(0);
 				updating = false;
-				updateText();
 				error.setText(" ");
+				updateText();
 			}
 		});
 		scroll.addAdjustmentListener(new AdjustmentListener() {
@@ -183,9 +183,19 @@ public class TextEditor extends JDialog {
 	private void updateText() {
 		TextHandle textHandle = (TextHandle) textSelection.getSelectedItem();
 		render();
-		String text = textData.getRawText(textHandle);
-		// Texts without raw text are edited character by character in place.
-		rawText.setText(text != null ? text : textData.getText());
+		String text;
+		try {
+			text = textData.getRawText(textHandle);
+			// Texts without raw text are edited character by character in place.
+			if (text == null) {
+				text = textData.getText();
+			}
+		} catch (RuntimeException exception) {
+			// A text the data class can't read is shown by its message.
+			error.setText(exception.getMessage());
+			text = "";
+		}
+		rawText.setText(text);
 		// The name is taken from the latest rendering, which is this text's.
 		textHandle.updateName();
 		textSelection.repaint();
