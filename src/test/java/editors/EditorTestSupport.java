@@ -20,6 +20,8 @@ import transactions.TransactionManager;
 /** Installs a test ROM with undo as the program joins them, and finds the parts of an editor. */
 final class EditorTestSupport {
 	private static ChangeWatcher watcher;
+	/** Set by a test of an error path that the editor rolls back */
+	static boolean rollBackExpected;
 
 	static void install(int[] rom) {
 		RomManager.StaticAccess.setRom(new int[][] { rom, rom.clone() });
@@ -39,7 +41,8 @@ final class EditorTestSupport {
 
 				@Override
 				public void transactionRolledBack(Exception e) {
-					throw new AssertionError(e);
+					if (!rollBackExpected)
+						throw new AssertionError(e);
 				}
 			});
 		}

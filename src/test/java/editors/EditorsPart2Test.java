@@ -2,7 +2,6 @@ package editors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import changes.ChangeWatcher;
 import changes.UndoRedoManager;
 
 import common.Properties;
@@ -22,8 +21,6 @@ import jalbenix.JalbeNixEditorModel;
 
 import mastersystem.Renderer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,45 +37,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import rom.RomManager;
-
-import transactions.Transaction;
-import transactions.TransactionListener;
-import transactions.TransactionManager;
-
 import widgets.IntegerTextField;
 
 class EditorsPart2Test {
 
-	private static final ChangeWatcher changeWatcher = new ChangeWatcher(64);
 	private final int rom[] = new int[0x20000];
 
 	@BeforeAll
-	static void watchChanges() {
-		UndoRedoManager.getInstance().setChangeWatcher(changeWatcher);
-		TransactionManager.getInstance().addTransactionListener(new TransactionListener() {
-			@Override
-			public void transactionStarted() {
-			}
-
-			@Override
-			public void transactionCommitted(Transaction transaction, boolean changedSomething) {
-				if (changedSomething) {
-					changeWatcher.addChange(transaction.getFirst());
-				}
-			}
-
-			@Override
-			public void transactionRolledBack(Exception e) {
-			}
-		});
+	static void nameLevels() {
 		Arrays.fill(JalbeNixEditorModel.LEVEL_NAMES, "Level");
 	}
 
 	@BeforeEach
 	void setRom() {
-		RomManager.getInstance().setRom(new int[][] { rom, rom.clone() });
-		changeWatcher.reset();
+		EditorTestSupport.install(rom);
 	}
 
 	@AfterEach
@@ -88,33 +60,18 @@ class EditorsPart2Test {
 		TilesetEditor.destroy();
 		TextEditor.destroy();
 		Renderer.setDisabled(false);
+		EditorTestSupport.rollBackExpected = false;
 	}
 
 	private void write(int address, int... bytes) {
 		System.arraycopy(bytes, 0, rom, address, bytes.length);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Component> List<T> find(Class<?> editorClass, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Window window : Window.getWindows()) {
-			if (editorClass.isInstance(window) && window.isDisplayable()) {
-				LinkedList<Component> components = new LinkedList<>(List.of(window));
-				while (!components.isEmpty()) {
-					Component component = components.removeFirst();
-					if (type.isInstance(component)) {
-						result.add((T) component);
-					}
-					if (component instanceof Container) {
-						components.addAll(List.of(((Container) component).getComponents()));
-					}
-				}
-			}
-		}
-		return result;
+	private static <T> List<T> find(Class<? extends Window> editorClass, Class<T> type) {
+		return EditorTestSupport.find(EditorTestSupport.window(editorClass), type);
 	}
 
-	private static AbstractButton button(Class<?> editorClass, String text) {
+	private static AbstractButton button(Class<? extends Window> editorClass, String text) {
 		for (AbstractButton button : find(editorClass, AbstractButton.class)) {
 			if (text.equals(button.getText())) {
 				return button;
@@ -237,6 +194,7 @@ class EditorsPart2Test {
 	@Test
 	void textErrorIsShown() {
 		openTextEditor();
+		EditorTestSupport.rollBackExpected = true;
 		find(TextEditor.class, JTextArea.class).get(0).setText("\\x1");
 		button(TextEditor.class, TextProvider.get("ButtonApply")).doClick();
 		List<String> labels = new ArrayList<>();
