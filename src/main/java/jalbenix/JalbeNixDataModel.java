@@ -260,10 +260,10 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 			}
 		}
 
-		all.add(new Tiles(0, ADDRESS_ALEX_TILES, 0x2000, alexPatterns * 32, true));
+		all.add(new Tiles(0, ADDRESS_ALEX_TILES, 0x6000, alexPatterns * 32, true));
 		all.add(orNone(spriteTiles, true));
 		all.add(orNone(itemTiles, true));
-		all.add(boxes != null ? boxes : new Tiles(0, ADDRESS_TILES_BOXES, 0, 0, false));
+		all.add(boxes != null ? boxes : new Tiles(0, ADDRESS_TILES_BOXES, 0x4000, 0, false));
 		// Liquids, Digits, CloudAndCoinBag: no location (see the README).
 		all.add(orNone(null, false));
 		all.add(orNone(null, false));
@@ -359,7 +359,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 
 	private static Tiles orNone(Tiles tiles, boolean sprite) {
 		// An empty set stands in for tiles whose location cannot be found.
-		return tiles != null ? tiles : new Tiles(0, 0, 0, 0, sprite);
+		return tiles != null ? tiles : new Tiles(0, 0, 0x4000, 0, sprite);
 	}
 
 	private Tiles firstTiles(List<int[]> loads, int index) {
@@ -372,7 +372,6 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	}
 
 	private Tiles createTiles(int[] load) {
-		// load: {site, routine, HL operand address, HL, DE, BC, A, bank}
 		if (load[1] == ADDRESS_LOAD_TILES_4BIT_RLE_NO_DI || load[1] == 0x106E) {
 			CompressedTiles compressedTiles = new CompressedTiles(load[1], source(load), load[4], false, tileDecompressor);
 			addPointer(compressedTiles, load[2]);
@@ -400,10 +399,15 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	private List<NameTable> findNameTables(int start) {
 		// Each table is looked up by NameTable from the code after the previous load call.
 		List<NameTable> result = new ArrayList<>();
+		// A table whose code pages no bank of its own takes the bank operand of the one before.
 		int from = start;
 		for (int[] load : scanLoads(start, 2, false)) {
 			if (NAME_TABLE_ROUTINES.contains(load[1])) {
-				result.add(load[1] == ADDRESS_DECOMPRESS_NAME_TABLE ? new CompressedNameTable(from, load[1], nameTableDecompressor) : new NameTable(from, load[1]));
+				if (load[1] == ADDRESS_DECOMPRESS_NAME_TABLE) {
+					result.add(new CompressedNameTable(from, load[1], nameTableDecompressor));
+				} else {
+					result.add(load[8] >= from || load[8] < 0 ? new NameTable(from, load[1]) : new NameTable(from, load[8], load[1]));
+				}
 				from = load[0] + 3;
 			}
 		}
@@ -473,13 +477,13 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	}
 
 	/**
-	 * Walks the code from address until RET, or until JP when untilJump, and returns each call
+	 * Walks the code from address until RET, or also JP when untilJump, and returns each call
 	 * (or jump) to a tile or name table load routine as {site, routine, HL operand address, HL,
-	 * DE, BC, A, bank}.
+	 * DE, BC, A, bank, address of the bank operand}.
 	 */
 	private static List<int[]> scanLoads(int address, int bank, boolean untilJump) {
 		List<int[]> loads = new ArrayList<>();
-		int hlOperand = -1, hl = -1, de = 0, bc = 0, a = 0;
+		int hlOperand = -1, hl = -1, de = 0, bc = 0, a = 0, bankOperand = -1;
 		for (int pc = address, n = 0; n < 0x400 && pc < RomManager.StaticAccess.getRomLength(); pc += length(pc), n++) {
 			int opcode = RomManager.StaticAccess.readByte(pc);
 			int word = RomManager.StaticAccess.readWord(pc + 1) & 0xFFFF;
@@ -498,11 +502,12 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 				a = RomManager.StaticAccess.readByte(pc + 1);
 			} else if (opcode == 0x32 && word == 0xFFFF) {
 				bank = a & 0x3F;
+				bankOperand = pc - 1;
 			} else if (opcode == 0xF7 || ((opcode == 0xCD || opcode == 0xC3) && (TILE_ROUTINES.contains(word) || NAME_TABLE_ROUTINES.contains(word)))) {
-				loads.add(new int[] {pc, opcode == 0xF7 ? 0x30 : word, hlOperand, hl, de, bc, a, bank});
+				loads.add(new int[] {pc, opcode == 0xF7 ? 0x30 : word, hlOperand, hl, de, bc, a, bank, bankOperand});
 				hlOperand = hl = -1;
 			}
-			if (opcode == (untilJump ? 0xC3 : 0xC9)) {
+			if (opcode == 0xC9 || untilJump && opcode == 0xC3) {
 				break;
 			}
 		}
@@ -514,7 +519,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	 * banks, so the set starts at ROM 0 and VRAM 0.
 	 */
 	public static Tiles createPetrifiedJankenTiles(final boolean rearrange) {
-		return new JalbeNixDataModel$21(0x745C, 0, 0, true, null, rearrange);
+		return new JalbeNixDataModel$21(0x745C, 0, 0x4000, true, null, rearrange);
 	}
 
 	public static boolean hasMetaTilesetsPerLevel() {

@@ -1,0 +1,46 @@
+package jalbenix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import data.BonusLevel;
+import data.CompressedTiles;
+import data.Tiles;
+
+import org.junit.jupiter.api.Test;
+
+class JalbeNixDataModelTest {
+
+	@Test
+	void parseDataBuildsTheModelFromTheRom() {
+		TestRom image = new TestRom();
+		JalbeNixEditorModel editorModel = image.load();
+		JalbeNixDataModel model = (JalbeNixDataModel) editorModel.getDataModel();
+		model.parseData();
+
+		assertEquals(19, model.getLevels().length);
+		assertTrue(model.getLevels()[18] instanceof BonusLevel);
+		assertEquals(16, model.getLevelNumber(18));
+		assertEquals(5, model.getLevelPalettes()[5].getColors()[0]);
+		assertEquals(24, model.getPalettes().length);
+		assertEquals(4, model.getPalettes()[22].getSize());
+		assertEquals(2, model.getLevelMainTilesets().length);
+		assertEquals(0xCC00, model.getLevelMainTilesets()[0].getSource());
+		assertEquals(2, model.getLevelAdditionalTilesets().length);
+		Tiles[] tiles = model.getTiles();
+		assertEquals(7 + 2 + 2 + 8 + 6, tiles.length);
+		assertEquals(0x10341, tiles[0].getSource());
+		assertEquals(64, tiles[0].getLength());
+		assertEquals(0x1C400, tiles[1].getSource());
+		assertEquals(0xC000, tiles[3].getSource());
+		assertTrue(model.isLevelMainTileset(tiles[7]));
+		assertTrue(tiles[11 + 5] instanceof CompressedTiles);
+		assertEquals(1, model.getSpriteTilesets().length);
+		assertEquals(21, model.getSprites().length);
+		assertTrue(model.getSprites()[0].isAlexSprite());
+		assertEquals(2, model.getTitleScreenNameTables().length);
+		assertEquals(6, model.getNameTables().length);
+		assertEquals(17, model.getMetaTilesets().length);
+		assertEquals(38, model.getLevelTilesets().length);
+		assertSame(model.getLevelTilesets()[4], model.getTilesets()[2]);
+	}
+}

@@ -1,0 +1,178 @@
+package jalbenix;
+
+import java.util.Arrays;
+import java.util.zip.CRC32;
+
+import javax.swing.JFrame;
+
+import bralavel.GameEditorModelManager;
+
+import rom.RomManager;
+
+/**
+ * A 128 KB image holding the structures the model reads, with a few bytes of Z80 code for each
+ * routine the model and the data classes run. Code space (0-0x7FFF) is RET, the rest free (0xFF).
+ * The last four bytes make the CRC32 the one editor.GameBralaVel recognises.
+ */
+final class TestRom {
+	static final int SIZE = 0x20000;
+	final int[] rom = new int[SIZE];
+
+	TestRom() {
+		Arrays.fill(rom, 0, 0x8000, 0xC9);
+		Arrays.fill(rom, 0x8000, SIZE, 0xFF);
+		// 0x293: OUT DE to the VDP control port, then 32 bytes from HL to VRAM; 0x106E jumps there.
+		put(0x0293, 0x7B, 0xD3, 0xBF, 0x7A, 0xD3, 0xBF, 0x06, 0x20, 0x0E, 0xBE, 0xED, 0xB3, 0xC9);
+		put(0x106E, 0xC3, 0x93, 0x02);
+		// 0x6BEF: the layout decoder, here a copy of 192 bytes from HL to DE.
+		put(0x6BEF, 0x01, 0xC0, 0x00, 0xED, 0xB0, 0xC9);
+		// Common level loader: the boxes, then RST 20h through the table at 0x0E7B.
+		put(0x0E6C, 0x21, 0x00, 0x80, 0x11, 0x00, 0x40, 0xCD, 0x93, 0x02, 0x21, 0x7B, 0x0E, 0xE7, 0xC9);
+		tiles(0xC000, 1);
+		for (int level = 0; level < 17; level++) {
+			int code = 0x3000 + level * 0x20, layout = 0x8000 + level * 0x200, flat = 0x18000 + level * 0x200;
+			// Level code: main tileset at VRAM 0, one additional set (two kinds) at 0x0800.
+			word(0x0E7D + level * 2, code);
+			put(code, 0x11, 0x00, 0x40, 0xCD, 0x67, 0x10, 0x21, 0x00, level % 2 == 0 ? 0x84 : 0x88, 0x11, 0x00, 0x48, 0xCD, 0x93, 0x02, 0xC3, 0x00, 0x3F);
+			word(0xC480 + level * 2, level < 8 ? 0x8C00 : 0x9000);
+			// Descriptor: bank 6, layout, start 1/0, max 2/0, scrollability 8, meta tiles in bank 5.
+			word(0x66D6 + level * 2, 0x6700 + level * 16);
+			put(0x6700 + level * 16, 0x86, layout & 0xFF, layout >> 8, (layout + 2) & 0xFF, (layout + 2) >> 8, 1, 0, 2, 0, 8, 0x00, 0x80);
+			word(flat, layout + 4);
+			word(flat + 4, layout + 0x10);
+			word(flat + 6, layout + 0x10 + 192);
+			for (int i = 0; i < 384; i++) {
+				rom[flat + 0x10 + i] = i % 7;
+			}
+			// Palette in bank 7, sprite tileset list, colour routine.
+			word(0x1112 + level * 2, 0x8000 + level * 32);
+			for (int i = 0; i < 32; i++) {
+				rom[0x1C000 + level * 32 + i] = level;
+			}
+			word(0x1142 + level * 2, 0x3900);
+			word(0x0D2C + level * 2, 0x3800);
+		}
+		tiles(0xC400, 2);
+		tiles(0xC800, 3);
+		tiles(0xCC00, 4);
+		tiles(0xD000, 5);
+		for (int i = 0; i < 256; i++) {
+			word(0x14000 + i * 2, 0x8200 + i * 8);
+			put(0x14200 + i * 8, i, 0, i, 0, i, 0, i, 0);
+		}
+		put(0x3800, 0x21, 0x00, 0x90, 0xC9);
+		// Sprite tileset list: a call to the sprite loader and a closing RET with a free slot.
+		put(0x3900, 0xCD, 0x00, 0x3A, 0xC9, 0x00, 0x00);
+		put(0x3A00, 0x3E, 0x07, 0x32, 0xFF, 0xFF, 0x21, 0x00, 0x84, 0x11, 0x00, 0x60, 0x01, 0x40, 0x00, 0xCD, 0x45, 0x01, 0xC9);
+		// Alex: frames 0 (pattern 0) and 1 (patterns 0 and 1).
+		word(0x10000, 0x8004);
+		word(0x10002, 0x8007);
+		put(0x10004, 1, 0x41, 0x83, 2, 0x41, 0x83, 0x59, 0x83);
+		// 21 sprite descriptors stored into entity slots; the first one is Alex.
+		for (int i = 0; i < 21; i++) {
+			put(0x3C00 + i * 8, 0xDD, 0x36, 0x07, 0x00, 0xDD, 0x36, 0x08, 0x81 + i);
+			put(0x8100 + i * 0x100, i == 0 ? 0x80 : 1, i == 0 ? 1 : 0, 0, 0, 0, 0, 0);
+		}
+		// Screens: tiles, name tables and the palette load whose operand the code names.
+		screen(0x07D2, 0x8800, 0x9400, 0x9600);
+		screen(0x1DE6, 0x8800, 0x9400, 0x9600);
+		screen(0x233D, 0x8800, 0x9400);
+		screen(0x25E7, 0x8800, 0x9400);
+		tiles(0x1C800, 6);
+		// Bonus level entries: LD HL / LD DE with the layout, max 2, start 1.
+		put(0x177D, 0x21, 0x00, 0x80, 0x11, 0x02, 0x80, 0x00, 2, 1);
+		put(0x178F, 0x21, 0x00, 0x80, 0x11, 0x02, 0x80, 0x00, 2, 1);
+	}
+
+	private void screen(int anchor, int tilesSource, int... nameTables) {
+		int[] code = new int[10 + nameTables.length * 14 + 3];
+		int k = 0;
+		for (int value : new int[] {0x3E, 0x07, 0x32, 0xFF, 0xFF, 0x21, tilesSource & 0xFF, tilesSource >> 8, 0x11, 0x00}) {
+			code[k++] = value;
+		}
+		code[k++] = 0x40;
+		code[k++] = 0xCD;
+		code[k++] = 0x93;
+		code[k++] = 0x02;
+		for (int nameTable : nameTables) {
+			for (int value : new int[] {0x21, nameTable & 0xFF, nameTable >> 8, 0x11, 0x00, 0x78, 0x01, 0x40, 0x18, 0xCD, 0x93, 0x01}) {
+				code[k++] = value;
+			}
+		}
+		code[k++] = 0x21;
+		put(anchor - k, Arrays.copyOf(code, k));
+		word(anchor, 0x8000);
+		rom[anchor - k - 1] = 0xC9;
+	}
+
+	private void tiles(int address, int value) {
+		// Four planes of one raw run of 8 bytes each, as CompressedTiles reads them.
+		for (int plane = 0; plane < 4; plane++) {
+			put(address + plane * 10, 0x88, value, value, value, value, value, value, value, value, 0);
+		}
+	}
+
+	void put(int address, int... values) {
+		System.arraycopy(values, 0, rom, address, values.length);
+	}
+
+	void word(int address, int value) {
+		put(address, value & 0xFF, value >> 8);
+	}
+
+	/**
+	 * Forges the CRC in the last four bytes, loads the image through the program's path and
+	 * returns the editor model.
+	 */
+	JalbeNixEditorModel load() {
+		long[] basis = new long[32];
+		long zero = crc(0);
+		for (int bit = 0; bit < 32; bit++) {
+			basis[bit] = crc(1L << bit) ^ zero;
+		}
+		// Solves basis * x = target ^ zero over GF(2): the rows reduce to the unit vectors.
+		long want = 2933500612L ^ zero, x = 0;
+		long[] picks = new long[32];
+		for (int bit = 0; bit < 32; bit++) {
+			picks[bit] = 1L << bit;
+		}
+		for (int pivot = 0; pivot < 32; pivot++) {
+			int found = pivot;
+			while ((basis[found] >> pivot & 1) == 0) {
+				found++;
+			}
+			long t = basis[found]; basis[found] = basis[pivot]; basis[pivot] = t;
+			t = picks[found]; picks[found] = picks[pivot]; picks[pivot] = t;
+			for (int i = 0; i < 32; i++) {
+				if (i != pivot && (basis[i] >> pivot & 1) != 0) {
+					basis[i] ^= basis[pivot];
+					picks[i] ^= picks[pivot];
+				}
+			}
+		}
+		for (int bit = 0; bit < 32; bit++) {
+			if ((want >> bit & 1) != 0) {
+				x ^= picks[bit];
+			}
+		}
+		crc(x);
+		byte[] bytes = new byte[SIZE];
+		for (int i = 0; i < SIZE; i++) {
+			bytes[i] = (byte) rom[i];
+		}
+		JalbeNixEditorModel model = (JalbeNixEditorModel) GameEditorModelManager.createGameEditorModel(bytes, new JFrame());
+		RomManager.StaticAccess.setRom(new int[][] {rom, rom.clone()});
+		return model;
+	}
+
+	private long crc(long patch) {
+		for (int i = 0; i < 4; i++) {
+			rom[SIZE - 4 + i] = (int) (patch >> (8 * i) & 0xFF);
+		}
+		CRC32 crc32 = new CRC32();
+		for (int value : rom) {
+			crc32.update(value);
+		}
+		return crc32.getValue();
+	}
+}
