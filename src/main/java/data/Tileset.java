@@ -737,6 +737,7 @@ public class Tileset implements Changable
 	@Override
 	public String toString ()
 	{
-		return tilesList.getFirst().toString();
+		// Sets filled by running code have no tiles list; they are named by their first source.
+		return tilesList != null ? tilesList.getFirst().toString() : TextProvider.get( "Tiles" ) + "@" + Integer.toHexString( getSource() ).toUpperCase();
 	}
 }

@@ -286,10 +286,11 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 		}
 		all.add(orNone(font, false));
 		all.add(orNone(firstTiles(screenLoads.get(0), 0), false));
-		// The Janken match table: no location; the five sets stay empty.
-		jankenMatchTiles = new CompressedTiles[0];
+		// The Janken match table: no location; five empty sets stand in for its tiles.
+		jankenMatchTiles = new CompressedTiles[5];
 		for (int i = 0; i < 5; i++) {
-			all.add(orNone(null, true));
+			jankenMatchTiles[i] = new CompressedTiles(0, 0, 0x4000, true, null);
+			all.add(jankenMatchTiles[i]);
 		}
 		all.add(createPetrifiedJankenTiles(true));
 		tiles = all.toArray(new Tiles[0]);

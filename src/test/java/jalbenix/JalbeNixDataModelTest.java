@@ -6,16 +6,17 @@ import data.BonusLevel;
 import data.CompressedTiles;
 import data.Tiles;
 
+import common.MenuItem;
+
+import java.awt.Window;
+
 import org.junit.jupiter.api.Test;
 
 class JalbeNixDataModelTest {
 
 	@Test
 	void parseDataBuildsTheModelFromTheRom() {
-		TestRom image = new TestRom();
-		JalbeNixEditorModel editorModel = image.load();
-		JalbeNixDataModel model = (JalbeNixDataModel) editorModel.getDataModel();
-		model.parseData();
+		JalbeNixDataModel model = (JalbeNixDataModel) new TestRom().load().getDataModel();
 
 		assertEquals(19, model.getLevels().length);
 		assertTrue(model.getLevels()[18] instanceof BonusLevel);
@@ -42,5 +43,16 @@ class JalbeNixDataModelTest {
 		assertEquals(17, model.getMetaTilesets().length);
 		assertEquals(38, model.getLevelTilesets().length);
 		assertSame(model.getLevelTilesets()[4], model.getTilesets()[2]);
+	}
+
+	@Test
+	void everyEditorOpensOnTheParsedModel() {
+		JalbeNixEditorModel editorModel = new TestRom().load();
+		// The Janken match table and the riddle have no location the model can find.
+		for (MenuItem item : editorModel.getEditorMenuItems()) {
+			if (item.getMnemonic() != 'j' && item.getMnemonic() != 'd') {
+				assertDoesNotThrow(() -> item.doClick(), item.getText());
+			}
+		}
 	}
 }

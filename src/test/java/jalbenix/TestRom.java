@@ -1,31 +1,38 @@
 package jalbenix;
 
-import java.util.Arrays;
-import java.util.zip.CRC32;
-
-import javax.swing.JFrame;
-
 import bralavel.GameEditorModelManager;
 
-import rom.RomManager;
+import editors.KiddEd;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.CRC32;
 
 /**
  * A 128 KB image holding the structures the model reads, with a few bytes of Z80 code for each
  * routine the model and the data classes run. Code space (0-0x7FFF) is RET, the rest free (0xFF).
  * The last four bytes make the CRC32 the one editor.GameBralaVel recognises.
  */
-final class TestRom {
+final class TestRom implements JalbeNixAddresses {
 	static final int SIZE = 0x20000;
 	final int[] rom = new int[SIZE];
 
 	TestRom() {
 		Arrays.fill(rom, 0, 0x8000, 0xC9);
 		Arrays.fill(rom, 0x8000, SIZE, 0xFF);
+		// Per-level tables from the shop entrances to the box indices hold zeros.
+		Arrays.fill(rom, ADDRESS_LEVEL_SHOP_ENTRANCE_DATA, ADDRESS_DECOMPRESS_NAME_TABLE, 0);
 		// 0x293: OUT DE to the VDP control port, then 32 bytes from HL to VRAM; 0x106E jumps there.
 		put(0x0293, 0x7B, 0xD3, 0xBF, 0x7A, 0xD3, 0xBF, 0x06, 0x20, 0x0E, 0xBE, 0xED, 0xB3, 0xC9);
 		put(0x106E, 0xC3, 0x93, 0x02);
-		// 0x6BEF: the layout decoder, here a copy of 192 bytes from HL to DE.
-		put(0x6BEF, 0x01, 0xC0, 0x00, 0xED, 0xB0, 0xC9);
+		// 0x6BEF: the layout decoder: runs of n raw bytes (0x80|n) or one byte n times, up to 0.
+		put(0x6BEF, 0x7E, 0x23, 0xB7, 0xC8, 0xCB, 0x7F, 0x28, 0x09, 0xE6, 0x7F, 0x4F, 0x06, 0x00, 0xED, 0xB0, 0x18, 0xEF,
+				0x47, 0x7E, 0x23, 0x12, 0x13, 0x10, 0xFC, 0x18, 0xE6);
 		// Common level loader: the boxes, then RST 20h through the table at 0x0E7B.
 		put(0x0E6C, 0x21, 0x00, 0x80, 0x11, 0x00, 0x40, 0xCD, 0x93, 0x02, 0x21, 0x7B, 0x0E, 0xE7, 0xC9);
 		tiles(0xC000, 1);
@@ -35,15 +42,23 @@ final class TestRom {
 			word(0x0E7D + level * 2, code);
 			put(code, 0x11, 0x00, 0x40, 0xCD, 0x67, 0x10, 0x21, 0x00, level % 2 == 0 ? 0x84 : 0x88, 0x11, 0x00, 0x48, 0xCD, 0x93, 0x02, 0xC3, 0x00, 0x3F);
 			word(0xC480 + level * 2, level < 8 ? 0x8C00 : 0x9000);
-			// Descriptor: bank 6, layout, start 1/0, max 2/0, scrollability 8, meta tiles in bank 5.
+			// Descriptor: bank 6, layout, start 1/0, max 2/0, scrollability 8 (3 screens), meta
+			// tiles in bank 5; entity data in bank 2, one empty entity screen per screen.
 			word(0x66D6 + level * 2, 0x6700 + level * 16);
 			put(0x6700 + level * 16, 0x86, layout & 0xFF, layout >> 8, (layout + 2) & 0xFF, (layout + 2) >> 8, 1, 0, 2, 0, 8, 0x00, 0x80);
 			word(flat, layout + 4);
-			word(flat + 4, layout + 0x10);
-			word(flat + 6, layout + 0x10 + 192);
-			for (int i = 0; i < 384; i++) {
-				rom[flat + 0x10 + i] = i % 7;
+			for (int screen = 0; screen < 3; screen++) {
+				// 96 times the screen number, then 96 raw bytes.
+				word(flat + 4 + screen * 2, layout + 0x10 + screen * 0x70);
+				put(flat + 0x10 + screen * 0x70, 0x60, screen, 0xE0);
+				for (int i = 0; i < 0x60; i++) {
+					rom[flat + 0x13 + screen * 0x70 + i] = i % 7;
+				}
+				rom[flat + 0x73 + screen * 0x70] = 0;
+				word(0xA000 + level * 0x40 + screen * 2, 0xA010 + level * 0x40 + screen);
+				rom[0xA010 + level * 0x40 + screen] = 0;
 			}
+			word(0xB505 + level * 2, 0xA000 + level * 0x40);
 			// Palette in bank 7, sprite tileset list, colour routine.
 			word(0x1112 + level * 2, 0x8000 + level * 32);
 			for (int i = 0; i < 32; i++) {
@@ -70,8 +85,8 @@ final class TestRom {
 		put(0x10004, 1, 0x41, 0x83, 2, 0x41, 0x83, 0x59, 0x83);
 		// 21 sprite descriptors stored into entity slots; the first one is Alex.
 		for (int i = 0; i < 21; i++) {
-			put(0x3C00 + i * 8, 0xDD, 0x36, 0x07, 0x00, 0xDD, 0x36, 0x08, 0x81 + i);
-			put(0x8100 + i * 0x100, i == 0 ? 0x80 : 1, i == 0 ? 1 : 0, 0, 0, 0, 0, 0);
+			put(0x3C00 + i * 8, 0xDD, 0x36, 0x07, i * 8, 0xDD, 0x36, 0x08, 0xA8);
+			put(0xA800 + i * 8, i == 0 ? 0x80 : 1, i == 0 ? 1 : 0, 0, 0, 0, 0, 0);
 		}
 		// Screens: tiles, name tables and the palette load whose operand the code names.
 		screen(0x07D2, 0x8800, 0x9400, 0x9600);
@@ -80,6 +95,25 @@ final class TestRom {
 		screen(0x25E7, 0x8800, 0x9400);
 		tiles(0x1C800, 6);
 		// Bonus level entries: LD HL / LD DE with the layout, max 2, start 1.
+		// Shops: 0x1D04 stores the window description and 0x1BEE the shop data of the level in
+		// 0xC023 from tables at 0x3D00 and 0x3D40; three shops hold items 0-7.
+		for (int[] routine : new int[][] {{0x1D04, 0x3D00, 0xD7D1}, {0x1BEE, 0x3D40, 0xDFEF}}) {
+			put(routine[0], 0x3E, 0x02, 0x32, 0xFF, 0xFF, 0x3A, 0x23, 0xC0, 0x87, 0x6F, 0x26, 0x00, 0x11, (routine[1] - 2) & 0xFF, (routine[1] - 2) >> 8,
+					0x19, 0x7E, 0x23, 0x66, 0x6F, 0x22, routine[2] & 0xFF, routine[2] >> 8, 0xC9);
+		}
+		for (int level = 0; level < 17; level++) {
+			word(0x3D00 + level * 2, 0xAA00 + level % 3 * 16);
+			word(0x3D40 + level * 2, 0xA900 + level % 3 * 16);
+		}
+		for (int item = 0; item < 9; item++) {
+			put(0xA900 + item / 3 * 16 + item % 3 * 5, item % 8, 0, 0, 0, 0);
+			word(0xAA00 + item / 3 * 16 + item % 3 * 4 + 2, 0x8000);
+		}
+		// The ending sequence routine stores its text pointer (an empty text) at 0xC094.
+		put(0x1735, 0x21, 0x00, 0xB0, 0x22, 0x94, 0xC0, 0xC9);
+		// The sound update routine returns; the table of sounds it names ends with CP 0x85.
+		put(ADDRESS_UPDATE_SOUND, 0xC9, 0x60, 0x98);
+		put(0x9860, 0xFE, 0x85, 0, 0, 0, 0xD6, 0x81, 0xC9);
 		put(0x177D, 0x21, 0x00, 0x80, 0x11, 0x02, 0x80, 0x00, 2, 1);
 		put(0x178F, 0x21, 0x00, 0x80, 0x11, 0x02, 0x80, 0x00, 2, 1);
 	}
@@ -121,8 +155,8 @@ final class TestRom {
 	}
 
 	/**
-	 * Forges the CRC in the last four bytes, loads the image through the program's path and
-	 * returns the editor model.
+	 * Forges the CRC in the last four bytes, opens the image in the program's window and returns
+	 * the editor model, with the data parsed.
 	 */
 	JalbeNixEditorModel load() {
 		long[] basis = new long[32];
@@ -156,13 +190,31 @@ final class TestRom {
 			}
 		}
 		crc(x);
-		byte[] bytes = new byte[SIZE];
-		for (int i = 0; i < SIZE; i++) {
-			bytes[i] = (byte) rom[i];
+		try {
+			// The program's own path: KiddEd.openROM, which creates the model and parses the data.
+			File file = File.createTempFile("test", ".sms");
+			file.deleteOnExit();
+			byte[] bytes = new byte[SIZE];
+			for (int i = 0; i < SIZE; i++) {
+				bytes[i] = (byte) rom[i];
+			}
+			Files.write(file.toPath(), bytes);
+			Field window = KiddEd.class.getDeclaredField("window");
+			window.setAccessible(true);
+			if (window.get(null) == null) {
+				Constructor<KiddEd> constructor = KiddEd.class.getDeclaredConstructor();
+				constructor.setAccessible(true);
+				window.set(null, constructor.newInstance());
+			}
+			Method openROM = KiddEd.class.getDeclaredMethod("openROM", File.class, boolean.class, boolean.class);
+			openROM.setAccessible(true);
+			if (!(Boolean) openROM.invoke(window.get(null), file, false, true)) {
+				throw new IllegalStateException("The image did not load.");
+			}
+		} catch (ReflectiveOperationException | IOException e) {
+			throw new IllegalStateException(e);
 		}
-		JalbeNixEditorModel model = (JalbeNixEditorModel) GameEditorModelManager.createGameEditorModel(bytes, new JFrame());
-		RomManager.StaticAccess.setRom(new int[][] {rom, rom.clone()});
-		return model;
+		return (JalbeNixEditorModel) GameEditorModelManager.getGameEditorModel();
 	}
 
 	private long crc(long patch) {
