@@ -313,7 +313,7 @@ public class NameTable implements Changable {
 
 			// Write the tile value.
 			writeByte(getTileAddress(tile), tileValue & 0xFF);
-			writeByte(getFlagsAddress(tile), (RomManager.StaticAccess.readByte(getFlagsAddress(tile)) & 0x1) | ((tileValue >> 8) & 0x1));
+			writeByte(getFlagsAddress(tile), (RomManager.StaticAccess.readByte(getFlagsAddress(tile)) & ~0x1) | ((tileValue >> 8) & 0x1));
 		}
 	}
 

@@ -52,6 +52,7 @@ public class NameTableEditor extends JDialog {
 	private final NameTablePanel nameTable;
 	private final JComboBox<String> nameTableSelection;
 	private final TilesetPanel tileset;
+	private boolean adjustingTilesetSelection;
 	// Data
 	private final int[] TILESETS = { // Name table indices to tileset indices
 			0, 1, 1, 2, 3
@@ -117,7 +118,10 @@ public class NameTableEditor extends JDialog {
 		};
 		tileset.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				nameTable.setTile(tileset.getSelectedTile());
+				// Showing a selected cell's tile in the tileset writes nothing back.
+				if (!adjustingTilesetSelection) {
+					nameTable.setTile(tileset.getSelectedTile());
+				}
 			}
 		});
 		nameTableSelection.addActionListener(nameTableSelected);
@@ -217,7 +221,9 @@ public class NameTableEditor extends JDialog {
 				}
 				priority.setSelected((selectedTile[1] & 0x10) != 0x00);
 				flags.setSelectedIndex(selectedTile[1] >> 5);
+				adjustingTilesetSelection = true;
 				tileset.setSelectedTile(selectedTile[0]);
+				adjustingTilesetSelection = false;
 			}
 		});
 		// This runs after the listener above is registered, so any notification it triggers

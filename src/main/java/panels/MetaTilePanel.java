@@ -254,7 +254,7 @@ public class MetaTilePanel extends JPanel {
             // of the index. Entries 5 and 1 give tile 261. A tile the tileset lacks is crossed
             // out.
             if (!tileset.contains(((tiles[i * 2 + 1] & 1) << 8) | tiles[i * 2])) {
-                g.drawLine((i % 2) * 8 + 1, (i / 2) * 8 + 1, (i % 2) * 8 + 6 * 5, (i / 2) * 8 + 6 * 5);
+                g.drawLine((i % 2) * 8 + 1, (i / 2) * 8 + 1, (i % 2) * 8 + 6, (i / 2) * 8 + 6);
             }
         }
 

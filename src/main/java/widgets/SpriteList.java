@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeListener;
 import java.util.LinkedList;
 
 import javax.swing.DefaultListModel;
@@ -20,7 +21,7 @@ import data.Tileset;
 import panels.ScalablePanel;
 
 /**
- * The frames of a sprite, one icon each. A double click or Enter on a frame tells the action
+ * The frames of a sprite, one icon each, at the scale parent's scale. A double click or Enter on a frame tells the action
  * listeners.
  */
 @SuppressWarnings("serial")
@@ -28,6 +29,7 @@ public class SpriteList extends JList<Icon> {
 	private final DefaultListModel<Icon> model = new DefaultListModel<>();
 	private final LinkedList<ActionListener> listeners = new LinkedList<>();
 	private ScalablePanel scaleParent;
+	private final PropertyChangeListener parentListener = e -> updateUI();
 
 	public SpriteList(SpriteContainer sprite, Palette palette, Tileset tileset) {
 		setModel(model);
@@ -56,16 +58,25 @@ public class SpriteList extends JList<Icon> {
 			icon.setScaleParent(scaleParent);
 			model.addElement(icon);
 		}
-		if (selected >= 0 && selected < model.size()) {
-			setSelectedIndex(selected);
+		// The selected frame stays selected where the new sprite has it, else the first frame.
+		if (!model.isEmpty()) {
+			setSelectedIndex(selected >= 0 && selected < model.size() ? selected : 0);
 		}
 	}
 
 	public void setScaleParent(ScalablePanel scaleParent) {
+		if (this.scaleParent != null) {
+			this.scaleParent.removePropertyChangeListener("scale", parentListener);
+		}
 		this.scaleParent = scaleParent;
+		if (scaleParent != null) {
+			scaleParent.addPropertyChangeListener("scale", parentListener);
+		}
 		for (int i = 0; i < model.size(); i++) {
 			((ScalableIcon) model.get(i)).setScaleParent(scaleParent);
 		}
+		// The look and feel keeps the size of its cells; installing it again measures them anew.
+		updateUI();
 	}
 
 	public void addActionListener(ActionListener listener) {
