@@ -23,6 +23,20 @@ public class IntegerTextField extends JTextField {
 		this.signed = signed;
 		setColumns(getMaxLength());
 		setDocument(new PlainDocument() {
+			private boolean replacing;
+
+			@Override
+			public void replace(int offset, int length, String text, AttributeSet attributes) throws BadLocationException {
+				// setText replaces the whole text: the listeners hear it once, after the insert.
+				replacing = true;
+				try {
+					super.replace(offset, length, text, attributes);
+				} finally {
+					replacing = false;
+				}
+				actionPerformed();
+			}
+
 			@Override
 			public void insertString(int offset, String text, AttributeSet attributes) throws BadLocationException {
 				if (isSigned() && offset == 0 && text.startsWith("-")) {
@@ -33,14 +47,18 @@ public class IntegerTextField extends JTextField {
 				text = text.substring(0, Math.max(0, Math.min(text.length(), getMaxLength() - getLength())));
 				if (!text.isEmpty()) {
 					super.insertString(offset, text, attributes);
-					actionPerformed();
+					if (!replacing) {
+						actionPerformed();
+					}
 				}
 			}
 
 			@Override
 			public void remove(int offset, int length) throws BadLocationException {
 				super.remove(offset, length);
-				actionPerformed();
+				if (!replacing && length > 0) {
+					actionPerformed();
+				}
 			}
 		});
 		setValue(value);
