@@ -1,0 +1,61 @@
+package editors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import changes.UndoRedoManager;
+
+import common.Properties;
+
+import data.Palette;
+import data.Sprite;
+import data.SpriteContainer;
+import data.Tiles;
+import data.Tileset;
+
+import java.util.HashMap;
+
+import javax.swing.JComboBox;
+
+import mastersystem.Renderer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class SpriteEditorTest {
+
+	@AfterEach
+	void tearDown() {
+		SpriteEditor.destroy();
+		Renderer.setDisabled(false);
+	}
+
+	@Test
+	void chosenHitboxIsWrittenAndUndone() {
+		int[] rom = new int[0x10000];
+		// The sprite drawing routine and the Alex frame routine return at once.
+		rom[0x26D7] = 0xC9;
+		rom[0x41C0] = 0xC9;
+		// An Alex sprite of one frame at 0x8000, pointing to its frame at 0x8100: Alex frame 0,
+		// no hardware sprites, hitbox index 4.
+		rom[0x8000] = 1;
+		rom[0x8002] = 0x81;
+		rom[0x8100] = 0x80;
+		rom[0x8102] = 4;
+		EditorTestSupport.install(rom);
+		SpriteContainer alex = new SpriteContainer(0x8000, new HashMap<Integer, Sprite>());
+		Tiles alexTiles = new Tiles(0, 0x1000, 0x6000, 0x200, true);
+		// Drawing sprite tiles needs the game's data model.
+		Renderer.setDisabled(true);
+
+		SpriteEditor.open(null, new SpriteContainer[] { alex }, new Palette(0x100, 0), new Tileset[] { new Tileset(alexTiles) }, alexTiles, new Properties());
+		SpriteEditor editor = EditorTestSupport.window(SpriteEditor.class);
+		JComboBox<?> hitboxes = EditorTestSupport.find(editor.getContentPane(), JComboBox.class).stream()
+				.filter(c -> c.getItemCount() == 0x36).findFirst().get();
+		assertEquals(1, hitboxes.getSelectedIndex());
+		hitboxes.setSelectedIndex(3);
+		assertEquals(12, rom[0x8102]);
+
+		UndoRedoManager.getInstance().undo(alex.getSprites()[0]);
+		assertEquals(4, rom[0x8102]);
+	}
+}
