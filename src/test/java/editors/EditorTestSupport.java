@@ -21,6 +21,8 @@ import transactions.TransactionManager;
 /** Installs a test ROM with undo as the program joins them, and finds the parts of an editor. */
 final class EditorTestSupport {
 	private static ChangeWatcher watcher;
+	/** Set by a test of an error path that the editor rolls back */
+	static boolean rollBackExpected;
 
 	static void install(int[] rom) {
 		// MouseEvent is loaded before a window shows: its class set-up and the X toolkit's thread
@@ -43,7 +45,8 @@ final class EditorTestSupport {
 
 				@Override
 				public void transactionRolledBack(Exception e) {
-					throw new AssertionError(e);
+					if (!rollBackExpected)
+						throw new AssertionError(e);
 				}
 			});
 		}
