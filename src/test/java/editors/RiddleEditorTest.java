@@ -55,10 +55,11 @@ class RiddleEditorTest {
 		piecesPanel.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0)).actionPerformed(null);
 		pieces[4] = 4;
 		assertArrayEquals(pieces, Arrays.copyOfRange(rom, 0x300, 0x30A));
+		List<JLabel> labels = EditorTestSupport.find(editor.getContentPane(), JLabel.class);
+		assertEquals("04", labels.get(4).getText());
 
 		UndoRedoManager.getInstance().undo(riddle);
 		assertEquals(5, rom[0x304]);
-		List<JLabel> labels = EditorTestSupport.find(editor.getContentPane(), JLabel.class);
 		assertEquals("05", labels.get(4).getText());
 	}
 }
