@@ -2,6 +2,8 @@ package jalbenix;
 
 import bralavel.GameEditorModelManager;
 
+import changes.ChangeWatcher;
+
 import editors.KiddEd;
 
 import java.io.File;
@@ -25,6 +27,8 @@ final class TestRom implements JalbeNixAddresses {
 	TestRom() {
 		Arrays.fill(rom, 0, 0x8000, 0xC9);
 		Arrays.fill(rom, 0x8000, SIZE, 0xFF);
+		// The program write-protects 0x85E9-0x8610; it holds data.
+		Arrays.fill(rom, 0x85E9, 0x8611, 0);
 		// Per-level tables from the shop entrances to the box indices hold zeros.
 		Arrays.fill(rom, ADDRESS_LEVEL_SHOP_ENTRANCE_DATA, ADDRESS_DECOMPRESS_NAME_TABLE, 0);
 		// 0x293: OUT DE to the VDP control port, then 32 bytes from HL to VRAM; 0x106E jumps there.
@@ -42,10 +46,10 @@ final class TestRom implements JalbeNixAddresses {
 			word(0x0E7D + level * 2, code);
 			put(code, 0x11, 0x00, 0x40, 0xCD, 0x67, 0x10, 0x21, 0x00, level % 2 == 0 ? 0x84 : 0x88, 0x11, 0x00, 0x48, 0xCD, 0x93, 0x02, 0xC3, 0x00, 0x3F);
 			word(0xC480 + level * 2, level < 8 ? 0x8C00 : 0x9000);
-			// Descriptor: bank 6, layout, start 1/0, max 2/0, scrollability 8 (3 screens), meta
-			// tiles in bank 5; entity data in bank 2, one empty entity screen per screen.
+			// Descriptor: bank 6, layout, start 1/0, max 2/0, scrollability 8 (3 screens; level 1 a
+			// castle, 0x80), meta tiles in bank 5; entity data in bank 2, one empty entity screen per screen.
 			word(0x66D6 + level * 2, 0x6700 + level * 16);
-			put(0x6700 + level * 16, 0x86, layout & 0xFF, layout >> 8, (layout + 2) & 0xFF, (layout + 2) >> 8, 1, 0, 2, 0, 8, 0x00, 0x80);
+			put(0x6700 + level * 16, 0x86, layout & 0xFF, layout >> 8, (layout + 2) & 0xFF, (layout + 2) >> 8, 1, 0, 2, 0, level == 1 ? 0x80 : 8, 0x00, 0x80);
 			word(flat, layout + 4);
 			for (int screen = 0; screen < 3; screen++) {
 				// 96 times the screen number, then 96 raw bytes.
@@ -111,6 +115,15 @@ final class TestRom implements JalbeNixAddresses {
 		}
 		// The ending sequence routine stores its text pointer (an empty text) at 0xC094.
 		put(0x1735, 0x21, 0x00, 0xB0, 0x22, 0x94, 0xC0, 0xC9);
+		// Entity loader (called at 0xA91): the list of screen 0xC065 + 1 of the entity data at
+		// 0xC061 goes to slots 1.. (type at +0, position at +14/+12); the entity update at
+		// 0x2694 shows slot 1 as sprite 6 of the table at 0xC700.
+		put(0x0A91, 0xCD, 0x00, 0x3E);
+		put(0x3E00, 0x2A, 0x61, 0xC0, 0x3A, 0x65, 0xC0, 0x3C, 0x87, 0x5F, 0x16, 0x00, 0x19, 0x7E, 0x23, 0x66, 0x6F, 0x7E, 0xB7, 0xC8, 0x47, 0x23,
+				0xDD, 0x21, 0x20, 0xC3, 0x11, 0x20, 0x00, 0x7E, 0xDD, 0x77, 0x00, 0x23, 0x7E, 0xDD, 0x77, 0x0E, 0x23, 0x7E, 0xDD, 0x77, 0x0C,
+				0x23, 0x23, 0xDD, 0x19, 0x10, 0xEC, 0xC9);
+		put(ADDRESS_UPDATE_ENTITIES, 0xDD, 0x21, 0x20, 0xC3, 0xDD, 0x7E, 0x00, 0xB7, 0xC8, 0xDD, 0x7E, 0x0E, 0x32, 0x06, 0xC7, 0xDD, 0x7E, 0x0C,
+				0x32, 0x8C, 0xC7, 0xAF, 0x32, 0x8D, 0xC7, 0x3E, 0xD0, 0x32, 0x07, 0xC7, 0xC9);
 		// The sound update routine returns; the table of sounds it names ends with CP 0x85.
 		put(ADDRESS_UPDATE_SOUND, 0xC9, 0x60, 0x98);
 		put(0x9860, 0xFE, 0x85, 0, 0, 0, 0xD6, 0x81, 0xC9);
@@ -206,6 +219,10 @@ final class TestRom implements JalbeNixAddresses {
 				constructor.setAccessible(true);
 				window.set(null, constructor.newInstance());
 			}
+			// Edits of an earlier test would make openROM ask about unsaved changes.
+			Field changeWatcher = KiddEd.class.getDeclaredField("changeWatcher");
+			changeWatcher.setAccessible(true);
+			((ChangeWatcher) changeWatcher.get(null)).reset();
 			Method openROM = KiddEd.class.getDeclaredMethod("openROM", File.class, boolean.class, boolean.class);
 			openROM.setAccessible(true);
 			if (!(Boolean) openROM.invoke(window.get(null), file, false, true)) {
