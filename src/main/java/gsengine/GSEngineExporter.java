@@ -30,10 +30,10 @@ public final class GSEngineExporter {
 			out.println();
 			// 32 colours as the VDP takes them: %00BBGGRR.
 			out.println(name + "_Palette:");
-			write(out, ".db", palette.getColors(), 0, palette.getColors().length, 16);
+			write(out, ".db", palette.getColors(), palette.getColors().length, 16);
 			// The 256 background tiles: 32 bytes each, four bitplanes interleaved row by row.
 			out.println(name + "_Tiles:");
-			write(out, ".db", tileset.getVRAM(), 0, 256 * 32, 32);
+			write(out, ".db", tileset.getVRAM(), 256 * 32, 32);
 			// Four name table words per meta tile, in the game's order: tile number, then the
 			// flags in the high byte.
 			out.println(name + "_MetaTiles:");
@@ -43,7 +43,7 @@ public final class GSEngineExporter {
 				for (int i = 0; i < words.length; i++) {
 					words[i] = metaTile[i * 2] | metaTile[i * 2 + 1] << 8;
 				}
-				write(out, ".dw", words, 0, words.length, words.length);
+				write(out, ".dw", words, words.length, words.length);
 			}
 			// One word per screen, row by row: the screen's label, or 0 where there is none.
 			out.println(name + "_Screens:");
@@ -60,15 +60,15 @@ public final class GSEngineExporter {
 					if (level.isValidScreen(h, v)) {
 						out.println(name + "_Screen_" + h + "_" + v + ":");
 						int[] layout = level.getLayout(h, v);
-						write(out, ".db", layout, 0, layout.length, 16);
+						write(out, ".db", layout, layout.length, 16);
 					}
 				}
 			}
 		}
 	}
 
-	private static void write(PrintWriter out, String directive, int[] values, int start, int end, int perLine) {
-		for (int i = start; i < end; i += perLine) {
+	private static void write(PrintWriter out, String directive, int[] values, int end, int perLine) {
+		for (int i = 0; i < end; i += perLine) {
 			StringBuilder line = new StringBuilder(directive);
 			for (int j = i; j < Math.min(end, i + perLine); j++) {
 				line.append(j == i ? " " : ",").append(String.format(directive.equals(".db") ? "$%02X" : "$%04X", values[j]));

@@ -51,7 +51,9 @@ class JalbeNixDataModelTest {
 		// The Janken match table and the riddle have no location the model can find.
 		for (MenuItem item : editorModel.getEditorMenuItems()) {
 			if (item.getMnemonic() != 'j' && item.getMnemonic() != 'd') {
+				int windows = Window.getWindows().length;
 				assertDoesNotThrow(() -> item.doClick(), item.getText());
+				assertTrue(Window.getWindows().length > windows, item.getText());
 			}
 		}
 	}

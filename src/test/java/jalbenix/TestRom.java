@@ -20,11 +20,11 @@ import java.util.zip.CRC32;
  * routine the model and the data classes run. Code space (0-0x7FFF) is RET, the rest free (0xFF).
  * The last four bytes make the CRC32 the one editor.GameBralaVel recognises.
  */
-final class TestRom implements JalbeNixAddresses {
+public final class TestRom implements JalbeNixAddresses {
 	static final int SIZE = 0x20000;
 	final int[] rom = new int[SIZE];
 
-	TestRom() {
+	public TestRom() {
 		Arrays.fill(rom, 0, 0x8000, 0xC9);
 		Arrays.fill(rom, 0x8000, SIZE, 0xFF);
 		// The program write-protects 0x85E9-0x8610; it holds data.
@@ -171,7 +171,7 @@ final class TestRom implements JalbeNixAddresses {
 	 * Forges the CRC in the last four bytes, opens the image in the program's window and returns
 	 * the editor model, with the data parsed.
 	 */
-	JalbeNixEditorModel load() {
+	public JalbeNixEditorModel load() {
 		long[] basis = new long[32];
 		long zero = crc(0);
 		for (int bit = 0; bit < 32; bit++) {
