@@ -6,9 +6,13 @@ import jalbenix.JalbeNixEditorModel;
 import jalbenix.TestRom;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +21,15 @@ class GSEngineExporterTest {
 	@Test
 	void exportWritesTheSelectedLevelAsAnInclude() throws Exception {
 		JalbeNixEditorModel editorModel = new TestRom().load();
+		Field selection = JalbeNixEditorModel.class.getDeclaredField("levelSelection");
+		selection.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				((JComboBox<?>) selection.get(editorModel)).setSelectedIndex(0);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		Method export = JalbeNixEditorModel.class.getDeclaredMethod("exportCurrentLevel", File.class);
 		export.setAccessible(true);
 		// A cancelled chooser hands null on: nothing is written and nothing fails.
