@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import jalbenix.data.JalbeNixMetaTileset;
 
@@ -480,11 +481,11 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	/**
 	 * Walks the code from address until RET, or also JP when untilJump, and returns each call
 	 * (or jump) to a tile or name table load routine as {site, routine, HL operand address, HL,
-	 * DE, BC, A, bank, address of the bank operand}.
+	 * DE, BC, A, bank, address of the bank operand, address of the DE operand}.
 	 */
 	private static List<int[]> scanLoads(int address, int bank, boolean untilJump) {
 		List<int[]> loads = new ArrayList<>();
-		int hlOperand = -1, hl = -1, de = 0, bc = 0, a = 0, bankOperand = -1;
+		int hlOperand = -1, hl = -1, de = 0, bc = 0, a = 0, bankOperand = -1, deOperand = -1;
 		for (int pc = address, n = 0; n < 0x400 && pc < RomManager.StaticAccess.getRomLength(); pc += length(pc), n++) {
 			int opcode = RomManager.StaticAccess.readByte(pc);
 			int word = RomManager.StaticAccess.readWord(pc + 1) & 0xFFFF;
@@ -493,6 +494,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 				hl = word;
 			} else if (opcode == 0x11) {
 				de = word;
+				deOperand = pc + 1;
 			} else if (opcode == 0x01) {
 				bc = word;
 			} else if (opcode == 0x06) {
@@ -505,7 +507,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 				bank = a & 0x3F;
 				bankOperand = pc - 1;
 			} else if (opcode == 0xF7 || ((opcode == 0xCD || opcode == 0xC3) && (TILE_ROUTINES.contains(word) || NAME_TABLE_ROUTINES.contains(word)))) {
-				loads.add(new int[] {pc, opcode == 0xF7 ? 0x30 : word, hlOperand, hl, de, bc, a, bank, bankOperand});
+				loads.add(new int[] {pc, opcode == 0xF7 ? 0x30 : word, hlOperand, hl, de, bc, a, bank, bankOperand, deOperand});
 				hlOperand = hl = -1;
 			}
 			if (opcode == 0xC9 || untilJump && opcode == 0xC3) {
@@ -659,9 +661,25 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	}
 
 	public void addAdditionalTileset() {
+		addAdditionalTileset(tilesets[JalbeNixEditorModel.getSelectedLevelNumber()]);
 	}
 
 	public void addAdditionalTileset(LevelTileset tileset) {
+		// Loads the first additional tileset again; the Tileset editor then picks the tiles.
+		Tiles tiles = levelAdditionalTilesets[0];
+		int source = 0x8000 | (tiles.getSource() & 0x3FFF), destination = 0x4000 | tiles.getDestination();
+		int[] load = {0x21, source & 0xFF, source >> 8, 0x11, destination & 0xFF, destination >> 8, 0, 0, 0};
+		if (tiles instanceof CompressedTiles) {
+			int routine = isLevelMainTileset(tiles) ? 0x106E : ADDRESS_LOAD_TILES_4BIT_RLE_NO_DI;
+			load[6] = 0xCD;
+			load[7] = routine & 0xFF;
+			load[8] = routine >> 8;
+		} else {
+			load[6] = 0x06;
+			load[7] = tiles.getLength();
+			load[8] = 0xF7;
+		}
+		writeLevelCode(tileset, load);
 	}
 
 	public void relocateMapTiles() {
@@ -804,30 +822,134 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	}
 
 	public boolean canAddClearTiles() {
-		return false;
+		return writeLevelCode(null, new int[3]);
 	}
 
 	public void addClearTiles(LevelTileset tileset) {
+		writeLevelCode(tileset, new int[] {0xCD, 0x5C, 0x10});
 	}
 
 	public boolean canAddMainTileset() {
-		return false;
+		return writeLevelCode(null, new int[6]);
 	}
 
 	public void addMainTileset(LevelTileset tileset) {
+		// The main tileset of the level (0x8480 table) at VRAM 0, through the per-level loader.
+		writeLevelCode(tileset, new int[] {0x11, 0x00, 0x40, 0xCD, 0x67, 0x10});
 	}
 
 	public boolean canAddAdditionalTileset() {
-		return false;
+		return levelAdditionalTilesets.length > 0 && writeLevelCode(null, new int[9]);
 	}
 
 	public void removeAdditionalTileset(LevelTileset tileset, int sourceTileAddress) {
+		// Clears the LD HL,source up to and including its load call.
+		for (int[] load : scanLoads(levelCode(tileset), 3, true)) {
+			if (load[3] == sourceTileAddress && load[2] >= 0 && load[1] != 0x1067 && load[1] != 0x105C) {
+				clearLevelCode(tileset, load[2] - 1, load[0] + (load[1] == 0x30 ? 1 : 3));
+			}
+		}
 	}
 
 	public void removeClearTiles(LevelTileset tileset) {
+		for (int[] load : scanLoads(levelCode(tileset), 3, true)) {
+			if (load[1] == 0x105C) {
+				clearLevelCode(tileset, load[0], load[0] + 3);
+			}
+		}
 	}
 
 	public void removeMainTileset(LevelTileset tileset) {
+		// Clears the LD DE,destination and the CALL 0x1067 after it.
+		for (int[] load : scanLoads(levelCode(tileset), 3, true)) {
+			if (load[1] == 0x1067) {
+				clearLevelCode(tileset, load[9] - 1, load[9] + 2);
+				clearLevelCode(tileset, load[0], load[0] + 3);
+			}
+		}
+	}
+
+	private int levelCode(LevelTileset tileset) {
+		return RomManager.StaticAccess.readWord(ADDRESS_TABLE_LOAD_LEVEL_TILESETS + Arrays.asList(tilesets).indexOf(tileset) * 2);
+	}
+
+	private void clearLevelCode(LevelTileset tileset, int from, int to) {
+		// NOPs, which the level code scans of LevelTileset step over.
+		TransactionManager.getInstance().addTransactionObject(tileset, 0);
+		RomManager.StaticAccess.fill(from, to, 0x00);
+		tileset.updateMemory();
+		tileset.updateAdditionalTilesets(tiles, levelAdditionalTilesets);
+	}
+
+	/**
+	 * Rewrites the level tileset codes packed, without NOPs, from the lowest one up to 0x105C,
+	 * where LevelTileset.findEndOfCode stops, with code inserted before the closing JP of the
+	 * tileset's level (a level sharing its code gets its own copy). Refuses, writing nothing, when
+	 * the codes do not fill that range alone, one jumps into another, or the result does not fit;
+	 * with no tileset it only tells whether code of that size fits.
+	 */
+	private boolean writeLevelCode(LevelTileset tileset, int[] code) {
+		int level = Arrays.asList(tilesets).indexOf(tileset);
+		int[] pointers = new int[17];
+		TreeMap<Integer, List<Integer>> blocks = new TreeMap<>();
+		for (int l = 0; l < 17; l++) {
+			pointers[l] = RomManager.StaticAccess.readWord(ADDRESS_TABLE_LOAD_LEVEL_TILESETS + l * 2);
+			blocks.put(pointers[l], new ArrayList<>());
+		}
+		int start = blocks.firstKey(), end = start;
+		for (Map.Entry<Integer, List<Integer>> block : blocks.entrySet()) {
+			// Only NOPs may lie between two codes.
+			for (; end < block.getKey(); end++) {
+				if (RomManager.StaticAccess.readByte(end) != 0x00) {
+					return false;
+				}
+			}
+			for (int opcode = -1; opcode != 0xC3; end += length(end)) {
+				opcode = RomManager.StaticAccess.readByte(end);
+				int target = RomManager.StaticAccess.readWord(end + 1);
+				if (end >= 0x105C || opcode == 0xC3 && target >= start && target < 0x105C) {
+					return false;
+				}
+				for (int i = 0; opcode != 0x00 && i < length(end); i++) {
+					block.getValue().add(RomManager.StaticAccess.readByte(end + i));
+				}
+			}
+		}
+		// The level's own copy, with the code before its JP; it replaces a block no other level uses.
+		List<Integer> own = new ArrayList<>(level < 0 ? new ArrayList<>() : blocks.get(pointers[level]));
+		for (int value : code) {
+			own.add(Math.max(0, own.size() - 3), value);
+		}
+		boolean shared = level < 0 || Arrays.stream(pointers).filter(pointer -> pointer == pointers[level]).count() > 1;
+		if (!shared) {
+			blocks.remove(pointers[level]);
+		}
+		int size = level < 0 ? code.length : own.size();
+		for (List<Integer> bytes : blocks.values()) {
+			size += bytes.size();
+		}
+		if (start + size > 0x105C || level < 0) {
+			return start + size <= 0x105C;
+		}
+		TransactionManager.getInstance().addTransactionObject(tileset, 0);
+		RomManager.StaticAccess.fill(start, 0x105C, 0x00);
+		Map<Integer, Integer> moved = new HashMap<>();
+		int address = start;
+		for (Map.Entry<Integer, List<Integer>> block : blocks.entrySet()) {
+			moved.put(block.getKey(), address);
+			for (int value : block.getValue()) {
+				RomManager.StaticAccess.writeByte(address++, value);
+			}
+		}
+		for (int l = 0; l < 17; l++) {
+			RomManager.StaticAccess.writeWord(ADDRESS_TABLE_LOAD_LEVEL_TILESETS + l * 2, l == level ? address : moved.get(pointers[l]));
+			tilesets[l].updateMemory();
+		}
+		for (int value : own) {
+			RomManager.StaticAccess.writeByte(address++, value);
+		}
+		tileset.updateAdditionalTilesets(tiles, levelAdditionalTilesets);
+		return true;
 	}
 
 	public void swapDemoButtons() {
