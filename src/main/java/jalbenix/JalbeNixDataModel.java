@@ -88,9 +88,9 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	private TitleScreen titleScreen;
 	private Riddle riddle;
 	private TextData textData;
-	// The ROM words that point to each compressed tile set, with the source they held.
-	private final Map<CompressedTiles, List<Integer>> tilesPointers = new HashMap<>();
-	private final Map<CompressedTiles, Integer> tilesSources = new HashMap<>();
+	// The ROM words that point to each tile set, with the source they held.
+	private final Map<Tiles, List<Integer>> tilesPointers = new HashMap<>();
+	private final Map<Tiles, Integer> tilesSources = new HashMap<>();
 	// Palette pointer words (address, bank) of the palettes built here.
 	private final Map<Palette, int[]> palettePointers = new HashMap<>();
 	// The sprite tilesets by their loader code address.
@@ -219,8 +219,8 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 				} else if (load[1] != 0x1067 && load[1] != 0x105C && load[3] >= 0 && !additionalTilesets.containsKey(source(load))) {
 					additionalTilesets.put(source(load), createTiles(load));
 				}
-				if (load[3] >= 0 && additionalTilesets.get(source(load)) instanceof CompressedTiles) {
-					addPointer((CompressedTiles) additionalTilesets.get(source(load)), load[3]);
+				if (load[3] >= 0 && additionalTilesets.containsKey(source(load))) {
+					addPointer(additionalTilesets.get(source(load)), load[2]);
 				}
 			}
 			if (mainTilesets.containsKey(mainSource)) {
@@ -374,21 +374,25 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	}
 
 	private Tiles createTiles(int[] load) {
+		Tiles tiles;
 		if (load[1] == ADDRESS_LOAD_TILES_4BIT_RLE_NO_DI || load[1] == 0x106E) {
-			CompressedTiles compressedTiles = new CompressedTiles(load[1], source(load), load[4], false, tileDecompressor);
-			addPointer(compressedTiles, load[2]);
-			return compressedTiles;
+			tiles = new CompressedTiles(load[1], source(load), load[4], false, tileDecompressor);
+		} else if (load[1] == ADDRESS_LOAD_ONE_BPP) {
+			tiles = new Tiles(load[1], source(load), load[4], load[5], Math.max(1, load[6]), 1, false);
+		} else {
+			// RST 30h takes the count in B.
+			tiles = new Tiles(load[1], source(load), load[4], load[1] == 0x30 ? load[5] >> 8 : load[5], false);
 		}
-		if (load[1] == ADDRESS_LOAD_ONE_BPP) {
-			return new Tiles(load[1], source(load), load[4], load[5], Math.max(1, load[6]), 1, false);
-		}
-		// RST 30h takes the count in B.
-		return new Tiles(load[1], source(load), load[4], load[1] == 0x30 ? load[5] >> 8 : load[5], false);
+		addPointer(tiles, load[2]);
+		return tiles;
 	}
 
-	private void addPointer(CompressedTiles compressedTiles, int pointer) {
-		tilesSources.put(compressedTiles, compressedTiles.getSource());
-		List<Integer> pointers = tilesPointers.computeIfAbsent(compressedTiles, k -> new ArrayList<>());
+	private void addPointer(Tiles tiles, int pointer) {
+		if (pointer < 0) {
+			return;
+		}
+		tilesSources.put(tiles, tiles.getSource());
+		List<Integer> pointers = tilesPointers.computeIfAbsent(tiles, k -> new ArrayList<>());
 		if (!pointers.contains(pointer)) {
 			pointers.add(pointer);
 		}
@@ -688,9 +692,8 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 		if (map.getLength() > 0) {
 			int address = KiddEd.findFreeBlock(map.getSize(), map.getSource() / 0x4000);
 			if (address >= 0 && address / 0x4000 == map.getSource() / 0x4000) {
-				map.rewrite(address, map instanceof CompressedTiles ? map.getLength() : map.getLength());
-				if (map instanceof CompressedTiles) {
-					updateTilesSource((CompressedTiles) map);
+				if (map.rewrite(address, map.getLength())) {
+					repoint(map);
 				}
 			}
 		}
@@ -772,8 +775,9 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 				}
 			}
 		}
-		for (CompressedTiles compressedTiles : tilesPointers.keySet()) {
-			if (compressedTiles.getSource() >= lower && compressedTiles.getSource() < upper) {
+		for (Tiles tiles : tilesPointers.keySet()) {
+			if (tiles instanceof CompressedTiles && tiles.getSource() >= lower && tiles.getSource() < upper) {
+				CompressedTiles compressedTiles = (CompressedTiles) tiles;
 				int address = KiddEd.findFreeBlock(compressedTiles.getSize(), compressedTiles.getSource() / 0x4000);
 				if (address >= 0 && (address < lower || address >= upper) && compressedTiles.rewrite(address, compressedTiles.getLength())) {
 					updateTilesSource(compressedTiles);
@@ -996,13 +1000,17 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 
 	@Override
 	public void updateTilesSource(CompressedTiles compressedTiles) {
+		repoint(compressedTiles);
+	}
+
+	private void repoint(Tiles tiles) {
 		// Points every recorded pointer word at the (moved) source.
-		Integer old = tilesSources.get(compressedTiles);
-		if (old != null && old != compressedTiles.getSource()) {
-			for (int pointer : tilesPointers.get(compressedTiles)) {
-				RomManager.StaticAccess.writeWord(pointer, 0x8000 | (compressedTiles.getSource() & 0x3FFF));
+		Integer old = tilesSources.get(tiles);
+		if (old != null && old != tiles.getSource()) {
+			for (int pointer : tilesPointers.get(tiles)) {
+				RomManager.StaticAccess.writeWord(pointer, 0x8000 | (tiles.getSource() & 0x3FFF));
 			}
-			tilesSources.put(compressedTiles, compressedTiles.getSource());
+			tilesSources.put(tiles, tiles.getSource());
 		}
 	}
 

@@ -57,4 +57,16 @@ class JalbeNixDataModelTest {
 			}
 		}
 	}
+
+	@Test
+	void swapLevelsSwapsEveryPerLevelTableButNotBonusParents() {
+		JalbeNixDataModel model = (JalbeNixDataModel) new TestRom().load().getDataModel();
+		assertFalse(JalbeNixEditorModel.canSwapLevels(0, 2));
+		assertFalse(JalbeNixEditorModel.canSwapLevels(16, 3));
+		JalbeNixEditorModel.swapLevels(0, 1);
+		model = (JalbeNixDataModel) JalbeNixEditorModel.getInstance().getDataModel();
+		assertEquals(0x80, model.getLevels()[0].getScrollability());
+		assertEquals(1, model.getLevelPalettes()[0].getColors()[0]);
+		assertEquals(0, model.getLevelPalettes()[1].getColors()[0]);
+	}
 }
