@@ -20,7 +20,7 @@ public interface GameDataModel
   boolean canAddTileToTileset(Tiles tile);
   void addTileToTileset(Tiles tile);
   void removeTileFromTileset(Tiles tile);
-  int makeSpace(final int address, final int size);
+  int makeSpace(final int size, final int bank);
   void updateTilesSource(CompressedTiles compressedTiles);
   void printResources();
   int getSpriteAttributeTableAddress();
