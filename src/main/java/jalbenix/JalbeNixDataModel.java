@@ -329,8 +329,8 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 		allTables.add(mapTables.isEmpty() ? null : mapTables.get(0));
 		allTables.add(hirottaTables.isEmpty() ? null : hirottaTables.get(0));
 		nameTables = allTables.toArray(new NameTable[0]);
-		int screens = 7 + levelMainTilesets.length + levelAdditionalTilesets.length;
-		nameTableTilesets = new Tileset[] {new Tileset(tiles[screens + 7]), new Tileset(tiles[screens + 3]), new Tileset(tiles[screens + 5]), new Tileset(tiles[screens + 2])};
+		int alexEating = 7 + levelMainTilesets.length + levelAdditionalTilesets.length;
+		nameTableTilesets = new Tileset[] {new Tileset(tiles[alexEating + 7]), new Tileset(tiles[alexEating + 3]), new Tileset(tiles[alexEating + 5]), new Tileset(tiles[alexEating + 2])};
 
 		// Sprites: the sprite descriptor pointers the game's code stores in entity slots
 		// (LD (IX+7),n / LD (IX+8),n, the slot layout EntityPanel uses).
