@@ -51,8 +51,22 @@ class JalbeNixDataModelTest {
 		// The Janken match table and the riddle have no location the model can find.
 		for (MenuItem item : editorModel.getEditorMenuItems()) {
 			if (item.getMnemonic() != 'j' && item.getMnemonic() != 'd') {
+				int windows = Window.getWindows().length;
 				assertDoesNotThrow(() -> item.doClick(), item.getText());
+				assertTrue(Window.getWindows().length > windows, item.getText());
 			}
 		}
+	}
+
+	@Test
+	void swapLevelsSwapsEveryPerLevelTableButNotBonusParents() {
+		JalbeNixDataModel model = (JalbeNixDataModel) new TestRom().load().getDataModel();
+		assertFalse(JalbeNixEditorModel.canSwapLevels(0, 2));
+		assertFalse(JalbeNixEditorModel.canSwapLevels(16, 3));
+		JalbeNixEditorModel.swapLevels(0, 1);
+		model = (JalbeNixDataModel) JalbeNixEditorModel.getInstance().getDataModel();
+		assertEquals(0x80, model.getLevels()[0].getScrollability());
+		assertEquals(1, model.getLevelPalettes()[0].getColors()[0]);
+		assertEquals(0, model.getLevelPalettes()[1].getColors()[0]);
 	}
 }
