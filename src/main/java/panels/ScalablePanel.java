@@ -7,9 +7,11 @@ import javax.swing.JPanel;
 
 /**
  * A panel drawn at a zoom factor. getScale is the factor it paints with, the preferred scale is
- * the factor it asks its layout for. A panel given a scale parent takes the parent's scale as its
- * preferred scale whenever that changes. The panels, icons and lists that follow a panel listen
- * to its "scale" property, which scaleUpdated fires.
+ * the factor it asks its layout for. The panels, icons and lists that follow a panel listen to
+ * its "scale" property: it carries a new preferred scale and, through scaleUpdated, a new painted
+ * scale. A follower takes the value as its own preferred scale and marks its layout invalid
+ * without starting a layout, so the next pack or layout sizes it; a paint-time change of the
+ * parent's scale thus cannot feed back into the parent's own size.
  */
 @SuppressWarnings("serial")
 public abstract class ScalablePanel extends JPanel {
@@ -20,7 +22,7 @@ public abstract class ScalablePanel extends JPanel {
 	private final PropertyChangeListener parentListener = new PropertyChangeListener() {
 		@Override
 		public void propertyChange(PropertyChangeEvent event) {
-			setPreferredScale(scaleParent.getScale());
+			setPreferredScale((Float) event.getNewValue());
 		}
 	};
 
@@ -36,8 +38,8 @@ public abstract class ScalablePanel extends JPanel {
 			return;
 		}
 		this.preferredScale = preferredScale;
-		revalidate();
-		scaleUpdated();
+		invalidate();
+		notifyFollowers(preferredScale);
 	}
 
 	public boolean isIntegerScaling() {
@@ -61,11 +63,15 @@ public abstract class ScalablePanel extends JPanel {
 	}
 
 	/**
-	 * Tells everything that follows this panel that getScale changed since the last call.
+	 * Tells everything that follows this panel the scale it now paints with.
 	 */
 	protected void scaleUpdated() {
+		notifyFollowers(getScale());
+	}
+
+	private void notifyFollowers(float scale) {
 		float oldScale = notifiedScale;
-		notifiedScale = getScale();
-		firePropertyChange("scale", oldScale, notifiedScale);
+		notifiedScale = scale;
+		firePropertyChange("scale", oldScale, scale);
 	}
 }

@@ -34,7 +34,11 @@ public class EntityList extends JScrollPane {
 	private final int addressUpdateEntities;
 	private final EntityLabelProvider entityLabelProvider;
 	private ScalablePanel scaleParent;
-	private final PropertyChangeListener parentListener = e -> updateSizes();
+	private float scale = 1;
+	private final PropertyChangeListener parentListener = e -> {
+		scale = (Float) e.getNewValue();
+		updateSizes();
+	};
 	private final TransferHandler transferHandler = new TransferHandler() {
 		@Override
 		public int getSourceActions(JComponent c) {
@@ -94,6 +98,7 @@ public class EntityList extends JScrollPane {
 		if (scaleParent != null) {
 			scaleParent.addPropertyChangeListener("scale", parentListener);
 		}
+		scale = scaleParent == null ? 1 : scaleParent.getScale();
 		updateSizes();
 	}
 
@@ -106,14 +111,17 @@ public class EntityList extends JScrollPane {
 		}
 	}
 
+	/**
+	 * Sizes the entities at the scale. Like the other followers of a scale parent it leaves the
+	 * layout to the next pack or layout.
+	 */
 	private void updateSizes() {
-		float scale = scaleParent == null ? 1 : scaleParent.getScale();
 		for (int i = 0; i < entities.getComponentCount(); i++) {
 			JComponent entity = (JComponent) ((JPanel) entities.getComponent(i)).getComponent(0);
 			Dimension size = (Dimension) entity.getClientProperty(Dimension.class);
 			entity.setPreferredSize(new Dimension((int) (size.width * scale), (int) (size.height * scale)));
+			entity.invalidate();
 		}
-		revalidate();
 		repaint();
 	}
 }

@@ -12,14 +12,18 @@ import javax.swing.Icon;
 import panels.ScalablePanel;
 
 /**
- * An image drawn at its scale parent's scale. When that scale changes the owner button is laid
- * out and painted again.
+ * An image drawn at its scale parent's scale. When that scale changes the owner button is painted
+ * again and marked for the next layout.
  */
 public class ScalableIcon implements Icon {
 	private BufferedImage image;
 	private ScalablePanel scaleParent;
+	float scale = 1;
 	private AbstractButton owner;
-	private final PropertyChangeListener parentListener = e -> update();
+	private final PropertyChangeListener parentListener = e -> {
+		scale = (Float) e.getNewValue();
+		update();
+	};
 
 	public ScalableIcon(BufferedImage image) {
 		this.image = image;
@@ -42,6 +46,7 @@ public class ScalableIcon implements Icon {
 		if (scaleParent != null) {
 			scaleParent.addPropertyChangeListener("scale", parentListener);
 		}
+		scale = scaleParent == null ? 1 : scaleParent.getScale();
 		update();
 	}
 
@@ -60,23 +65,19 @@ public class ScalableIcon implements Icon {
 
 	private void update() {
 		if (owner != null) {
-			owner.revalidate();
+			owner.invalidate();
 			owner.repaint();
 		}
 	}
 
-	protected float getScale() {
-		return scaleParent == null ? 1 : scaleParent.getScale();
-	}
-
 	@Override
 	public int getIconWidth() {
-		return image == null ? 0 : (int) (image.getWidth() * getScale());
+		return image == null ? 0 : (int) (image.getWidth() * scale);
 	}
 
 	@Override
 	public int getIconHeight() {
-		return image == null ? 0 : (int) (image.getHeight() * getScale());
+		return image == null ? 0 : (int) (image.getHeight() * scale);
 	}
 
 	@Override

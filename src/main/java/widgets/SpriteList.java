@@ -29,7 +29,8 @@ public class SpriteList extends JList<Icon> {
 	private final DefaultListModel<Icon> model = new DefaultListModel<>();
 	private final LinkedList<ActionListener> listeners = new LinkedList<>();
 	private ScalablePanel scaleParent;
-	private final PropertyChangeListener parentListener = e -> updateUI();
+	private float scale = 1;
+	private final PropertyChangeListener parentListener = e -> setScale((Float) e.getNewValue());
 
 	public SpriteList(SpriteContainer sprite, Palette palette, Tileset tileset) {
 		setModel(model);
@@ -55,7 +56,7 @@ public class SpriteList extends JList<Icon> {
 		model.clear();
 		for (int frame = 0; frame < sprite.getSprites().length; frame++) {
 			ScalableIcon icon = new ScalableIcon(SpriteIcon.render(sprite, frame, palette, tileset));
-			icon.setScaleParent(scaleParent);
+			icon.scale = scale;
 			model.addElement(icon);
 		}
 		// The selected frame stays selected where the new sprite has it, else the first frame.
@@ -72,8 +73,13 @@ public class SpriteList extends JList<Icon> {
 		if (scaleParent != null) {
 			scaleParent.addPropertyChangeListener("scale", parentListener);
 		}
+		setScale(scaleParent == null ? 1 : scaleParent.getScale());
+	}
+
+	private void setScale(float scale) {
+		this.scale = scale;
 		for (int i = 0; i < model.size(); i++) {
-			((ScalableIcon) model.get(i)).setScaleParent(scaleParent);
+			((ScalableIcon) model.get(i)).scale = scale;
 		}
 		// The look and feel keeps the size of its cells; installing it again measures them anew.
 		updateUI();

@@ -22,7 +22,8 @@ import panels.ScalablePanel;
 public class TilesetComboBox extends JComboBox<Tileset> {
 	private ScalableIcon[] icons = new ScalableIcon[0];
 	private ScalablePanel scaleParent;
-	private final PropertyChangeListener parentListener = e -> updateUI();
+	private float scale = 1;
+	private final PropertyChangeListener parentListener = e -> setScale((Float) e.getNewValue());
 
 	public TilesetComboBox(Tileset[] tilesets, Palette palette) {
 		setRenderer(new DefaultListCellRenderer() {
@@ -43,7 +44,7 @@ public class TilesetComboBox extends JComboBox<Tileset> {
 		icons = new ScalableIcon[tilesets.length];
 		for (int i = 0; i < tilesets.length; i++) {
 			icons[i] = new ScalableIcon(render(tilesets[i], colors));
-			icons[i].setScaleParent(scaleParent);
+			icons[i].scale = scale;
 		}
 		removeAllItems();
 		for (Tileset tileset : tilesets) {
@@ -73,8 +74,13 @@ public class TilesetComboBox extends JComboBox<Tileset> {
 		if (scaleParent != null) {
 			scaleParent.addPropertyChangeListener("scale", parentListener);
 		}
+		setScale(scaleParent == null ? 1 : scaleParent.getScale());
+	}
+
+	private void setScale(float scale) {
+		this.scale = scale;
 		for (ScalableIcon icon : icons) {
-			icon.setScaleParent(scaleParent);
+			icon.scale = scale;
 		}
 		// The look and feel keeps the size of its cells; installing it again measures them anew.
 		updateUI();

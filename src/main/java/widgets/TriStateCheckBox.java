@@ -1,12 +1,15 @@
 package widgets;
 
 import java.awt.Graphics;
+import java.awt.Insets;
 
+import javax.swing.Icon;
 import javax.swing.JCheckBox;
+import javax.swing.UIManager;
 
 /**
  * A check box with a third, mixed state set by setSemiChecked and left by setSelected or a
- * click. The mixed state is drawn as a dash over the unchecked box.
+ * click. The mixed state is drawn as a dash in the unchecked box.
  */
 @SuppressWarnings("serial")
 public class TriStateCheckBox extends JCheckBox {
@@ -36,12 +39,12 @@ public class TriStateCheckBox extends JCheckBox {
 	@Override
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
-		if (semiChecked) {
-			// The box sits at the icon's place, left of the text.
-			int size = getIconTextGap() + getFont().getSize() / 2;
-			int y = getHeight() / 2;
+		Icon box = UIManager.getIcon("CheckBox.icon");
+		if (semiChecked && box != null) {
+			// The box sits at the left, centred vertically.
+			Insets insets = getInsets();
 			g.setColor(getForeground());
-			g.fillRect(getInsets().left + 3, y - 1, Math.max(4, size - 4), 2);
+			g.fillRect(insets.left + box.getIconWidth() / 4, getHeight() / 2 - 1, box.getIconWidth() / 2, 2);
 		}
 	}
 }

@@ -38,7 +38,8 @@ class BoxContentEditorTest {
 		BoxContentEditor.open(null, 0x3000, 0x3100, 0x2694, new LevelSpriteTileset(1), new Palette(0x100, 0), 2, new Properties());
 		BoxContentEditor editor = EditorTestSupport.window(BoxContentEditor.class);
 		List<EntityPanel> boxes = EditorTestSupport.find(editor.getContentPane(), EntityPanel.class);
-		boxes.get(5).dispatchEvent(new java.awt.event.MouseEvent(boxes.get(5), java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+		// A click; the panel reads nothing from the event.
+		boxes.get(5).getMouseListeners()[0].mousePressed(null);
 		assertEquals(5, rom[0x3102]);
 
 		List<HexTextField> fields = EditorTestSupport.find(editor.getContentPane(), HexTextField.class);

@@ -9,7 +9,7 @@ class ScalablePanelTest {
 	@SuppressWarnings("serial")
 	private static class Panel extends ScalablePanel {
 		float scale = 1;
-		int revalidations;
+		int invalidations;
 
 		@Override
 		public float getScale() {
@@ -17,8 +17,8 @@ class ScalablePanelTest {
 		}
 
 		@Override
-		public void revalidate() {
-			revalidations++;
+		public void invalidate() {
+			invalidations++;
 		}
 	}
 
@@ -47,10 +47,10 @@ class ScalablePanelTest {
 		parent.scale = 2;
 		parent.setPreferredScale(2);
 		assertEquals(2, child.getPreferredScale());
-		int parentRevalidations = parent.revalidations, childRevalidations = child.revalidations;
+		int parentInvalidations = parent.invalidations, childInvalidations = child.invalidations;
 
 		parent.setPreferredScale(2);
-		assertEquals(parentRevalidations, parent.revalidations);
-		assertEquals(childRevalidations, child.revalidations);
+		assertEquals(parentInvalidations, parent.invalidations);
+		assertEquals(childInvalidations, child.invalidations);
 	}
 }
