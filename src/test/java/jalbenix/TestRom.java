@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
+import rom.RomManager;
+
 /**
  * A 128 KB image holding the structures the model reads, with a few bytes of Z80 code for each
  * routine the model and the data classes run. Code space (0-0x7FFF) is RET, the rest free (0xFF).
@@ -221,6 +223,10 @@ public final class TestRom implements JalbeNixAddresses {
 				constructor.setAccessible(true);
 				window.set(null, constructor.newInstance());
 			}
+			// Another test may have handed RomManager its own image: the window's ROM is the one loaded.
+			Field roms = KiddEd.class.getDeclaredField("roms");
+			roms.setAccessible(true);
+			RomManager.StaticAccess.setRom((int[][]) roms.get(window.get(null)));
 			// Edits of an earlier test would make openROM ask about unsaved changes.
 			Field changeWatcher = KiddEd.class.getDeclaredField("changeWatcher");
 			changeWatcher.setAccessible(true);
