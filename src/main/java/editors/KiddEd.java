@@ -1729,13 +1729,15 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 	protected void createAnimationUpdater() {
 		final Runnable animationUpdater = gameEditorModel.createAnimationUpdater();
 		
-		// Wrapper to unset updateThread whenever the run method exits
+		// Wrapper to unset updateThread whenever the run method exits, also by an exception
 		updater = new Runnable() {
 			@Override
 			public void run() {
-				animationUpdater.run();
-				
-				updateThread = null;
+				try {
+					animationUpdater.run();
+				} finally {
+					updateThread = null;
+				}
 			}
 		};
 		
