@@ -265,8 +265,14 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 		all.add(orNone(spriteTiles, true));
 		all.add(orNone(itemTiles, true));
 		all.add(boxes != null ? boxes : new Tiles(0, ADDRESS_TILES_BOXES, 0x4000, 0, false));
-		// Liquids, Digits, CloudAndCoinBag: no location (see the README).
-		all.add(orNone(null, false));
+		// Liquids: the first tile load of the level tile update code the 0x156D table names (the
+		// animation updater copies ROM 0-32K and bank 2 again after their edits).
+		Tiles liquids = null;
+		for (int level = 0; level < 17 && liquids == null; level++) {
+			liquids = firstTiles(scanLoads(RomManager.StaticAccess.readWord(ADDRESS_CODE_POINTERS_UPDATE_LEVEL_TILES + level * 2), 2, false), 0);
+		}
+		all.add(orNone(liquids, false));
+		// Digits, CloudAndCoinBag: no location (see the README).
 		all.add(orNone(null, false));
 		all.add(orNone(null, false));
 		all.addAll(Arrays.asList(levelMainTilesets));
@@ -287,10 +293,42 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 		}
 		all.add(orNone(font, false));
 		all.add(orNone(firstTiles(screenLoads.get(0), 0), false));
-		// The Janken match table: no location; five empty sets stand in for its tiles.
+		// The Janken match: the routine that loads Alex's name at 0x76A3 (TextData) names the table
+		// and loads the shared tiles directly and each opponent's through the table's word at +2.
 		jankenMatchTiles = new CompressedTiles[5];
+		jankenMatch = null;
+		int janken = findInstruction(0x21, 0x76A3), table = -1;
+		if (janken >= 0) {
+			// The table is the operand of the first LD HL, LD DE or LD IX of the routine that holds
+			// four 16-byte entries whose word at +12 points to 32 decisions of 0 to 2.
+			int start = findRoutineStart(janken);
+			for (int pc = start, n = 0; n < 0x400 && table < 0 && RomManager.StaticAccess.readByte(pc) != 0xC9; pc += length(pc), n++) {
+				int operand = RomManager.StaticAccess.readByte(pc) == 0xDD ? pc + 2 : pc + 1;
+				if ((RomManager.StaticAccess.readByte(operand - 1) == 0x21 || RomManager.StaticAccess.readByte(pc) == 0x11) && isJankenMatchTable(RomManager.StaticAccess.readWord(operand))) {
+					table = RomManager.StaticAccess.readWord(operand);
+					jankenMatch = new JankenMatch(table);
+				}
+			}
+			int[] shared = null, opponent = null;
+			for (int[] load : scanLoads(start, 2, false)) {
+				if (load[1] == ADDRESS_LOAD_TILES_4BIT_RLE_NO_DI && load[3] >= 0 && shared == null) {
+					shared = load;
+				} else if (load[1] == ADDRESS_LOAD_TILES_4BIT_RLE_NO_DI && load[3] < 0 && opponent == null) {
+					opponent = load;
+				}
+			}
+			if (jankenMatch != null && shared != null && opponent != null) {
+				jankenMatchTiles[0] = new CompressedTiles(shared[1], source(shared), shared[4], true, tileDecompressor);
+				addPointer(jankenMatchTiles[0], shared[2]);
+				for (int i = 1; i < 5; i++) {
+					jankenMatchTiles[i] = new CompressedTiles(opponent[1], RomManager.RESOLVE_ADDRESS(jankenMatch.getTiles(i - 1), opponent[7]), opponent[4], true, tileDecompressor);
+					addPointer(jankenMatchTiles[i], table + (i - 1) * 16 + 2);
+				}
+			}
+		}
 		for (int i = 0; i < 5; i++) {
-			jankenMatchTiles[i] = new CompressedTiles(0, 0, 0x4000, true, null);
+			// Empty sets stand in when the table is not found.
+			jankenMatchTiles[i] = jankenMatchTiles[i] != null ? jankenMatchTiles[i] : new CompressedTiles(0, 0, 0x4000, true, null);
 			all.add(jankenMatchTiles[i]);
 		}
 		all.add(createPetrifiedJankenTiles(true));
@@ -354,9 +392,47 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 		physics = new Physics();
 		titleScreen = new TitleScreen(findRoutineStart(0x079D));
 		textData = new TextData(textStart);
-		// The Janken match table and the riddle: no location.
-		jankenMatch = null;
+		// The riddle: the ten bytes the last level's entity or colour code reads (LD HL,riddle
+		// with a count of ten in B or BC), drawn with that level's meta tiles.
 		riddle = null;
+		for (int pointers : new int[] {ADDRESS_CODE_POINTERS_UPDATE_LEVEL_ENTITIES, ADDRESS_CODE_POINTERS_UPDATE_LEVEL_COLORS}) {
+			int start = RomManager.StaticAccess.readWord(pointers + 16 * 2), hl = -1;
+			for (int pc = start, n = 0; n < 0x400 && riddle == null && RomManager.StaticAccess.readByte(pc) != 0xC9; pc += length(pc), n++) {
+				int opcode = RomManager.StaticAccess.readByte(pc);
+				if (opcode == 0x21) {
+					// Not RAM.
+					hl = RomManager.StaticAccess.readWord(pc + 1) < 0xC000 ? RomManager.StaticAccess.readWord(pc + 1) : -1;
+				} else if (hl >= 0 && (opcode == 0x06 && RomManager.StaticAccess.readByte(pc + 1) == 10 || opcode == 0x01 && RomManager.StaticAccess.readWord(pc + 1) == 10)) {
+					riddle = new Riddle(RomManager.RESOLVE_ADDRESS(hl, findBank(start, pc)));
+				}
+			}
+		}
+	}
+
+	/**
+	 * The address of the first instruction in code space (0-0x7FFF) with the opcode and word
+	 * operand, or -1.
+	 */
+	private static int findInstruction(int opcode, int word) {
+		for (int address = 0; address + 2 < 0x8000; address++) {
+			if (RomManager.StaticAccess.readByte(address) == opcode && RomManager.StaticAccess.readWord(address + 1) == word) {
+				return address;
+			}
+		}
+		return -1;
+	}
+
+	private static boolean isJankenMatchTable(int address) {
+		// JankenMatch reads the table and its decisions as flat addresses.
+		for (int i = 0; i < 4; i++) {
+			int decisions = address + i * 16 + 16 <= 0x8000 ? RomManager.StaticAccess.readWord(address + i * 16 + 12) : 0x8000;
+			for (int j = 0; j < 32; j++) {
+				if (decisions + 32 > 0x8000 || RomManager.StaticAccess.readByte(decisions + j) > 2) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private static Tiles orNone(Tiles tiles, boolean sprite) {
@@ -961,6 +1037,28 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	}
 
 	public void makeUpdateLevelColorsCodeAddressesConsistent() {
+		// The invincibility flashing patch rewrites 0x10B0-0x10DD and fills 0x10DE-0x10F5 (what
+		// its unapply restores), so a level whose colour code starts there is pointed at the same
+		// code of another level outside that range.
+		for (int i = 0; i < 17; i++) {
+			int address = levels[i].getUpdateColorsCodeAddress();
+			for (int j = 0; j < 17 && address >= 0x10B0 && address < 0x10F6; j++) {
+				int other = levels[j].getUpdateColorsCodeAddress();
+				if ((other < 0x10B0 || other >= 0x10F6) && Arrays.equals(routine(address), routine(other))) {
+					levels[i].setUpdateColorsCodeAddress(other);
+					address = other;
+				}
+			}
+		}
+	}
+
+	private static int[] routine(int address) {
+		// The bytes from address up to and including the first RET.
+		int end = address;
+		for (int n = 0; n < 0x400 && RomManager.StaticAccess.readByte(end) != 0xC9; n++) {
+			end += length(end);
+		}
+		return RomManager.StaticAccess.readBytes(new int[end + 1 - address], address);
 	}
 
 	@Override
@@ -995,7 +1093,8 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 
 	@Override
 	public int makeSpace(final int size, final int bank) {
-		return -1;
+		// Sound moves a sound of the bank elsewhere and returns the address it left.
+		return sound.makeSpace(size, bank);
 	}
 
 	@Override

@@ -33,6 +33,10 @@ class JalbeNixDataModelTest {
 		assertEquals(64, tiles[0].getLength());
 		assertEquals(0x1C400, tiles[1].getSource());
 		assertEquals(0xC000, tiles[3].getSource());
+		assertEquals(0x9A00, tiles[4].getSource());
+		assertEquals(0x1DC80, model.getJankenMatchTiles()[2].getSource());
+		assertEquals(0x1DC00, model.getJankenMatchTiles()[0].getSource());
+		assertEquals(10, model.getRiddle().getPieces()[9]);
 		assertTrue(model.isLevelMainTileset(tiles[7]));
 		assertTrue(tiles[11 + 5] instanceof CompressedTiles);
 		assertEquals(1, model.getSpriteTilesets().length);
@@ -48,13 +52,10 @@ class JalbeNixDataModelTest {
 	@Test
 	void everyEditorOpensOnTheParsedModel() {
 		JalbeNixEditorModel editorModel = new TestRom().load();
-		// The Janken match table and the riddle have no location the model can find.
 		for (MenuItem item : editorModel.getEditorMenuItems()) {
-			if (item.getMnemonic() != 'j' && item.getMnemonic() != 'd') {
-				int windows = Window.getWindows().length;
-				assertDoesNotThrow(() -> item.doClick(), item.getText());
-				assertTrue(Window.getWindows().length > windows, item.getText());
-			}
+			int windows = Window.getWindows().length;
+			assertDoesNotThrow(() -> item.doClick(), item.getText());
+			assertTrue(Window.getWindows().length > windows, item.getText());
 		}
 	}
 
