@@ -12,6 +12,8 @@ import java.awt.Window;
 
 import org.junit.jupiter.api.Test;
 
+import transactions.TransactionManager;
+
 class JalbeNixDataModelTest {
 
 	@Test
@@ -57,6 +59,16 @@ class JalbeNixDataModelTest {
 			assertDoesNotThrow(() -> item.doClick(), item.getText());
 			assertTrue(Window.getWindows().length > windows, item.getText());
 		}
+	}
+
+	@Test
+	void colourCodeWhereTheFlashingPatchGoesIsPointedAtTheSameCodeElsewhere() {
+		TestRom rom = new TestRom();
+		rom.word(JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_COLORS + 6, 0x10B0);
+		rom.put(0x10B0, 0x21, 0x00, 0x90, 0xC9);
+		JalbeNixDataModel model = (JalbeNixDataModel) rom.load().getDataModel();
+		TransactionManager.getInstance().runTransaction(model::makeUpdateLevelColorsCodeAddressesConsistent);
+		assertEquals(0x3800, model.getLevels()[3].getUpdateColorsCodeAddress());
 	}
 
 	@Test
