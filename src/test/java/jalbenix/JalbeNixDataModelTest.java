@@ -12,6 +12,8 @@ import java.awt.Window;
 
 import org.junit.jupiter.api.Test;
 
+import transactions.TransactionManager;
+
 class JalbeNixDataModelTest {
 
 	@Test
@@ -33,6 +35,10 @@ class JalbeNixDataModelTest {
 		assertEquals(64, tiles[0].getLength());
 		assertEquals(0x1C400, tiles[1].getSource());
 		assertEquals(0xC000, tiles[3].getSource());
+		assertEquals(0x9A00, tiles[4].getSource());
+		assertEquals(0x1DC80, model.getJankenMatchTiles()[2].getSource());
+		assertEquals(0x1DC00, model.getJankenMatchTiles()[0].getSource());
+		assertEquals(10, model.getRiddle().getPieces()[9]);
 		assertTrue(model.isLevelMainTileset(tiles[7]));
 		assertTrue(tiles[11 + 5] instanceof CompressedTiles);
 		assertEquals(1, model.getSpriteTilesets().length);
@@ -48,14 +54,21 @@ class JalbeNixDataModelTest {
 	@Test
 	void everyEditorOpensOnTheParsedModel() {
 		JalbeNixEditorModel editorModel = new TestRom().load();
-		// The Janken match table and the riddle have no location the model can find.
 		for (MenuItem item : editorModel.getEditorMenuItems()) {
-			if (item.getMnemonic() != 'j' && item.getMnemonic() != 'd') {
-				int windows = Window.getWindows().length;
-				assertDoesNotThrow(() -> item.doClick(), item.getText());
-				assertTrue(Window.getWindows().length > windows, item.getText());
-			}
+			int windows = Window.getWindows().length;
+			assertDoesNotThrow(() -> item.doClick(), item.getText());
+			assertTrue(Window.getWindows().length > windows, item.getText());
 		}
+	}
+
+	@Test
+	void colourCodeWhereTheFlashingPatchGoesIsPointedAtTheSameCodeElsewhere() {
+		TestRom rom = new TestRom();
+		rom.word(JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_COLORS + 6, 0x10B0);
+		rom.put(0x10B0, 0x21, 0x00, 0x90, 0xC9);
+		JalbeNixDataModel model = (JalbeNixDataModel) rom.load().getDataModel();
+		TransactionManager.getInstance().runTransaction(model::makeUpdateLevelColorsCodeAddressesConsistent);
+		assertEquals(0x3800, model.getLevels()[3].getUpdateColorsCodeAddress());
 	}
 
 	@Test
