@@ -138,7 +138,8 @@ class KiddEdTest {
 
 		load();
 		assertNotEquals(0x2A, RomManager.StaticAccess.readByte(0x1C001));
-		assertTrue((Boolean) call("openFile", patch));
+		JMenu recent = (JMenu) item(menu("MenuFile"), TextProvider.get("MenuOpenRecent"));
+		items(recent).get(0).doClick();
 		assertEquals(0x2A, ((JalbeNixDataModel) KiddEd.window.gameDataModel).getLevelPalettes()[0].getColors()[1]);
 		assertEquals(checksum, RomManager.StaticAccess.readWord(0x7FFA));
 		assertEquals(patch.getAbsoluteFile(), KiddEd.getMostRecentFile());
@@ -184,6 +185,26 @@ class KiddEdTest {
 	}
 
 	@Test
+	void newReloadsTheRomAfterAskingAboutChanges() {
+		JalbeNixDataModel model = load();
+		int before = RomManager.StaticAccess.readByte(0x1C001);
+		changePalette(model, 0x3C);
+		answer("No");
+		item(menu("MenuFile"), TextProvider.get("MenuNew")).doClick();
+		assertEquals(before, RomManager.StaticAccess.readByte(0x1C001));
+		assertFalse(KiddEd.changeWatcher.hasChanges());
+	}
+
+	@Test
+	void viewSettingsAreStored() {
+		load();
+		boolean before = Boolean.parseBoolean(KiddEd.properties.getProperty("ShowTileAttributes"));
+		item(menu("MenuView"), TextProvider.get("SettingsShowTileAttributes")).doClick();
+		assertEquals(!before, Boolean.parseBoolean(KiddEd.properties.getProperty("ShowTileAttributes")));
+		item(menu("MenuView"), TextProvider.get("SettingsShowTileAttributes")).doClick();
+	}
+
+	@Test
 	void undoesAndRedoesAChange() {
 		JalbeNixDataModel model = load();
 		int before = RomManager.StaticAccess.readByte(0x1C001);
@@ -225,12 +246,21 @@ class KiddEdTest {
 		assertEquals(0, ToolProvider.findFirst("jar").get().run(System.out, System.err, "cfe", jar.getPath(), "Emulator", "-C", classes.getPath(), "."));
 		KiddEd.properties.setProperty("Emulator", jar.getPath());
 		File temp = new File(KiddEd.getHomeDirectory(), "temp.sms");
-		call("runInEmulator");
-		assertTrue(temp.exists());
-		// The emulator's output ends when it has read the ROM, and then the file goes.
-		for (int i = 0; i < 200 && temp.exists(); i++)
-			Thread.sleep(50);
-		assertFalse(temp.exists());
+		JMenu run = (JMenu) item(menu("MenuFile"), TextProvider.get("MenuRunInEmulator"));
+		int[] before = rom();
+		for (String key : new String[] {"MenuRunROMinEmulator", "MenuRunROMinEmulatorAndStartLevel"}) {
+			item(run, TextProvider.get(key)).doClick();
+			assertTrue(temp.exists());
+			// The emulator's output ends when it has read the ROM, and then the file goes.
+			for (int i = 0; i < 200 && temp.exists(); i++)
+				Thread.sleep(50);
+			assertFalse(temp.exists());
+		}
+		// Only the checksum that each save writes differs.
+		int[] after = rom();
+		after[0x7FFA] = before[0x7FFA];
+		after[0x7FFB] = before[0x7FFB];
+		assertArrayEquals(before, after);
 	}
 
 	@Test
