@@ -52,13 +52,8 @@ class KiddEdTest {
 		JalbeNixDataModel model = (JalbeNixDataModel) new TestRom().load().getDataModel();
 		// A save needs the standard header, which the checksum program looks for.
 		int[] header = new int[16];
-		"TMR SEGA".chars().forEach(new java.util.function.IntConsumer() {
-			int i;
-
-			public void accept(int c) {
-				header[i++] = c;
-			}
-		});
+		for (int i = 0; i < 8; i++)
+			header[i] = "TMR SEGA".charAt(i);
 		header[15] = 0x4F;
 		RomManager.StaticAccess.writeBytes(header, 0x7FF0);
 		return model;
