@@ -193,8 +193,14 @@ public class LevelSettingsEditor extends JDialog {
 		swap.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				// Closes and reopens all editors and clears the change history
-				JalbeNixEditorModel.swapLevels(levelSelection.getSelectedIndex(), swapSelection.getSelectedIndex());
+				final int i = levelSelection.getSelectedIndex(), j = swapSelection.getSelectedIndex();
+				TransactionManager.getInstance().runTransaction(new Runnable() {
+					@Override
+					public void run() {
+						// Closes and reopens all editors and clears the change history
+						JalbeNixEditorModel.swapLevels(i, j);
+					}
+				});
 			}
 		});
 		swap.setEnabled(false);

@@ -17,7 +17,9 @@ import data.TextData;
 import data.Tiles;
 import data.Tileset;
 
+import jalbenix.JalbeNixDataModel;
 import jalbenix.JalbeNixEditorModel;
+import jalbenix.TestRom;
 
 import mastersystem.Renderer;
 
@@ -102,6 +104,13 @@ class EditorsPart2Test {
 		UndoRedoManager.getInstance().undo(level);
 		assertEquals(0x00, rom[0x0DC5]);
 		assertEquals(-1, music.getSelectedIndex());
+		// A swap through the editor's own button is a change the program reports.
+		LevelSettingsEditor.destroy();
+		JalbeNixDataModel model = (JalbeNixDataModel) new TestRom().load().getDataModel();
+		LevelSettingsEditor.open(null, model.getLevels(), model.getShop(), model.getSound(), 0, new Properties());
+		find(LevelSettingsEditor.class, JComboBox.class).get(4).setSelectedIndex(3);
+		button(LevelSettingsEditor.class, TextProvider.get("ButtonSwapLevels")).doClick();
+		assertTrue(KiddEd.changeWatcher.hasChanges());
 	}
 
 	@Test
