@@ -339,6 +339,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 		tilesets = new LevelTileset[17];
 		for (int level = 0; level < 17; level++) {
 			tilesets[level] = new LevelTileset(level + 1, tiles, levelAdditionalTilesets);
+			tilesets[level].setMainTileset(mainTilesets.get(RomManager.RESOLVE_ADDRESS(tilesets[level].getMainTilesetAddress(), 3)));
 			levelTilesets[level * 2] = tilesets[level];
 			levelTilesets[level * 2 + 1] = new LevelSpriteTileset(level + 1);
 		}

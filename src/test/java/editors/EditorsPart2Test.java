@@ -23,6 +23,8 @@ import jalbenix.TestRom;
 
 import mastersystem.Renderer;
 
+import rom.RomManager;
+
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,6 +165,12 @@ class EditorsPart2Test {
 		UndoRedoManager.getInstance().undo(tileset);
 		assertEquals(0xA000, rom[0x1101] | rom[0x1102] << 8);
 		assertEquals(0, additional.getSelectedIndex());
+		// The first choice of another main tileset for a level the model parsed writes its pointer.
+		TilesetEditor.destroy();
+		JalbeNixDataModel model = (JalbeNixDataModel) new TestRom().load().getDataModel();
+		TilesetEditor.open(null, model.getTilesets(), model.getLevelMainTilesets(), model.getLevelAdditionalTilesets(), model.getSpriteTilesets(), model.getPalettes(), 0, new Properties());
+		find(TilesetEditor.class, JComboBox.class).get(1).setSelectedItem(model.getLevelMainTilesets()[1]);
+		assertEquals(0x9000, RomManager.StaticAccess.readWord(0xC480));
 	}
 
 	/**
