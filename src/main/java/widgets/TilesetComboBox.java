@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeListener;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -46,10 +47,8 @@ public class TilesetComboBox extends JComboBox<Tileset> {
 			icons[i] = new ScalableIcon(render(tilesets[i], colors));
 			icons[i].scale = scale;
 		}
-		removeAllItems();
-		for (Tileset tileset : tilesets) {
-			addItem(tileset);
-		}
+		// A new model fires no action events; the caller selects.
+		setModel(new DefaultComboBoxModel<Tileset>(tilesets));
 	}
 
 	private static BufferedImage render(Tileset tileset, Color[] colors) {

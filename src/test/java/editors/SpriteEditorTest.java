@@ -1,6 +1,7 @@
 package editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import changes.UndoRedoManager;
 
@@ -20,6 +21,8 @@ import mastersystem.Renderer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import widgets.TilesetComboBox;
 
 class SpriteEditorTest {
 
@@ -41,13 +44,21 @@ class SpriteEditorTest {
 		rom[0x8002] = 0x81;
 		rom[0x8100] = 0x80;
 		rom[0x8102] = 4;
+		// Another sprite of one frame at 0x8010, pointing to its frame at 0x8200: no hardware
+		// sprites, hitbox index 8.
+		rom[0x8010] = 1;
+		rom[0x8012] = 0x82;
+		rom[0x8201] = 8;
 		EditorTestSupport.install(rom);
-		SpriteContainer alex = new SpriteContainer(0x8000, new HashMap<Integer, Sprite>());
+		HashMap<Integer, Sprite> sprites = new HashMap<Integer, Sprite>();
+		SpriteContainer alex = new SpriteContainer(0x8000, sprites);
+		SpriteContainer other = new SpriteContainer(0x8010, sprites);
 		Tiles alexTiles = new Tiles(0, 0x1000, 0x6000, 0x200, true);
+		Tileset[] tilesets = { new Tileset(alexTiles), new Tileset(new Tiles(0, 0x2000, 0x6000, 0x20, true)) };
 		// Drawing sprite tiles needs the game's data model.
 		Renderer.setDisabled(true);
 
-		SpriteEditor.open(null, new SpriteContainer[] { alex }, new Palette(0x100, 0), new Tileset[] { new Tileset(alexTiles) }, alexTiles, new Properties());
+		SpriteEditor.open(null, new SpriteContainer[] { alex, other }, new Palette(0x100, 0), tilesets, alexTiles, new Properties());
 		SpriteEditor editor = EditorTestSupport.window(SpriteEditor.class);
 		JComboBox<?> hitboxes = EditorTestSupport.find(editor.getContentPane(), JComboBox.class).stream()
 				.filter(c -> c.getItemCount() == 0x36).findFirst().get();
@@ -57,5 +68,11 @@ class SpriteEditorTest {
 
 		UndoRedoManager.getInstance().undo(alex.getSprites()[0]);
 		assertEquals(4, rom[0x8102]);
+
+		// Choosing the other sprite shows its first sorted tileset and its hitbox.
+		EditorTestSupport.find(editor.getContentPane(), JComboBox.class).get(0).setSelectedIndex(1);
+		TilesetComboBox tilesetSelection = EditorTestSupport.find(editor.getContentPane(), TilesetComboBox.class).get(0);
+		assertSame(other.sortTilesets(tilesets)[0], tilesetSelection.getSelectedItem());
+		assertEquals(2, hitboxes.getSelectedIndex());
 	}
 }
