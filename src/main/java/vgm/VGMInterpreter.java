@@ -30,8 +30,7 @@ public class VGMInterpreter {
 				stream = new GZIPInputStream(stream);
 			in = new DataInputStream(stream);
 			byte[] header = new byte[0x40];
-			in.readFully(header);
-			if (header[0] != 'V' || header[1] != 'g' || header[2] != 'm' || header[3] != ' ')
+			if (in.readNBytes(header, 0, header.length) < header.length || header[0] != 'V' || header[1] != 'g' || header[2] != 'm' || header[3] != ' ')
 				throw new IOException("Not a VGM file");
 			// From version 1.50 the word at 0x34 is the data offset relative to 0x34; 0 means 0x40.
 			int dataOffset = (header[0x34] & 0xFF | (header[0x35] & 0xFF) << 8 | (header[0x36] & 0xFF) << 16

@@ -3,6 +3,7 @@ package editors;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -119,6 +120,12 @@ class SoundTest {
 		assertTrue(sound.replaceSound(0, file("TUNE.VGM", vgm())));
 
 		assertArrayEquals(PSG, export(0));
+	}
+
+	@Test
+	void aShortFileIsNotAVgm() {
+		IOException e = assertThrows(IOException.class, () -> sound.replaceSound(0, file("short.vgm", "not a vgm\n".getBytes())));
+		assertEquals("Not a VGM file", e.getMessage());
 	}
 
 	@Test
