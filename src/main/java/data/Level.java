@@ -3204,7 +3204,7 @@ public class Level implements Changable
 				throw new IllegalStateException("Size of entity data changed from " + entityPages + " to " + calcEntityDataSize() + " while moving level " + (level + 1) + " to " + Integer.toHexString(address) + ".");
 			}
 			
-			moveEntityData(address + size - (calcEntityDataSize() + JalbeNixMetaTileset.getSize()));
+			if (JalbeNixDataModel.hasEntitiesInLevelBank()) moveEntityData(address + size - (calcEntityDataSize() + JalbeNixMetaTileset.getSize()));
 			
 			if (extraSpace > 0 && RomManager.StaticAccess.readByte(address + size) == 0x00) {
 				// freien Bereich mit 0xff überschreiben

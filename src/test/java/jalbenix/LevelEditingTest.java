@@ -70,6 +70,16 @@ class LevelEditingTest {
 		panel.removeCurrentScreen();
 		assertEquals(screens, level.calcScreenCount());
 
+		// Screens added before this one until the level moves to another bank leave its entities
+		// where the game reads them.
+		int bank = level.getBank(), added = 0;
+		while (added < 4 && level.getBank() == bank) {
+			panel.addScreen();
+			added++;
+		}
+		assertNotEquals(bank, level.getBank());
+		assertArrayEquals(new int[] {1, 0x1A, 0x48, 0x90, 0}, level.getEntityScreenData(2 + added, 0));
+
 		// In the castle (level 1), make the second screen the start screen.
 		SwingUtilities.invokeAndWait(() -> {
 			try {
