@@ -112,4 +112,12 @@ public class LevelPalette extends Palette
 
         return colorsArr;
 	}
+
+	/**
+	 * The colours as the ROM holds them, without pending values.
+	 */
+	public int[] getRomColors()
+	{
+		return super.getColors();
+	}
 }

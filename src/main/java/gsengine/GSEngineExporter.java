@@ -28,9 +28,9 @@ public final class GSEngineExporter {
 			out.println(".define " + name + "_WIDTH " + width);
 			out.println(".define " + name + "_HEIGHT " + height);
 			out.println();
-			// 32 colours as the VDP takes them: %00BBGGRR.
+			// 32 colours as the ROM holds them, without the animation's: %00BBGGRR.
 			out.println(name + "_Palette:");
-			write(out, ".db", palette.getColors(), palette.getColors().length, 16);
+			write(out, ".db", palette.getRomColors(), palette.getSize(), 16);
 			// The 256 background tiles: 32 bytes each, four bitplanes interleaved row by row.
 			out.println(name + "_Tiles:");
 			write(out, ".db", tileset.getVRAM(), 256 * 32, 32);
@@ -45,19 +45,20 @@ public final class GSEngineExporter {
 				}
 				write(out, ".dw", words, words.length, words.length);
 			}
-			// One word per screen, row by row: the screen's label, or 0 where there is none.
+			// One word per screen, row by row: the screen's label, or 0 where there is none. Only a
+			// castle (scrollability 0x80) leaves screens out.
 			out.println(name + "_Screens:");
 			for (int v = 0; v < height; v++) {
 				StringBuilder row = new StringBuilder(".dw");
 				for (int h = 0; h < width; h++) {
-					row.append(h == 0 ? " " : ", ").append(level.isValidScreen(h, v) ? name + "_Screen_" + h + "_" + v : "0");
+					row.append(h == 0 ? " " : ", ").append(isScreen(level, h, v) ? name + "_Screen_" + h + "_" + v : "0");
 				}
 				out.println(row);
 			}
 			// Each screen: 16 x 12 meta tile numbers, row by row.
 			for (int v = 0; v < height; v++) {
 				for (int h = 0; h < width; h++) {
-					if (level.isValidScreen(h, v)) {
+					if (isScreen(level, h, v)) {
 						out.println(name + "_Screen_" + h + "_" + v + ":");
 						int[] layout = level.getLayout(h, v);
 						write(out, ".db", layout, layout.length, 16);
@@ -65,6 +66,10 @@ public final class GSEngineExporter {
 				}
 			}
 		}
+	}
+
+	private static boolean isScreen(Level level, int h, int v) {
+		return level.getScrollability() != 0x80 || level.isValidScreen(h, v);
 	}
 
 	private static void write(PrintWriter out, String directive, int[] values, int end, int perLine) {
