@@ -27,7 +27,6 @@ import rom.RomManager;
 
 import java.awt.Window;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -49,7 +48,10 @@ class EditorsPart2Test {
 
 	@BeforeAll
 	static void nameLevels() {
-		Arrays.fill(JalbeNixEditorModel.LEVEL_NAMES, "Level");
+		// Distinct, as a combo box selects the first equal item.
+		for (int i = 0; i < JalbeNixEditorModel.LEVEL_NAMES.length; i++) {
+			JalbeNixEditorModel.LEVEL_NAMES[i] = "Level " + i;
+		}
 	}
 
 	@BeforeEach
