@@ -110,12 +110,11 @@ public class ChangeWatcher {
 			// Listeners receive the popped change, not the counterpart.
 			transactionObject.getObject().fireChangeOccurred(change);
 		}
-		// Back at the saved size the flag clears, and above it the flag sets. Below it the flag
-		// stays as it was.
+		// Back at the saved size the flag clears, and at any other size the flag sets.
 		int undoStackSize = undoStack.size();
 		if (undoStackSize == savedStackSize) {
 			setHasChanges(false);
-		} else if (undoStackSize > savedStackSize) {
+		} else {
 			setHasChanges(true);
 		}
 	}
