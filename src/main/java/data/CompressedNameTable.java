@@ -126,7 +126,7 @@ extends NameTable {
 	public void setTile(int index, int value) {
 
 		if (((uncompressedNameTable[getDestination() + index * 2 + 1] & 1) << 8 | uncompressedNameTable[getDestination() + index * 2]) != value
-				&& value >= 0 && value < 256) {
+				&& value >= 0 && value < 512) {
 			decompress();
 			// Fixed byte addresses only hold for an all-raw layout, so the edit is dropped if the
 			// table is still compressed after decompress().
