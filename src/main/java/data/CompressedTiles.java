@@ -36,16 +36,10 @@ public class CompressedTiles extends Tiles {
 	}
 	
 	protected int[] getAddresses(int[][] ref) {
-		int n = 0;
-		for (int y = 0; y < ref.length; y++)
-			for (int x = 0; x < ref[y].length; x++)
-				if (ref[y][x] >= 0)
-					n++;
-		
 		int planeLength = calcPlaneLength();
 		// Each grid cell owns 8 rows per plane, at (row * width + column) * 8 * bpp + plane * 8 +
 		// pixel row.
-		int[] addresses = new int[n * 8 * bpp];
+		int[] addresses = new int[ref.length * ref[0].length * 8 * bpp];
 		
 		for (int y = 0; y < ref.length; y++)
 			for (int x = 0; x < ref[y].length; x++) {
@@ -264,10 +258,10 @@ public class CompressedTiles extends Tiles {
 		TransactionManager.getInstance().addTransactionObject(this, ref[0][0]);
 		for (int j = 0; j < ref.length; j++)
 			for (int x = 0; x < (ref[j].length + 1) / 2; x++)
-				if (ref[j][x] >= 0)
+				if (ref[j][x] >= 0 || ref[j][ref[j].length - 1 - x] >= 0)
 					for (int i = 0; i < bpp; i++) {
 						for (int k = 0; k < 8; k++) {
-							int a = addresses[(j * ref[j].length + x) * 8 * bpp + i * 8 + k];
+							int a = addresses[(j * ref[j].length + (ref[j][x] >= 0 ? x : ref[j].length - 1 - x)) * 8 * bpp + i * 8 + k];
 							int b = a;
 							
 							// With no mirrored partner, b equals a and the tile is only mirrored
@@ -311,18 +305,20 @@ public class CompressedTiles extends Tiles {
 		int h = ref.length;
 		for (int j = 0; j < (h + 1) / 2; j++)
 			for (int x = 0; x < ref[j].length; x++)
-				if (ref[j][x] >= 0)
+				if (ref[j][x] >= 0 || ref[h - 1 - j][x] >= 0)
 					for (int i = 0; i < bpp; i++) {
 						for (int k = 0; k < 8; k++) {
-							int a = addresses[(j * ref[j].length + x) * 8 * bpp + i * 8 + k];
-							int b = addresses[(j * ref[j].length + x) * 8 * bpp + i * 8 + (k ^ 7)];
+							int t = ref[j][x] >= 0 ? j : h - 1 - j;
+							int a = addresses[(t * ref[j].length + x) * 8 * bpp + i * 8 + k];
+							int b = addresses[(t * ref[j].length + x) * 8 * bpp + i * 8 + (k ^ 7)];
 							
 							if (ref[h - 1 - j][x] >= 0)
 								b = addresses[((h - 1 - j) * ref[j].length + x) * 8 * bpp + i * 8 + (k ^ 7)];
 							
 							// Stops once the swap passes the middle, so a tile flipped in place
-							// (the middle row, or one with no partner) is not swapped back.
-							if (a > b)
+							// (the middle row, one with no partner, or one whose partner is the
+							// same tile) is not swapped back.
+							if (k >= 4 && (ref[h - 1 - j][x] < 0 || ref[h - 1 - j][x] == ref[t][x]))
 								break;
 							
 							int c = RomManager.StaticAccess.readByte(a);
@@ -415,8 +411,8 @@ public class CompressedTiles extends Tiles {
 				int mask = ~(1 << s);
 				
 				for (int i = 0; i < bpp; i++)
-					writeByte(addresses[i * pixels.length + y],
-							(RomManager.StaticAccess.readByte(addresses[i * pixels.length + y]) & mask) |
+					writeByte(addresses[i * 8 + y],
+							(RomManager.StaticAccess.readByte(addresses[i * 8 + y]) & mask) |
 									(((pixels[y][x] >> i) & 1) << s));
 			}
 	}
@@ -438,8 +434,8 @@ public class CompressedTiles extends Tiles {
 						int mask = ~(1 << s);
 						
 						for (int p = 0; p < bpp; p++)
-							writeByte(addresses[(j * ref[j].length + i) * 8 * bpp + p * pixels[j][i].length + y],
-									(RomManager.StaticAccess.readByte(addresses[(j * ref[j].length + i) * 8 * bpp + p * pixels[j][i].length + y]) &
+							writeByte(addresses[(j * ref[j].length + i) * 8 * bpp + p * 8 + y],
+									(RomManager.StaticAccess.readByte(addresses[(j * ref[j].length + i) * 8 * bpp + p * 8 + y]) &
 											mask) | (((pixels[j][i][y][x] >> p) & 1) << s));
 					}
 			}
@@ -619,7 +615,13 @@ public class CompressedTiles extends Tiles {
 		int k = newSource;
 		
 		RomManager.StaticAccess.fill(source, source + size, 0xff);
-		for (int i = 0; i < size; i++)
+		// The re-encoded data may be longer than the old bytes, so its whole range is checked.
+		int newSize = 0;
+		for (int p = 0; p < 4; p++) {
+			int c = p < getBPP() ? (newLength - p + 3) / 4 : 0;
+			newSize += p < getBPP() ? c + (c + 126) / 127 + 1 : 2 * ((newLength + 0x1fb) / 0x1fc) + 1;
+		}
+		for (int i = 0; i < Math.max(size, newSize); i++)
 			if (RomManager.StaticAccess.readByte(newSource + i) != 0xff)
 				throw new RuntimeException("rewrite: " + Integer.toHexString(newSource + i) + " isn't free: " + Integer.toHexString(RomManager.StaticAccess.readByte(newSource + i)) + " expected: ff");
 		
