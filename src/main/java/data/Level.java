@@ -1157,8 +1157,8 @@ public class Level implements Changable
         
 
         
-        // This needs a bonus level, because bonusLevel is dereferenced here.
-        final int newEntityScreensCount = bonusLevel.calcScreenCount();
+        // Without a bonus level there are no bonus pointers to shift.
+        final int newEntityScreensCount = (bonusLevel != null) ? bonusLevel.calcScreenCount() : 0;
         final int offset = (usedEntityScreens - newEntityScreensCount);
         
         // The bonus pointers start at offset, and they must not start inside the main level's own
@@ -1484,8 +1484,8 @@ public class Level implements Changable
 				RomManager.StaticAccess.writeByte(target, blocks[1] & 0xff);
 				// The scrollability bits decide whether the vertical count, the start column or
 				// the horizontal count grows.
-				if ((getScrollability() & 1) != 0 && (getScrollability() & 0x80) == 0
-						|| h == 0 && v < getMaxVerticalScreenNumber()) {
+				if ((getScrollability() & 1) != 0 && ((getScrollability() & 0x80) == 0
+						|| h == 0 && v < getMaxVerticalScreenNumber())) {
 					setMaxVerticalScreenNumber(getMaxVerticalScreenNumber() + 1);
 				} else if (getScrollability() == 4) {
 					setStartHorizontalScreenNumber(getStartHorizontalScreenNumber() + 1);
@@ -3321,7 +3321,7 @@ public class Level implements Changable
 		
 		if (!isMovingEntityData()) {
 			int[] entityScreenAddresses = getEntityScreenAddresses();
-			int entityDataAddress = RESOLVE_ADDRESS(getEntityDataAddress());
+			int entityDataAddress = RomManager.RESOLVE_ADDRESS(getEntityDataAddress(), getEntitiesBank());
 			// The pointer table itself overlapping the range also forces a move.
 			boolean found = entityDataAddress + entityScreenAddresses.length * 2 > startAddress && entityDataAddress < endAddress;
 			

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 
 import panels.LevelPanel;
 
+import transactions.TransactionManager;
+
 class LevelEditingTest {
 
 	private static Object get(Object object, Class<?> type, String name) throws ReflectiveOperationException {
@@ -93,5 +95,20 @@ class LevelEditingTest {
 		assertTrue(panel.canSetStartScreen());
 		panel.setStartScreen();
 		assertEquals(2, level.getStartHorizontalScreenNumber());
+	}
+
+	@Test
+	void aScreenAddedAtColumn0InRightLeftModeWidensTheTopRow() {
+		TestRom rom = new TestRom();
+		// Level 0 in mode 40: start column 1, two screens in each of rows 0 and 1.
+		rom.put(0x6700 + 5, 2, 0, 1, 1, 40);
+		rom.word(0x18002, 0x8008);
+		rom.word(0x1800A, 0x80F0);
+		rom.word(0xA006, 0xA013);
+		rom.put(0xA013, 0);
+		Level level = ((JalbeNixDataModel) rom.load().getDataModel()).getLevels()[0];
+		TransactionManager.getInstance().runTransaction(() -> assertTrue(level.addScreen(0, 0)));
+		assertEquals(2, level.getMaxHorizontalScreenNumber());
+		assertEquals(1, level.getMaxVerticalScreenNumber());
 	}
 }
