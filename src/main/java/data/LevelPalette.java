@@ -93,7 +93,10 @@ public class LevelPalette extends Palette
 
 		super.setColors(startId, colors);
 
-		clearDirty();
+		// The written colours replace their pending values; as in Palette, group 1 starts at 16.
+		int start = (startId == 2) ? 0 : startId * 16;
+		Arrays.fill(this.colors, start, start + colors.length, -1);
+		fireChangeOccurred(new Change(-1));
 	}
 
 	@Override
