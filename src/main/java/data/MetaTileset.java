@@ -256,7 +256,7 @@ public abstract class MetaTileset implements Changable {
 			return;
 		}
 		TransactionManager.getInstance().addTransactionObject(this, metaTile);
-		// Mirrors the whole metatile. In each row the pattern bytes of subtile x and its mirror
+		// Mirrors the whole metatile. In each row the pattern and flag bytes of subtile x and its mirror
 		// are swapped, and both get the flip bit toggled. With two subtiles per row only x = 0
 		// runs, pairing subtiles 0 and 1 in the first row.
 		if (subTile < 0) {
@@ -273,6 +273,10 @@ public abstract class MetaTileset implements Changable {
 					int temp = RomManager.StaticAccess.readByte(getMetaTileSubTileAddress(metaTile, leftSubTile));
 					RomManager.StaticAccess.writeByte(getMetaTileSubTileAddress(metaTile, leftSubTile), RomManager.StaticAccess.readByte(getMetaTileSubTileAddress(metaTile, rightSubTile)));
 					RomManager.StaticAccess.writeByte(getMetaTileSubTileAddress(metaTile, rightSubTile), temp);
+
+					int tempFlags = RomManager.StaticAccess.readByte(getMetaTileSubTileFlagsAddress(metaTile, leftSubTile));
+					RomManager.StaticAccess.writeByte(getMetaTileSubTileFlagsAddress(metaTile, leftSubTile), RomManager.StaticAccess.readByte(getMetaTileSubTileFlagsAddress(metaTile, rightSubTile)));
+					RomManager.StaticAccess.writeByte(getMetaTileSubTileFlagsAddress(metaTile, rightSubTile), tempFlags);
 				}
 			}
 		} else {
@@ -302,6 +306,10 @@ public abstract class MetaTileset implements Changable {
 					int temp = RomManager.StaticAccess.readByte(getMetaTileSubTileAddress(metaTile, topSubTile));
 					RomManager.StaticAccess.writeByte(getMetaTileSubTileAddress(metaTile, topSubTile), RomManager.StaticAccess.readByte(getMetaTileSubTileAddress(metaTile, bottomSubTile)));
 					RomManager.StaticAccess.writeByte(getMetaTileSubTileAddress(metaTile, bottomSubTile), temp);
+
+					int tempFlags = RomManager.StaticAccess.readByte(getMetaTileSubTileFlagsAddress(metaTile, topSubTile));
+					RomManager.StaticAccess.writeByte(getMetaTileSubTileFlagsAddress(metaTile, topSubTile), RomManager.StaticAccess.readByte(getMetaTileSubTileFlagsAddress(metaTile, bottomSubTile)));
+					RomManager.StaticAccess.writeByte(getMetaTileSubTileFlagsAddress(metaTile, bottomSubTile), tempFlags);
 				}
 			}
 		} else {

@@ -1,5 +1,6 @@
 package editors;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import common.Properties;
@@ -9,11 +10,15 @@ import data.Palette;
 import data.Tiles;
 import data.Tileset;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import panels.MetaTilePanel;
 import panels.TilesetPanel;
+
+import transactions.TransactionManager;
 
 class MetaTilesetEditorTest {
 
@@ -47,5 +52,11 @@ class MetaTilesetEditorTest {
 		EditorTestSupport.find(editor.getContentPane(), MetaTilePanel.class).get(0).setSelectedTile(1);
 		EditorTestSupport.find(editor.getContentPane(), TilesetPanel.class).get(0).setSelectedTile(7);
 		assertEquals(7, rom[0x702]);
+
+		// Flipping the whole meta tile moves each sub tile's flags with its tile.
+		rom[0x700] = 1;
+		rom[0x701] = 0x08;
+		TransactionManager.getInstance().runTransaction(() -> metaTileset.flipH(0, -1));
+		assertArrayEquals(new int[] { 7, 0x02, 1, 0x0A }, Arrays.copyOfRange(rom, 0x700, 0x704));
 	}
 }
