@@ -306,7 +306,7 @@ public class NameTable implements Changable {
 	public void setTile(int tile, int tileValue) {
 		// Bit 0 of the flags byte counts as bit 8 of the tile number in this comparison.
 		if (((RomManager.StaticAccess.readByte(getFlagsAddress(tile)) & 1) << 8 | RomManager.StaticAccess.readByte(getTileAddress(tile))) != tileValue) {
-			if (tileValue < 0 || tileValue >= 0x100) {
+			if (tileValue < 0 || tileValue >= 0x200) {
 				return;
 			}
 			TransactionManager.getInstance().addTransactionObject(this, tile);
