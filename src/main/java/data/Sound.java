@@ -1369,7 +1369,7 @@ public class Sound implements Changable {
 			nSound += 3;
 		
                 if (isNativeEngine()) {
-                    getPSGdata(nSound);
+                    getPSGdata(nSound >= 51 ? nSound - 3 : nSound);
                     return isSFX();
                 }
                 
