@@ -518,12 +518,13 @@ public class SpriteTileset extends Tileset {
 
 	@Override
 	public boolean canSetTilesDestination(Tiles tiles) {
-		if (tiles != null) return true;
+		if (tiles != null && getDestinationAddress(tilesList.indexOf(tiles)) >= 0) return true;
 		return false;
 	}
 
 	@Override
 	public void setTilesDestination(Tiles tiles, int destination) {
+		if (getDestinationAddress(tilesList.indexOf(tiles)) < 0) return;
 		if (destination < 0) destination = 0;
 		// Keeps the block inside 0x0000–0x17FF: a length of 0x200 set at 0x1700 moves to 0x1600.
 		if (destination + tiles.getLength() > 0x1800) destination = 0x1800 - tiles.getLength();
