@@ -743,8 +743,7 @@ public class TextData implements Changable {
             i = resolvePointer(last) + getSize(last);
             for (int x = 0; x < diff; x++) {
                 if ((i & 0x3fff) < (i - 1 & 0x3fff) || RomManager.StaticAccess.readByte(i++) != 0xff) {
-                    System.err.println("Not enough space.");
-                    return;
+                    throw new IllegalStateException("Not enough space.");
                 } // abort
             }
             order.clear();
@@ -815,7 +814,7 @@ public class TextData implements Changable {
         }
         if (!currentMessage.isEmpty()) {
             result.add(currentMessage.length());
-            result.add(indentation * 2);
+            result.add((indentation + 1) * 2);
             for (int i = 0; i < currentMessage.length(); i++)
                 result.add((int) currentMessage.charAt(i) - ' ' + 0xb0);
             currentMessage = "";

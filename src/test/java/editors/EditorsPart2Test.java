@@ -223,4 +223,15 @@ class EditorsPart2Test {
 		assertTrue(labels.contains("Illegal direction 'x' at position 2."), labels.toString());
 		assertEquals(0xD8, rom[0x8012]);
 	}
+
+	@Test
+	void indentedLastEndingLineKeepsItsSpaces() {
+		TextData textData = openTextEditor();
+		// LD HL,9000h; LD (C094h),HL; RET: the ending sequence is "AB" at 0x9000, free room after it
+		write(0x1735, 0x21, 0x00, 0x90, 0x22, 0x94, 0xC0, 0xC9);
+		write(0x9000, 0x02, 0x02, 0xD1, 0xD2, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
+		TextData.TextHandle ending = textData.getTextHandles().lastElement();
+		textData.setRawText(ending, "  AB");
+		assertEquals("  AB", textData.getRawText(ending));
+	}
 }
