@@ -344,9 +344,10 @@ public class Tiles implements Changable {
       // Flip and swap tiles:
       // Maximum of half pattern length:
       for (int tx = 0; tx < (tileIds[ty].length + 1) / 2; ++tx) {
-        if (tileIds[ty][tx] >= 0) {
+        if (tileIds[ty][tx] >= 0 || tileIds[ty][tileIds[ty].length - 1 - tx] >= 0) {
           for (int row = 0; row < 8; ++row) {
-            final int rowaddress = source + tileIds[ty][tx] * 8 * bpp
+            final int rowaddress = source + (tileIds[ty][tx] >= 0 ? tileIds[ty][tx]
+                    : tileIds[ty][tileIds[ty].length - 1 - tx]) * 8 * bpp
                     + row * bpp;
             final int coladdress = source
                     + tileIds[ty][tileIds[ty].length - 1 - tx] * 8 * bpp
@@ -399,9 +400,10 @@ public class Tiles implements Changable {
     // Maximum of half pattern height:
     for (int ty = 0; ty < (tileIds.length + 1) / 2; ++ty) {
       for (int tx = 0; tx < tileIds[ty].length; ++tx) {
-        if (tileIds[ty][tx] >= 0) {
+        if (tileIds[ty][tx] >= 0 || tileIds[tileIds.length - 1 - ty][tx] >= 0) {
           for (int row = 0; row < 8; ++row) {
-            final int rowaddress = source + tileIds[ty][tx] * 8 * bpp
+            final int rowaddress = source + (tileIds[ty][tx] >= 0 ? tileIds[ty][tx]
+                    : tileIds[tileIds.length - 1 - ty][tx]) * 8 * bpp
                     + row * bpp;
             // Flip and swap tiles:
             int coladdress = source
@@ -411,7 +413,8 @@ public class Tiles implements Changable {
             if (tileIds[tileIds.length - 1 - ty][tx] < 0)
               coladdress = source + tileIds[ty][tx] * 8 * bpp + (row ^ 7) * bpp;
             // Avoid flipping twice when having reached halfway:
-            if (rowaddress > coladdress)
+            if (row >= 4 && (tileIds[ty][tx] < 0 || tileIds[tileIds.length - 1 - ty][tx] < 0
+                    || tileIds[tileIds.length - 1 - ty][tx] == tileIds[ty][tx]))
               break;
             for (int i = 0; i < bpp; ++i) {
               final int current = RomManager.StaticAccess.readByte(rowaddress + i);
@@ -590,7 +593,7 @@ public class Tiles implements Changable {
     TransactionManager.getInstance().addTransactionObject(this, -1);
     // The old bytes stay where they were. Unlike rewrite, the target is neither checked nor
     // cleared.
-    RomManager.StaticAccess.copyBytes(source, address, length);
+    RomManager.StaticAccess.copyBytes(source, address, getSize());
     source = address;
   }
 

@@ -6,6 +6,7 @@ import changes.UndoRedoManager;
 
 import common.Properties;
 
+import data.CompressedTiles;
 import data.Palette;
 import data.Tiles;
 
@@ -13,6 +14,8 @@ import javax.swing.JButton;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import transactions.TransactionManager;
 
 class TileEditorTest {
 
@@ -38,5 +41,30 @@ class TileEditorTest {
 
 		UndoRedoManager.getInstance().undo(tiles);
 		assertEquals(0x03, rom[0x1018]);
+	}
+
+	@Test
+	void flipsReachEveryTileOfASelection() {
+		int[] rom = new int[0x8000];
+		// Row 0 of tile 1 has its first plane at 0x1018; row 7 of tile 0 has it at 0x1015.
+		rom[0x1018] = 0x03;
+		// 0x100 sends 32 bytes from HL to VRAM and leaves HL past the 40 bytes of four planes.
+		System.arraycopy(new int[] { 0x06, 0x20, 0x0E, 0xBE, 0xED, 0xB3, 0x01, 0x08, 0x00, 0x09, 0xC9 }, 0, rom, 0x100, 11);
+		// At 0x2000 one compressed tile in four planes, each a raw run of 8 bytes (0x88) and a 0;
+		// row 0 of the first plane is 0x01.
+		for (int plane = 0; plane < 4; plane++)
+			rom[0x2000 + plane * 10] = 0x88;
+		rom[0x2001] = 0x01;
+		EditorTestSupport.install(rom);
+		Tiles tiles = new Tiles(0, 0x1000, 0x4000, 0x40, false);
+
+		// Tile 1 above tile 0: a vertical flip swaps their rows.
+		TransactionManager.getInstance().runTransaction(() -> tiles.flipV(new int[][] { { 1 }, { 0 } }));
+		assertEquals(0x03, rom[0x1015]);
+		assertEquals(0x00, rom[0x1018]);
+
+		// An empty left cell: the right tile is still mirrored.
+		new CompressedTiles(0x100, 0x2000, 0x4000, false, null).flipH(new int[][] { { -1, 0 } });
+		assertEquals(0x80, rom[0x2001]);
 	}
 }
