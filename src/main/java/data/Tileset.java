@@ -365,6 +365,8 @@ public class Tileset implements Changable
 	
 	public int getCount()
 	{
+		getVRAM();
+		
 		int count = 0;
 		
 		for ( int i = destination / 32; i < ( destination + length ) / 32; i++ )
