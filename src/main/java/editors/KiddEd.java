@@ -1136,7 +1136,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 		
 		if (changeWatcher.hasChanges()) {
 			int option = JOptionPane.showConfirmDialog(window, TextProvider.get("MessageUnsavedChanges"));
-			if (option == JOptionPane.CANCEL_OPTION) {
+			if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
 				return;
 			} else if (option == JOptionPane.YES_OPTION) {
 				try {
@@ -1375,7 +1375,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 	protected boolean openROM(File romFile, boolean showMessages, boolean createIfNeeded) {
 		if (createIfNeeded && changeWatcher.hasChanges()) {
 			int option = JOptionPane.showConfirmDialog(window, TextProvider.get("MessageUnsavedChanges"));
-			if (option == JOptionPane.CANCEL_OPTION) {
+			if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
 				return false;
 			} else if (option == JOptionPane.YES_OPTION) {
 				try {
@@ -1485,7 +1485,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 	private boolean openFile(File f, boolean changeRecent) {
 		if (changeWatcher.hasChanges()) {
 			int option = JOptionPane.showConfirmDialog(window, TextProvider.get("MessageUnsavedChanges"));
-			if (option == JOptionPane.CANCEL_OPTION) {
+			if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
 				return false;
 			} else if (option == JOptionPane.YES_OPTION) {
 				try {
@@ -1531,8 +1531,6 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 			}
 			
 			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -2034,7 +2032,7 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 	 * @see #findFreeBlocks(int[])
 	 */
 	public static int[] findFreeBlocks(int[] blockSizes, boolean shouldExpand) {
-		for (int b = 0; shouldExpand || b < RomManager.StaticAccess.getRomLength()/0x4000; b++) {
+		for (int b = 1; shouldExpand || b < RomManager.StaticAccess.getRomLength()/0x4000; b++) {
 			if (shouldExpand && b >= window.roms[0].length / 0x4000) {
 				int oldRomLength = window.roms[0].length;
 				expand();
