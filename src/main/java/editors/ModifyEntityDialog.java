@@ -226,7 +226,7 @@ public class ModifyEntityDialog extends JDialog
 							else
 							{
 								ModifyEntityDialog.this.slot = topPrioritySlot;
-								if(usedSlots[usedSlots.length - 2] && priority.getSelectedIndex() == offset - 1)
+								if(slot[0] != usedSlots.length - 2 && usedSlots[usedSlots.length - 2] && priority.getSelectedIndex() == offset - 1)
 									++ModifyEntityDialog.this.slot;
 							}
 						}

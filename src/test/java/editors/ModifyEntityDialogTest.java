@@ -23,6 +23,19 @@ import widgets.HexTextField;
 
 class ModifyEntityDialogTest {
 
+	/** Opens the dialog for the entity in the given slot of 16, with slot 14 as Top A. */
+	private static ModifyEntityDialog open(int[] entity, int[] slot, boolean[] usedSlots) throws InterruptedException {
+		SwingUtilities.invokeLater(() -> ModifyEntityDialog.open(null, entity, slot, usedSlots, 14, false, new LevelSpriteTileset(1), new Palette(0x100, 0), 0x2694, (type, extra) -> "Entity"));
+		ModifyEntityDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows())
+				if (window instanceof ModifyEntityDialog && window.isShowing())
+					dialog = (ModifyEntityDialog) window;
+		}
+		return dialog;
+	}
+
 	@Test
 	void upStepsToTheNextTypeTheGameDrawsAndOkReturnsTheEntity() throws Exception {
 		int[] rom = new int[0x10000];
@@ -33,8 +46,6 @@ class ModifyEntityDialogTest {
 				0x3E, 0x40, 0x32, 0x8C, 0xC7, 0xC9 };
 		System.arraycopy(code, 0, rom, 0x2694, code.length);
 		EditorTestSupport.install(rom);
-		LevelSpriteTileset sprites = new LevelSpriteTileset(1);
-		Palette palette = new Palette(0x100, 0);
 		int[] entity = { 0x1A, 0x30, 0x28, 0x00 };
 		int[] slot = { 6 };
 		boolean[] usedSlots = new boolean[16];
@@ -43,15 +54,7 @@ class ModifyEntityDialogTest {
 		// Drawing needs the game's data model, so only the sprite bounds are worked out.
 		Renderer.setDisabled(true);
 		try {
-			SwingUtilities.invokeLater(() -> ModifyEntityDialog.open(null, entity, slot, usedSlots, 14, false, sprites, palette, 0x2694, (type, extra) -> "Entity"));
-			ModifyEntityDialog dialog = null;
-			for (int i = 0; i < 100 && dialog == null; i++) {
-				Thread.sleep(50);
-				for (Window window : Window.getWindows())
-					if (window instanceof ModifyEntityDialog && window.isShowing())
-						dialog = (ModifyEntityDialog) window;
-			}
-			ModifyEntityDialog shown = dialog;
+			ModifyEntityDialog shown = open(entity, slot, usedSlots);
 			SwingUtilities.invokeAndWait(() -> {
 				// Type, extra data, horizontal and vertical position.
 				List<HexTextField> fields = EditorTestSupport.find(shown.getContentPane(), HexTextField.class);
@@ -67,5 +70,18 @@ class ModifyEntityDialogTest {
 		}
 		assertArrayEquals(new int[] { 0x20, 0x30, 0x40, 0x00 }, entity);
 		assertEquals(6, slot[0]);
+
+		// An entity in Top A, used by itself only, stays there on OK.
+		slot[0] = 14;
+		usedSlots[6] = false;
+		usedSlots[14] = true;
+		Renderer.setDisabled(true);
+		try {
+			ModifyEntityDialog shown = open(entity, slot, usedSlots);
+			SwingUtilities.invokeAndWait(() -> EditorTestSupport.find(shown.getContentPane(), JButton.class).get(0).doClick());
+		} finally {
+			Renderer.setDisabled(false);
+		}
+		assertEquals(14, slot[0]);
 	}
 }
