@@ -231,7 +231,8 @@ public class NameTableEditor extends JDialog {
 		nameTable.setSelectedTile(0);
 		nameTableSelection.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == KeyEvent.VK_P) {
+				if (e.getKeyCode() == KeyEvent.VK_P
+						&& nameTableSelection.getSelectedIndex() < NameTableEditor.this.nameTables.length) {
 					// Pressing P in the selector prints the current table's source value in hex to
 					// standard output.
 					System.out.println(Integer.toHexString(
@@ -286,8 +287,10 @@ public class NameTableEditor extends JDialog {
 		editMenu.add(editUndo);
 		editUndo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				UndoRedoManager.getInstance()
-						.undo(nameTables[nameTableSelection.getSelectedIndex()]);
+				if (nameTableSelection.getSelectedIndex() < nameTables.length) {
+					UndoRedoManager.getInstance()
+							.undo(nameTables[nameTableSelection.getSelectedIndex()]);
+				}
 			}
 		});
 		editUndo.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z,
@@ -297,8 +300,10 @@ public class NameTableEditor extends JDialog {
 		editMenu.add(editRedo);
 		editRedo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				UndoRedoManager.getInstance()
-						.redo(nameTables[nameTableSelection.getSelectedIndex()]);
+				if (nameTableSelection.getSelectedIndex() < nameTables.length) {
+					UndoRedoManager.getInstance()
+							.redo(nameTables[nameTableSelection.getSelectedIndex()]);
+				}
 			}
 		});
 		editRedo.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Y,
@@ -331,9 +336,10 @@ public class NameTableEditor extends JDialog {
 			 * table and the clipboard.
 			 */
 			public void menuSelected(MenuEvent e) {
-				editUndo.setEnabled(UndoRedoManager.getInstance().canUndo(
+				boolean inRange = nameTableSelection.getSelectedIndex() < nameTables.length;
+				editUndo.setEnabled(inRange && UndoRedoManager.getInstance().canUndo(
 						nameTables[nameTableSelection.getSelectedIndex()]));
-				editRedo.setEnabled(UndoRedoManager.getInstance().canRedo(
+				editRedo.setEnabled(inRange && UndoRedoManager.getInstance().canRedo(
 						nameTables[nameTableSelection.getSelectedIndex()]));
 				editPaste.setEnabled(nameTable.canPasteFromClipboard());
 			}
