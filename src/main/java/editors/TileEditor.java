@@ -482,12 +482,13 @@ public class TileEditor extends JDialog {
 				} else {
 					// The reverse case: a TilePanel sitting where the selection is now empty gets
 					// replaced by a placeholder.
+					boolean hasLabel = y * tilePanels[y].length + x < tilePanelsPanel.getComponentCount() && tilePanelsPanel.getComponent(y * tilePanels[y].length + x) instanceof JLabel;
 					if (y * tilePanels[y].length + x < tilePanelsPanel.getComponentCount() && !(tilePanelsPanel.getComponent(y * tilePanels[y].length + x) instanceof JLabel)) {
 						tilePanelsPanel.remove(y * tilePanels[y].length + x);
 						update = true;
 					}
 					
-					if (update) {
+					if (update && !hasLabel) {
 						tilePanelsPanel.add(new JLabel(), y * tilePanels[y].length + x);
 					}
 				}
@@ -547,6 +548,7 @@ public class TileEditor extends JDialog {
 			editor.tiles = tile;
 			editor.palettes = palette;
 			editor.updateTilesNames(tileNames);
+			editor.paletteSelection.setModel(new JComboBox<>(paletteNames).getModel());
 			// Resetting the combo boxes fires the shared listener, which reloads tilesPanel and
 			// the palette from the arrays just assigned above. The arrays must be set before this.
 			editor.tilesSelection.setSelectedIndex(0);
