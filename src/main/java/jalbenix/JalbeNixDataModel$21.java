@@ -111,10 +111,13 @@ class JalbeNixDataModel$21 extends CompressedTiles {
             // it is copied.
             for(int source = 0, target = 0; source < pixelSources.length; source += 8) {
                 if(pixelSources[source] >= 0) {
-                    System.arraycopy(VRAM, source*4, VRAM, target * 32, 32);
-                    Arrays.fill(VRAM, source*4, source*4 + 32, 0x00);
-                    System.arraycopy(pixelSources, source, pixelSources, target++ * 8, 8);
-                    Arrays.fill(pixelSources, source, source + 8, -1);
+                    if(source != target * 8) {
+                        System.arraycopy(VRAM, source*4, VRAM, target * 32, 32);
+                        Arrays.fill(VRAM, source*4, source*4 + 32, 0x00);
+                        System.arraycopy(pixelSources, source, pixelSources, target * 8, 8);
+                        Arrays.fill(pixelSources, source, source + 8, -1);
+                    }
+                    target++;
                     length += 32;
                 }
             }
@@ -137,16 +140,7 @@ class JalbeNixDataModel$21 extends CompressedTiles {
 
     @Override
     protected int[] getAddresses(int[][] indices) {
-        int count = 0;
-        for(int i = 0; i < indices.length; i++) {
-            for(int j = 0; j < indices[i].length; j++) {
-                if(indices[i][j] >= 0) {
-                    count++;
-                }
-            }
-        }
-
-        int[] addresses = new int[count*8*bpp];
+        int[] addresses = new int[indices.length*indices[0].length*8*bpp];
         for(int i = 0; i < indices.length; i++) {
             for(int j = 0; j < indices[i].length; j++) {
                 if(indices[i][j] >= 0) {

@@ -12,6 +12,8 @@ import java.awt.Window;
 
 import org.junit.jupiter.api.Test;
 
+import rom.RomManager;
+
 import transactions.TransactionManager;
 
 class JalbeNixDataModelTest {
@@ -49,6 +51,20 @@ class JalbeNixDataModelTest {
 		assertEquals(17, model.getMetaTilesets().length);
 		assertEquals(38, model.getLevelTilesets().length);
 		assertSame(model.getLevelTilesets()[4], model.getTilesets()[2]);
+	}
+
+	@Test
+	void petrifiedJankenTilesFlipASelectionWithAnEmptyCell() {
+		int[] rom = new int[0x8000];
+		// 0x745C: LD HL,0x1000; LD DE,0x4020; the VRAM address to the VDP; 32 bytes from HL; RET.
+		System.arraycopy(new int[] { 0x21, 0x00, 0x10, 0x11, 0x20, 0x40, 0x7B, 0xD3, 0xBF, 0x7A, 0xD3, 0xBF, 0x06, 0x20, 0x0E, 0xBE, 0xED, 0xB3, 0xC9 }, 0, rom, 0x745C, 19);
+		rom[0x1000] = 0x01;
+		RomManager.StaticAccess.setRom(new int[][] { rom, rom.clone() });
+		TransactionManager.getInstance().reset();
+		Tiles tiles = JalbeNixDataModel.createPetrifiedJankenTiles(true);
+		tiles.getVRAM();
+		tiles.flipH(new int[][] { { -1, 0 } });
+		assertEquals(0x80, rom[0x1000]);
 	}
 
 	@Test
