@@ -35,7 +35,7 @@ public class LevelSpriteTileset extends Tileset
 				break;
 			}
 
-			if (RomManager.StaticAccess.readWord(ix + 1) == tiles.getAddress())
+			if (RomManager.StaticAccess.readByte(ix) != 0xC9 && RomManager.StaticAccess.readWord(ix + 1) == tiles.getAddress())
 			{
 				return true;
 			}
@@ -105,7 +105,7 @@ public class LevelSpriteTileset extends Tileset
 				break;
 			}
 
-			if (RomManager.StaticAccess.readWord(ix + 1) == tileset.getAddress())
+			if (RomManager.StaticAccess.readByte(ix) != 0xC9 && RomManager.StaticAccess.readWord(ix + 1) == tileset.getAddress())
 			{
                 TransactionManager.getInstance().addTransactionObject(this, tileset.getDestination() / 32);
 				// The closing entry becomes 0xC9 again, and an earlier entry becomes 0x00. Its

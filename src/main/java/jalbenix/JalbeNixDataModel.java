@@ -786,7 +786,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 				if (opcode != 0xCD && opcode != 0xC3 && opcode != 0xC9 && opcode != 0x00) {
 					break;
 				}
-				int address = RomManager.StaticAccess.readWord(ix + 1);
+				int address = opcode == 0xC9 ? 0 : RomManager.StaticAccess.readWord(ix + 1);
 				if (address != 0) {
 					SpriteTileset spriteTileset = spriteTilesetAddresses.computeIfAbsent(address, SpriteTileset::new);
 					if (!result.contains(spriteTileset)) {
@@ -847,7 +847,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 			int source = RomManager.RESOLVE_ADDRESS(RomManager.StaticAccess.readWord(entry.getValue()[0]), entry.getValue()[1]);
 			if (source >= lower && source < upper && entry.getKey().getSize() > 0) {
 				int address = KiddEd.findFreeBlock(entry.getKey().getSize(), source / 0x4000);
-				if (address >= 0 && (address < lower || address >= upper)) {
+				if (address >= 0 && address / 0x4000 == source / 0x4000 && (address < lower || address >= upper)) {
 					entry.getKey().moveTo(address, true);
 				}
 			}
@@ -856,7 +856,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 			if (tiles instanceof CompressedTiles && tiles.getSource() >= lower && tiles.getSource() < upper) {
 				CompressedTiles compressedTiles = (CompressedTiles) tiles;
 				int address = KiddEd.findFreeBlock(compressedTiles.getSize(), compressedTiles.getSource() / 0x4000);
-				if (address >= 0 && (address < lower || address >= upper) && compressedTiles.rewrite(address, compressedTiles.getLength())) {
+				if (address >= 0 && address / 0x4000 == compressedTiles.getSource() / 0x4000 && (address < lower || address >= upper) && compressedTiles.rewrite(address, compressedTiles.getLength())) {
 					updateTilesSource(compressedTiles);
 				}
 			}
@@ -1022,12 +1022,12 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 				RomManager.StaticAccess.writeByte(address++, value);
 			}
 		}
+		for (int i = 0; i < own.size(); i++) {
+			RomManager.StaticAccess.writeByte(address + i, own.get(i));
+		}
 		for (int l = 0; l < 17; l++) {
 			RomManager.StaticAccess.writeWord(ADDRESS_TABLE_LOAD_LEVEL_TILESETS + l * 2, l == level ? address : moved.get(pointers[l]));
 			tilesets[l].updateMemory();
-		}
-		for (int value : own) {
-			RomManager.StaticAccess.writeByte(address++, value);
 		}
 		tileset.updateAdditionalTilesets(tiles, levelAdditionalTilesets);
 		return true;

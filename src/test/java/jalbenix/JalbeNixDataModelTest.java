@@ -54,6 +54,13 @@ class JalbeNixDataModelTest {
 	}
 
 	@Test
+	void bytesAfterTheReturnClosingASpriteLoaderListNameNoLoader() {
+		TestRom rom = new TestRom();
+		rom.word(0x3904, 0x3B00);
+		assertEquals(1, ((JalbeNixDataModel) rom.load().getDataModel()).getSpriteTilesets().length);
+	}
+
+	@Test
 	void petrifiedJankenTilesFlipASelectionWithAnEmptyCell() {
 		int[] rom = new int[0x8000];
 		// 0x745C: LD HL,0x1000; LD DE,0x4020; the VRAM address to the VDP; 32 bytes from HL; RET.
