@@ -45,8 +45,8 @@ public class MetaTilePanel extends JPanel {
     private final ChangeListener tilesetChangeListener = new ChangeListener() {
         @Override
         public void changeOccurred(Change change) {
-            // Only tile indices below 256 trigger a redraw here.
-            if((int)change.getData(tileset) < 256)
+            // Only tile indices below 512 trigger a redraw here.
+            if((int)change.getData(tileset) < 512)
                 update();
         }
     };
@@ -110,7 +110,10 @@ public class MetaTilePanel extends JPanel {
                 if (SwingUtilities.isLeftMouseButton(event)) {
                     // Cells are 8 source pixels, two per row, so the index is row * 2 + column; a
                     // click at source (12, 9) selects tile 3.
-                    setSelectedTile((toScreenY(event.getY()) / 8) * 2 + (toScreenX(event.getX()) / 8));
+                    int x = toScreenX(event.getX());
+                    int y = toScreenY(event.getY());
+                    if (x >= 0 && y >= 0 && x < metaTileImage.getWidth() && y < metaTileImage.getHeight())
+                        setSelectedTile((y / 8) * 2 + (x / 8));
                 } else if (SwingUtilities.isRightMouseButton(event)) {
                     setSelectedTile(-1);
                 }

@@ -67,8 +67,8 @@ public class MetaTilesetPanel extends ScalablePanel {
 		
 		@Override
 		public void changeOccurred(Change change) {
-			// Only change values below 256 trigger a redraw; larger values are ignored here.
-			if (change.getData(tileset) < 256) {
+			// Only change values below 512 trigger a redraw; larger values are ignored here.
+			if (change.getData(tileset) < 512) {
 				update();
 			}
 		}

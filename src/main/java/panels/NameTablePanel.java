@@ -49,9 +49,9 @@ public class NameTablePanel extends ScalablePanel {
     private final ChangeListener tilesetChangeListener = new ChangeListener() {
         @Override
         public void changeOccurred(Change change) {
-            // Only changes whose reported value is below 256 trigger a redraw; all others are
+            // Only changes whose reported value is below 512 trigger a redraw; all others are
             // ignored.
-            if (change.getData(tileset) < 256)
+            if (change.getData(tileset) < 512)
                 update();
         }
     };

@@ -101,7 +101,7 @@ public class TilesetPanel extends ScalablePanel {
 					// Tiles are numbered row * 32 + column. For example, x=20, y=9 gives column 2,
 					// row 1, tile 34.
 					int index = y / 8 * 32 + x / 8;
-					if (TilesetPanel.this.tileset.contains(index)) {
+					if (x >= 0 && x < tiles.getWidth() && y >= 0 && y < tiles.getHeight() && TilesetPanel.this.tileset.contains(index)) {
 						setSelectedTile(index);
 					}
 					if (selectedSubTileset != null) {

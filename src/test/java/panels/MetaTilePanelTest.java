@@ -11,6 +11,8 @@ import jalbenix.data.JalbeNixMetaTileset;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -42,5 +44,14 @@ class MetaTilePanelTest {
 		assertEquals(Color.RED.getRGB(), image.getRGB(3 * scale, 3 * scale));
 		// The bottom right cell holds a tile the tileset has.
 		assertNotEquals(Color.RED.getRGB(), image.getRGB(12 * scale, 12 * scale));
+
+		// Twice as wide as high, the meta tile is drawn from x = 32 to 96: a click right of it
+		// selects no cell.
+		panel.setSize(128, 64);
+		g = image.createGraphics();
+		panel.paint(g);
+		g.dispose();
+		panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 110, 10, 1, false, MouseEvent.BUTTON1));
+		assertEquals(-1, panel.getSelectedTile());
 	}
 }
