@@ -46,7 +46,20 @@ public class SpritePanel extends ScalablePanel {
 	private final ChangeListener changeListener = new ChangeListener() {
 		@Override
 		public void changeOccurred(Change change) {
+			if (frame >= sprite.getSprites().length) {
+				frame = 0;
+			}
 			update();
+			if (selectedSprite >= 0) {
+				int n = 0;
+				while (n <= selectedSprite && n < sat.length && sat[n] != 0xD0) {
+					n++;
+				}
+				if (n <= selectedSprite) {
+					selectedSprite = -1;
+					fireActionPerformed();
+				}
+			}
 		}
 	};
 
