@@ -130,8 +130,9 @@ public class TransactionManager {
 			changes.add(change);
 			fireTransactionCommitted(changes, transactionHasChanges);
 
-			//reset it all if a change happened
-			if (transactionHasChanges) transaction = null;
+			// The recorded bytes are reset. The objects stay for the commit of an enclosing
+			// transaction, as a nested runTransaction commits first.
+			transaction = null;
 		}
 		catch (Exception e) {
 			rollBack(e);
