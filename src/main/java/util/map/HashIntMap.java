@@ -320,8 +320,8 @@ public class HashIntMap implements IntMap {
 					//rehash
 					final int k = (hash(tj) << 1) & mask;
 					// Move only an entry not at its home whose home lies behind the hole, that is,
-					// the wrapped distance from home to hole is under half the table.
-					if (j != k && ((i - k) & mask) < (mask >> 1)) {
+					// its wrapped distance from home is at least its distance from the hole.
+					if (j != k && ((j - k) & mask) >= ((j - i) & mask)) {
 						table[i] = tj;
 						table[i | 1] = table[j | 1];
 						i = j;
@@ -402,6 +402,16 @@ public class HashIntMap implements IntMap {
 		 */
 		private int knownSize, cursor, counter;
 
+		/**
+		 * The table being walked; replaced by a copy on the first remove, because removal shifts
+		 * entries within the live table.
+		 */
+		private int[] tab = table;
+
+		/** The key last returned by next, and whether it may still be removed. */
+		private int lastKey;
+		private boolean canRemove;
+
 		EntryIterator() {
 			this.knownSize = size;
 		}
@@ -418,14 +428,18 @@ public class HashIntMap implements IntMap {
 			// The free key, if present, is always returned first.
 			if (hasFreeKey && counter == 0) {
 				counter++;
+				lastKey = KEY_FREE;
+				canRemove = true;
 				return new IntHashMapEntry(KEY_FREE, freeValue);
 			}
 			// Skips empty slots two ints at a time, relying on counter below size to reach an
 			// occupied slot before the end.
-			while (table[cursor] == KEY_FREE)
+			while (tab[cursor] == KEY_FREE)
 				cursor += 2;
 			counter++;
-			Entry entry = new IntHashMapEntry(table[cursor], table[cursor | 1]);
+			lastKey = tab[cursor];
+			canRemove = true;
+			Entry entry = new IntHashMapEntry(tab[cursor], tab[cursor | 1]);
 			cursor += 2;
 			return entry;
 		}
@@ -433,9 +447,12 @@ public class HashIntMap implements IntMap {
 		@Override
 		public void remove() {
 			if (size != knownSize) throw new ConcurrentModificationException();
-			if (counter >= table.length || table[cursor] == KEY_FREE) throw new IllegalStateException();
-			table[cursor] = KEY_FREE;
-			size--;
+			if (!canRemove) throw new IllegalStateException();
+			canRemove = false;
+			if (tab == table) tab = table.clone();
+			HashIntMap.this.remove(lastKey);
+			counter--;
+			knownSize = size;
 		}
 	}
 
