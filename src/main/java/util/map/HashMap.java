@@ -227,6 +227,7 @@ public class HashMap<T> implements Map<T> {
 	 */
 	@Override
 	public boolean containsValue(Object value) {
+		if (hasFreeKey && (value == null ? freeValue == null : value.equals(freeValue))) return true;
 		if (value == null) {
 			// Slots are tested through keys because remove and clear leave stale values behind.
 			for (int i = 0; i < keys.length; i++) {
@@ -377,9 +378,8 @@ public class HashMap<T> implements Map<T> {
 					//rehash
 					final int k = hash(tj) & mask;
 					// Move only an entry not at its home whose home lies behind the hole, that is,
-					// the wrapped distance from home to hole is below mask >> 1; with 16 slots
-					// that allows up to 6.
-					if (j != k && ((i - k) & mask) < (mask >> 1)) {
+					// its wrapped distance from home is at least its distance from the hole.
+					if (j != k && ((j - k) & mask) >= ((j - i) & mask)) {
 						keys[i] = tj;
 						values[i] = values[j];
 						i = j;
@@ -484,6 +484,11 @@ public class HashMap<T> implements Map<T> {
 		 * iteration is not.
 		 */
 		private int knownSize, cursor, counter;
+		private boolean canRemove;
+
+		/** The slots being walked; copied on the first remove, which shifts entries in the live table. */
+		private int[] walkedKeys = keys;
+		private T[] walkedValues = values;
 
 		EntryIterator() {
 			this.knownSize = size;
@@ -498,6 +503,7 @@ public class HashMap<T> implements Map<T> {
 		public Entry<T> next() {
 			if (size != knownSize) throw new ConcurrentModificationException();
 			if (!hasNext()) throw new NoSuchElementException();
+			canRemove = true;
 			// The free key, if present, is always returned first.
 			if (hasFreeKey && counter == 0) {
 				counter++;
@@ -505,10 +511,10 @@ public class HashMap<T> implements Map<T> {
 			}
 			// Skips empty slots, relying on counter below size to reach an occupied slot before
 			// the end.
-			while (keys[cursor] == KEY_FREE)
+			while (walkedKeys[cursor] == KEY_FREE)
 				cursor++;
 			counter++;
-			Entry<T> entry = new HashMapEntry<T>(keys[cursor], values[cursor]);
+			Entry<T> entry = new HashMapEntry<T>(walkedKeys[cursor], walkedValues[cursor]);
 			cursor++;
 			return entry;
 		}
@@ -516,9 +522,16 @@ public class HashMap<T> implements Map<T> {
 		@Override
 		public void remove() {
 			if (size != knownSize) throw new ConcurrentModificationException();
-			if (counter >= keys.length || keys[cursor] == KEY_FREE) throw new IllegalStateException();
-			keys[cursor] = KEY_FREE;
-			size--;
+			if (!canRemove) throw new IllegalStateException();
+			canRemove = false;
+			if (walkedKeys == keys) {
+				walkedKeys = keys.clone();
+				walkedValues = values.clone();
+			}
+			if (cursor == 0) HashMap.this.remove(KEY_FREE);
+			else HashMap.this.remove(walkedKeys[cursor - 1]);
+			counter--;
+			knownSize = size;
 		}
 	}
 
@@ -586,6 +599,9 @@ public class HashMap<T> implements Map<T> {
 		public Iterator<T> iterator() {
 			return new Iterator<T>() {
 				private int knownSize, cursor, counter;
+				private boolean canRemove;
+				private int[] walkedKeys = keys;
+				private T[] walkedValues = values;
 
 				{
 					this.knownSize = size;
@@ -600,25 +616,31 @@ public class HashMap<T> implements Map<T> {
 				public T next() {
 					if (size != knownSize) throw new ConcurrentModificationException();
 					if (!hasNext()) throw new NoSuchElementException();
+					canRemove = true;
 					// Same order as the entry iterator: the free key's value comes first.
 					if (hasFreeKey && counter == 0) {
 						counter++;
 						return freeValue;
 					}
-					while (keys[cursor] == KEY_FREE)
+					while (walkedKeys[cursor] == KEY_FREE)
 						cursor++;
 					counter++;
-					return values[cursor++];
+					return walkedValues[cursor++];
 				}
 
 				@Override
 				public void remove() {
 					if (size != knownSize) throw new ConcurrentModificationException();
-					if (counter >= keys.length || keys[cursor] == KEY_FREE) throw new IllegalStateException();
-					if (hasFreeKey && counter == 1) hasFreeKey = false;
-					else keys[cursor] = KEY_FREE;
-					size--;
+					if (!canRemove) throw new IllegalStateException();
+					canRemove = false;
+					if (walkedKeys == keys) {
+						walkedKeys = keys.clone();
+						walkedValues = values.clone();
+					}
+					if (cursor == 0) HashMap.this.remove(KEY_FREE);
+					else HashMap.this.remove(walkedKeys[cursor - 1]);
 					counter--;
+					knownSize = size;
 				}
 			};
 		}
