@@ -81,7 +81,7 @@ public class HexTextField extends JTextField {
 	 */
 	public int getValue() {
 		String text = getText();
-		return text.isEmpty() ? 0 : Integer.parseInt(text, 16);
+		return text.isEmpty() ? 0 : Integer.parseUnsignedInt(text, 16);
 	}
 
 	public void setValue(int value) {
