@@ -99,7 +99,7 @@ public class IntegerTextField extends JTextField {
 		if (signed && size < 4 && (value & 1 << size * 8 - 1) != 0) {
 			value -= 1 << size * 8;
 		}
-		return Integer.toString(value);
+		return signed ? Integer.toString(value) : Integer.toUnsignedString(value);
 	}
 
 	protected int getMaxLength() {
