@@ -200,7 +200,7 @@ class KiddEdTest {
 	}
 
 	@Test
-	void undoesAndRedoesAChange() {
+	void undoesAndRedoesAChange() throws Exception {
 		JalbeNixDataModel model = load();
 		int before = RomManager.StaticAccess.readByte(0x1C001);
 		changePalette(model, 0x15);
@@ -209,6 +209,21 @@ class KiddEdTest {
 		assertEquals(before, RomManager.StaticAccess.readByte(0x1C001));
 		KiddEd.changeWatcher.redo();
 		assertEquals(0x15, RomManager.StaticAccess.readByte(0x1C001));
+		// Undone below the saved state, the ROM differs from the file again.
+		call("saveIPS", new File(dir, "saved.ips"));
+		KiddEd.changeWatcher.undo();
+		assertTrue(KiddEd.changeWatcher.hasChanges());
+	}
+
+	@Test
+	void aPatchThatCannotBeReadLeavesTheRomAsItWas() throws Exception {
+		load();
+		RomManager.StaticAccess.writeByte(0x7000, 0x55);
+		File notAPatch = new File(dir, "broken.ips");
+		Files.write(notAPatch.toPath(), new byte[] {'P', 'A'});
+		answer("OK");
+		assertFalse((Boolean) call("openFile", notAPatch));
+		assertEquals(0x55, RomManager.StaticAccess.readByte(0x7000));
 	}
 
 	@Test
