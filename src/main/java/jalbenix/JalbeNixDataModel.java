@@ -603,7 +603,7 @@ public class JalbeNixDataModel implements GameDataModel, JalbeNixAddresses {
 	 * banks, so the set starts at ROM 0 and VRAM 0.
 	 */
 	public static Tiles createPetrifiedJankenTiles(final boolean rearrange) {
-		return new JalbeNixDataModel$21(0x745C, 0, 0x4000, true, null, rearrange);
+		return new PetrifiedJankenTiles(0x745C, 0, 0x4000, true, null, rearrange);
 	}
 
 	public static boolean hasMetaTilesetsPerLevel() {

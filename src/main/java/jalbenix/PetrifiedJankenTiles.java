@@ -18,12 +18,12 @@ import transactions.TransactionManager;
  * Tiles whose layout comes from running game code on an emulated Z80. Each VRAM row write is
  * recorded together with the ROM offset it came from.
  */
-class JalbeNixDataModel$21 extends CompressedTiles {
+class PetrifiedJankenTiles extends CompressedTiles {
     final int[] pixelSources;
 
     private final boolean rearrange;
 
-    JalbeNixDataModel$21(int source, int length, int bpp, boolean compress, CompressedTiles.TileDecompressor decompressor, boolean rearrange) {
+    PetrifiedJankenTiles(int source, int length, int bpp, boolean compress, CompressedTiles.TileDecompressor decompressor, boolean rearrange) {
         super(source, length, bpp, compress, decompressor);
         // There is one slot per 4 VRAM bytes (one row of 4 planes): 4096 slots cover 16 KB. A slot
         // is -1 until a write reaches it.
@@ -42,30 +42,30 @@ class JalbeNixDataModel$21 extends CompressedTiles {
 
     @Override
     protected int[] getVRAM(TMS9918A vdp) {
-        final int[] VRAM;
-        final Z80 Z80;
-        final int[] MEMORY;
+        final int[] vram;
+        final Z80 cpu;
+        final int[] memory;
 
-        MEMORY = new int[65536];
-        RomManager.StaticAccess.copyFromROM(0, MEMORY, 0, 32768);
+        memory = new int[65536];
+        RomManager.StaticAccess.copyFromROM(0, memory, 0, 32768);
         // Loads the 16 KB bank that holds source, e.g. source 0x14000 gives bank 5.
-        RomManager.StaticAccess.loadBank2(MEMORY, getSource()/16384);
-        Z80 = Z80Factory.create(MEMORY);
+        RomManager.StaticAccess.loadBank2(memory, getSource()/16384);
+        cpu = Z80Factory.create(memory);
 
-        VRAM = rearrange ? vdp.getVRAM() : super.getVRAM(vdp);
+        vram = rearrange ? vdp.getVRAM() : super.getVRAM(vdp);
         Arrays.fill(pixelSources, -1);
-        Z80.addOutputListener(new OutputListener() {
+        cpu.addOutputListener(new OutputListener() {
             @Override
             public void outputAvailable(int port, int value, int cycle) {
                 // A write to 0xFFFF selects the bank. Ports 0x80-0xBF go to the VDP, where the low
                 // bit picks data or control. A negative value is a read, answered through
                 // setInput.
                 if(port == 0xFFFF) {
-                    RomManager.StaticAccess.loadBank2(MEMORY, value);
+                    RomManager.StaticAccess.loadBank2(memory, value);
                 } else {
                     if((port >> 6) == 2) {
                         if(value < 0) {
-                            Z80.setInput(vdp.readByte(port&0x1, cycle));
+                            cpu.setInput(vdp.readByte(port&0x1, cycle));
                         } else {
                             vdp.processInput(port&0x1, value, cycle);
                         }
@@ -80,7 +80,7 @@ class JalbeNixDataModel$21 extends CompressedTiles {
                     int index = (value&0x3FFF)/4;
                     // Combines the selected bank with the low 14 bits of HL. For example, bank 5
                     // with HL 0x8123 gives 0x14123.
-                    int address = ((MEMORY[0xFFFF]&0x3F) * 0x4000) | (Z80.getHL()&0x3FFF);
+                    int address = ((memory[0xFFFF]&0x3F) * 0x4000) | (cpu.getHL()&0x3FFF);
 
                     // Only the first write to a slot is kept. end grows to cover the highest
                     // source byte seen.
@@ -94,12 +94,12 @@ class JalbeNixDataModel$21 extends CompressedTiles {
                 }
             }
         });
-        Z80.execute(0x745C);
+        cpu.execute(0x745C);
 
         // Re-run the routine for as long as it leaves the pending flag set
-        while(MEMORY[0xC202] == 0x88) {
-            MEMORY[0xC202] = 0x0;
-            Z80.execute(0x437D);
+        while(memory[0xC202] == 0x88) {
+            memory[0xC202] = 0x0;
+            cpu.execute(0x437D);
         }
 
         // length is rebuilt only in rearrange mode. Otherwise it stays 0.
@@ -112,8 +112,8 @@ class JalbeNixDataModel$21 extends CompressedTiles {
             for(int source = 0, target = 0; source < pixelSources.length; source += 8) {
                 if(pixelSources[source] >= 0) {
                     if(source != target * 8) {
-                        System.arraycopy(VRAM, source*4, VRAM, target * 32, 32);
-                        Arrays.fill(VRAM, source*4, source*4 + 32, 0x00);
+                        System.arraycopy(vram, source*4, vram, target * 32, 32);
+                        Arrays.fill(vram, source*4, source*4 + 32, 0x00);
                         System.arraycopy(pixelSources, source, pixelSources, target * 8, 8);
                         Arrays.fill(pixelSources, source, source + 8, -1);
                     }
@@ -122,10 +122,10 @@ class JalbeNixDataModel$21 extends CompressedTiles {
                 }
             }
 
-            return VRAM;
+            return vram;
         }
 
-        return VRAM;
+        return vram;
     }
 
     @Override
