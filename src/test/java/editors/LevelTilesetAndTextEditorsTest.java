@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 
 import widgets.IntegerTextField;
 
-class EditorsPart2Test {
+class LevelTilesetAndTextEditorsTest {
 
 	private final int rom[] = new int[0x20000];
 
