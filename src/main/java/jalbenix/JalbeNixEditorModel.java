@@ -272,7 +272,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
                             // example, 0x1C040 / 16384 = 7.
                             RomManager.StaticAccess.writeByte(0x1100, address / 16384);
                             RomManager.StaticAccess.writeByte(0x110F, 64);
-                            int pointerToOffset = 0x1112;
+                            int pointerToOffset = ADDRESS_LEVEL_PALETTES;
                             for (int i = 0; i < 17; i++) {
                                 int offset = address;
                                 for (int color: palettes[i].getColors()) {
@@ -511,7 +511,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
                 // index*2+1 its sprite tileset, so the cast to LevelSpriteTileset only holds for
                 // odd indices. Palettes and levels are indexed by the combo position. Meta
                 // tilesets are indexed by the mapped level number instead.
-                BoxContentEditor.open(window, 3543, 3632, 0x2694, (LevelSpriteTileset) levelTilesets[getSelectedLevelIndex() * 2 + 1], levelPalettes[getSelectedLevelIndex()], getSelectedLevelNumber(), KiddEd.getProperties());
+                BoxContentEditor.open(window, ADDRESS_QUESTIONMARK_BOX_CONTENTS, ADDRESS_LEVEL_QUESTIONMARK_BOX_INDEX, ADDRESS_UPDATE_ENTITIES, (LevelSpriteTileset) levelTilesets[getSelectedLevelIndex() * 2 + 1], levelPalettes[getSelectedLevelIndex()], getSelectedLevelNumber(), KiddEd.getProperties());
             }
 
         });
@@ -598,7 +598,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
             @Override
             public void actionPerformed(ActionEvent event) {
                 LevelPalette levelPalettes[] = dataModel.getLevelPalettes();
-                JankenMatchEditor.open(window, dataModel.getJankenMatch(), dataModel.getJankenMatchTiles(), levelPalettes[getSelectedLevelIndex()], dataModel.getTextData(), 0x2694, KiddEd.getProperties());
+                JankenMatchEditor.open(window, dataModel.getJankenMatch(), dataModel.getJankenMatchTiles(), levelPalettes[getSelectedLevelIndex()], dataModel.getTextData(), ADDRESS_UPDATE_ENTITIES, KiddEd.getProperties());
             }
 
         });
@@ -657,7 +657,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         menuItemSoundEditor.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                SoundEditor.open(window, dataModel.getSound(), 0x984F, KiddEd.getProperties());
+                SoundEditor.open(window, dataModel.getSound(), ADDRESS_UPDATE_SOUND, KiddEd.getProperties());
             }
         });
 
@@ -1072,7 +1072,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
             salamanderReferenced,
             spriteTileset,
             palette,
-            0x2694,
+            ADDRESS_UPDATE_ENTITIES,
             KiddEd.getEntityLabelProvider()
         );
     }
@@ -1120,13 +1120,13 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         // An editor is reopened only if its "Window<SimpleName>Open" property is "true". A missing
         // property parses as false.
         if (Boolean.parseBoolean(KiddEd.getProperties().getProperty("Window" + BoxContentEditor.class.getSimpleName() + "Open"))) {
-            BoxContentEditor.open(window, 3543, 3632, 0x2694, (LevelSpriteTileset) levelTilesets[getSelectedLevelIndex() * 2 + 1], levelPalettes[getSelectedLevelIndex()], getSelectedLevelNumber(), KiddEd.getProperties());
+            BoxContentEditor.open(window, ADDRESS_QUESTIONMARK_BOX_CONTENTS, ADDRESS_LEVEL_QUESTIONMARK_BOX_INDEX, ADDRESS_UPDATE_ENTITIES, (LevelSpriteTileset) levelTilesets[getSelectedLevelIndex() * 2 + 1], levelPalettes[getSelectedLevelIndex()], getSelectedLevelNumber(), KiddEd.getProperties());
         }
         if (Boolean.parseBoolean(KiddEd.getProperties().getProperty("Window" + GameSettingsEditor.class.getSimpleName() + "Open"))) {
             GameSettingsEditor.open(window, dataModel.getInitialValues(), KiddEd.getProperties());
         }
         if (Boolean.parseBoolean(KiddEd.getProperties().getProperty("Window" + JankenMatchEditor.class.getSimpleName() + "Open"))) {
-            JankenMatchEditor.open(window, dataModel.getJankenMatch(), jankenMatchTiles, levelPalettes[getSelectedLevelIndex()], textData, 0x2694, KiddEd.getProperties());
+            JankenMatchEditor.open(window, dataModel.getJankenMatch(), jankenMatchTiles, levelPalettes[getSelectedLevelIndex()], textData, ADDRESS_UPDATE_ENTITIES, KiddEd.getProperties());
         }
         if (Boolean.parseBoolean(KiddEd.getProperties().getProperty("Window" + LevelSettingsEditor.class.getSimpleName() + "Open"))) {
             LevelSettingsEditor.open(window, dataModel.getLevels(), shop, sound, getSelectedLevelIndex(), KiddEd.getProperties());
@@ -1150,7 +1150,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
             ShopEditor.open(window, shop, nameTableTilesets[1], nameTablePalettes[1], nameTables[titleScreenNameTables.length], tiles[2], KiddEd.getProperties());
         }
         if (Boolean.parseBoolean(KiddEd.getProperties().getProperty("Window" + SoundEditor.class.getSimpleName() + "Open"))) {
-            SoundEditor.open(window, sound, 0x984F, KiddEd.getProperties());
+            SoundEditor.open(window, sound, ADDRESS_UPDATE_SOUND, KiddEd.getProperties());
         }
         if (Boolean.parseBoolean(KiddEd.getProperties().getProperty("Window" + SpriteEditor.class.getSimpleName() + "Open"))) {
             openSpriteEditor();
@@ -1354,11 +1354,11 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
                         long t = System.currentTimeMillis();
                         try {
                             // run the level's routine from the ROM pointer table
-                            cpu.execute(RomManager.StaticAccess.readWord(0x0D2C + getSelectedLevelNumber() * 2));
+                            cpu.execute(RomManager.StaticAccess.readWord(ADDRESS_CODE_POINTERS_UPDATE_LEVEL_COLORS + getSelectedLevelNumber() * 2));
                             // Reads a 16-bit word per level from a table at 0x156D, 2 bytes per
                             // level index. It is stored low byte first, so 0x1234 becomes 0x34 at
                             // 0xC223 and 0x12 at 0xC224.
-                            int spriteSet = RomManager.StaticAccess.readWord(0x156D + getSelectedLevelNumber() * 2);
+                            int spriteSet = RomManager.StaticAccess.readWord(ADDRESS_CODE_POINTERS_UPDATE_LEVEL_TILES + getSelectedLevelNumber() * 2);
                             memory[0xC223] = spriteSet & 0xff;
                             memory[0xC224] = spriteSet >> 8;
                             // The ROM image is copied again before the routine at 0x158F runs, so
@@ -1369,7 +1369,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
                                 RomManager.StaticAccess.loadBank2(memory, 2);
                             }
 
-                            cpu.execute(0x158F);
+                            cpu.execute(ADDRESS_UPDATE_LEVEL_TILES);
 
                             //update tiles
                             levelTilesets[getSelectedLevelIndex() * 2].updateDirty();
@@ -1583,7 +1583,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
                 levelPalettes[getSelectedLevelIndex()],
                 spriteTilesets,
                 sprites,
-                0x2694,
+                ADDRESS_UPDATE_ENTITIES,
                 KiddEd.getEntityLabelProvider()
             );
             entityList.setScaleParent(levelPanel);
