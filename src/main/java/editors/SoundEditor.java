@@ -141,7 +141,7 @@ public class SoundEditor extends JDialog {
 
 			final Z80 cpu = Z80Factory.create(memory);
 
-			final SN76489 psg = new SN76489(3579545, 60);
+			final SN76489 psg = new SN76489(KiddEd.CYCLES_PER_SECOND, KiddEd.FRAMES_PER_SECOND);
 			psg.reset();
 			soundPlayer.setPSG(psg);
 
