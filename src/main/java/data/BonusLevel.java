@@ -216,11 +216,11 @@ public class BonusLevel extends Level {
 				}
 			}
 			layoutData[defaultPointer++] = 0xfe;
-			System.arraycopy(screenData, 0, layoutData, defaultPointer, 126);
-			defaultPointer += 126;
-			layoutData[defaultPointer++] = 0x80 | screenData.length - 126;
-			System.arraycopy(screenData, 126, layoutData, defaultPointer, screenData.length - 126);
-			defaultPointer += screenData.length - 126;
+			System.arraycopy(screenData, 0, layoutData, defaultPointer, MAX_RUN_LENGTH);
+			defaultPointer += MAX_RUN_LENGTH;
+			layoutData[defaultPointer++] = 0x80 | screenData.length - MAX_RUN_LENGTH;
+			System.arraycopy(screenData, MAX_RUN_LENGTH, layoutData, defaultPointer, screenData.length - MAX_RUN_LENGTH);
+			defaultPointer += screenData.length - MAX_RUN_LENGTH;
 			layoutData[defaultPointer++] = 0x00;
 		}
 		return new int[][] {layoutData, screenPointers};

@@ -1450,11 +1450,11 @@ public class Level implements Changable
 				}
 				// write the layout in two runs followed by a terminator
 				RomManager.StaticAccess.writeByte(blocks[0]++, 254);
-				RomManager.StaticAccess.copyToROM(layout, 0, blocks[0], 126);
-				blocks[0] += 126;
-				RomManager.StaticAccess.writeByte(blocks[0]++, 0x80 | layout.length - 126);
-				RomManager.StaticAccess.copyToROM(layout, 126, blocks[0], layout.length - 126);
-				blocks[0] += layout.length - 126;
+				RomManager.StaticAccess.copyToROM(layout, 0, blocks[0], MAX_RUN_LENGTH);
+				blocks[0] += MAX_RUN_LENGTH;
+				RomManager.StaticAccess.writeByte(blocks[0]++, 0x80 | layout.length - MAX_RUN_LENGTH);
+				RomManager.StaticAccess.copyToROM(layout, MAX_RUN_LENGTH, blocks[0], layout.length - MAX_RUN_LENGTH);
+				blocks[0] += layout.length - MAX_RUN_LENGTH;
 				RomManager.StaticAccess.writeByte(blocks[0]++, 0);
 				RomManager.StaticAccess.writeBytes(entities, blocks[1]);
 				if (entityTableSize > 0) {
@@ -4381,12 +4381,12 @@ public class Level implements Changable
 						
 						// Write uncompressed data
 						screenData[dataPointer++] = 0xFE;
-						System.arraycopy(screenLayout, 0, screenData, dataPointer, 126);
-						dataPointer += 126;
+						System.arraycopy(screenLayout, 0, screenData, dataPointer, MAX_RUN_LENGTH);
+						dataPointer += MAX_RUN_LENGTH;
 						// Write the remaining bytes as a second raw packet
-						screenData[dataPointer++] = 0x80 | (screenLayout.length-126);
-						System.arraycopy(screenLayout, 126, screenData, dataPointer, (screenLayout.length-126));
-						dataPointer += screenLayout.length-126;
+						screenData[dataPointer++] = 0x80 | (screenLayout.length-MAX_RUN_LENGTH);
+						System.arraycopy(screenLayout, MAX_RUN_LENGTH, screenData, dataPointer, (screenLayout.length-MAX_RUN_LENGTH));
+						dataPointer += screenLayout.length-MAX_RUN_LENGTH;
 						screenData[dataPointer++] = 0; // Finish block.
 					}
 				}
@@ -4407,12 +4407,12 @@ public class Level implements Changable
 					
 					// Write uncompressed data
 					screenData[dataPointer++] = 0xFE;
-					System.arraycopy(screenLayout, 0, screenData, dataPointer, 126);
-					dataPointer += 126;
+					System.arraycopy(screenLayout, 0, screenData, dataPointer, MAX_RUN_LENGTH);
+					dataPointer += MAX_RUN_LENGTH;
 					// Write the remaining bytes as a second raw packet
-					screenData[dataPointer++] = 0x80 | (screenLayout.length-126);
-					System.arraycopy(screenLayout, 126, screenData, dataPointer, (screenLayout.length-126));
-					dataPointer += screenLayout.length-126;
+					screenData[dataPointer++] = 0x80 | (screenLayout.length-MAX_RUN_LENGTH);
+					System.arraycopy(screenLayout, MAX_RUN_LENGTH, screenData, dataPointer, (screenLayout.length-MAX_RUN_LENGTH));
+					dataPointer += screenLayout.length-MAX_RUN_LENGTH;
 					screenData[dataPointer++] = 0; // Finish block.
 				}
 			}
@@ -4426,12 +4426,12 @@ public class Level implements Changable
 					
 					// Write uncompressed data
 					screenData[dataPointer++] = 0xFE;
-					System.arraycopy(screenLayout, 0, screenData, dataPointer, 126);
-					dataPointer += 126;
+					System.arraycopy(screenLayout, 0, screenData, dataPointer, MAX_RUN_LENGTH);
+					dataPointer += MAX_RUN_LENGTH;
 					// Write the remaining bytes as a second raw packet
-					screenData[dataPointer++] = 0x80 | (screenLayout.length-126);
-					System.arraycopy(screenLayout, 126, screenData, dataPointer, (screenLayout.length-126));
-					dataPointer += screenLayout.length-126;
+					screenData[dataPointer++] = 0x80 | (screenLayout.length-MAX_RUN_LENGTH);
+					System.arraycopy(screenLayout, MAX_RUN_LENGTH, screenData, dataPointer, (screenLayout.length-MAX_RUN_LENGTH));
+					dataPointer += screenLayout.length-MAX_RUN_LENGTH;
 					screenData[dataPointer++] = 0; // Finish block.
 				}
 			}
@@ -4449,12 +4449,12 @@ public class Level implements Changable
 					
 					// Write uncompressed data
 					screenData[dataPointer++] = 0xFE;
-					System.arraycopy(screenLayout, 0, screenData, dataPointer, 126);
-					dataPointer += 126;
+					System.arraycopy(screenLayout, 0, screenData, dataPointer, MAX_RUN_LENGTH);
+					dataPointer += MAX_RUN_LENGTH;
 					// Write the remaining bytes as a second raw packet
-					screenData[dataPointer++] = 0x80 | (screenLayout.length-126);
-					System.arraycopy(screenLayout, 126, screenData, dataPointer, (screenLayout.length-126));
-					dataPointer += screenLayout.length-126;
+					screenData[dataPointer++] = 0x80 | (screenLayout.length-MAX_RUN_LENGTH);
+					System.arraycopy(screenLayout, MAX_RUN_LENGTH, screenData, dataPointer, (screenLayout.length-MAX_RUN_LENGTH));
+					dataPointer += screenLayout.length-MAX_RUN_LENGTH;
 					screenData[dataPointer++] = 0; // Finish block.
 				}
 			}
