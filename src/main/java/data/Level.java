@@ -6,6 +6,7 @@ import changes.ChangeListener;
 import editor.Z80Factory;
 import editors.KiddEd;
 import editors.TextProvider;
+import jalbenix.JalbeNixAddresses;
 import jalbenix.JalbeNixDataModel;
 import jalbenix.JalbeNixEditorModel;
 import jalbenix.data.JalbeNixMetaTileset;
@@ -904,10 +905,10 @@ public class Level implements Changable
 
         // These are per-level tables with words at level * 2 and a byte at level. The byte stores
         // bit 6 of the mode as 0 or 1.
-        RomManager.StaticAccess.writeWord(16186 + level * 2, getScrollabilityLevelUpdateEntityAlexAddress(scrollability));
-        RomManager.StaticAccess.writeWord(3338 + level * 2, getScrollabilityUpdateScrollFlagsAddress(scrollability));
-        RomManager.StaticAccess.writeWord(3406 + level * 2, getScrollabilityUpdateLevelEntitiesAddress(scrollability));
-        RomManager.StaticAccess.writeByte(14596 + level, (scrollability & 0x40) >> 6);
+        RomManager.StaticAccess.writeWord(JalbeNixAddresses.ADDRESS_LEVEL_UPDATE_ENTITY_ALEX + level * 2, getScrollabilityLevelUpdateEntityAlexAddress(scrollability));
+        RomManager.StaticAccess.writeWord(JalbeNixAddresses.ADDRESS_UPDATE_SCROLL_FLAGS + level * 2, getScrollabilityUpdateScrollFlagsAddress(scrollability));
+        RomManager.StaticAccess.writeWord(JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_ENTITIES + level * 2, getScrollabilityUpdateLevelEntitiesAddress(scrollability));
+        RomManager.StaticAccess.writeByte(JalbeNixAddresses.ADDRESS_FALL_INTO_WATER_FLAG + level, (scrollability & 0x40) >> 6);
 
         // The check runs after all writes and throws if the result is inconsistent.
         if (!isValid()) {
@@ -1734,14 +1735,14 @@ public class Level implements Changable
 			});
 			// When the first run returns true, memory 1230 is patched, the slots' bytes 9 and 10
 			// are cleared, and the routine is run again.
-			if (cpu.execute(9876)) {
+			if (cpu.execute(JalbeNixAddresses.ADDRESS_UPDATE_ENTITIES)) {
 				memory[1230] = 201;
-				cpu.execute(9876);
+				cpu.execute(JalbeNixAddresses.ADDRESS_UPDATE_ENTITIES);
 				for (int j = 0; j < entitySources.length; j++) {
 					memory[49920 + j * 32 + 9] = 0;
 					memory[49920 + j * 32 + 10] = 0;
 				}
-				cpu.execute(9876);
+				cpu.execute(JalbeNixAddresses.ADDRESS_UPDATE_ENTITIES);
 			}
 			// On the start screen, slot 0 is seeded with the start position and vehicle.
 			if (isStartScreen(h, v)) {
@@ -1758,7 +1759,7 @@ public class Level implements Changable
 				memory[49932] = RomManager.StaticAccess.readByte(getAddressStartPositionHpos());
 				memory[49934] = RomManager.StaticAccess.readByte(getAddressStartPositionVpos());
 			}
-			cpu.execute(9876);
+			cpu.execute(JalbeNixAddresses.ADDRESS_UPDATE_ENTITIES);
 			System.arraycopy(memory, 49920, entityData, 0, entityData.length);
 			int[] sat = new int[256];
 			System.arraycopy(memory, 50944, sat, 0, sat.length);
@@ -4495,7 +4496,7 @@ public class Level implements Changable
 		// One word per level points to its header. Header bytes: +0 bank (bit 7 set), +1 and +3
 		// layout pointers, +5/+6 start screen, +7/+8 maximum screen numbers, +9 scrollability,
 		// +0x0A metatileset pointer.
-		return RomManager.StaticAccess.readWord(0x66D6 + level*2);
+		return RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_LEVEL_DESCS + level*2);
 	}
 	
 	public int getBankAddress() {
@@ -4545,54 +4546,54 @@ public class Level implements Changable
 	}
 	
 	public int getShopEntranceHpos() {
-		return RomManager.StaticAccess.readByte(0x0D70 + 3*level);
+		return RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_LEVEL_SHOP_ENTRANCE_DATA + 3*level);
 	}
 	
 	public int getShopEntranceNameTablePos() {
 		// The stored word is a name table address; subtracting the 0xC800 base leaves the offset.
-		return RomManager.StaticAccess.readWord(0x0D70 + 3*level+1)-0xC800;
+		return RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_LEVEL_SHOP_ENTRANCE_DATA + 3*level+1)-0xC800;
 	}
 	
 	public int getUpdateColorsCodeAddress() {
-		return RomManager.StaticAccess.readWord(0x0D2C + 2*level);
+		return RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_COLORS + 2*level);
 	}
 	
 	public int getUpdateLevelTilesCodeAddress() {
-		return RomManager.StaticAccess.readWord(0x156D + 2*level);
+		return RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_TILES + 2*level);
 	}
 	
 	public int getShopDataAddress() {
-		return RomManager.StaticAccess.readWord(0x1FAB + 2*level);
+		return RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_LEVEL_SHOP_DATA + 2*level);
 	}
 	
 	public int getSoundControlValue() {
-		return RomManager.StaticAccess.readByte(0x0DC5+level);
+		return RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_LEVEL_SOUND_CONTROL_VALUES+level);
 	}
 	
 	private final int getAddressUpdateLevelEntities() {
 		// Read through bank 2, not the level's own bank.
-		return RomManager.getInstance().READ_WORD(0x0D4E+2*level, 2);
+		return RomManager.getInstance().READ_WORD(JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_ENTITIES+2*level, 2);
 	}
 	
 	protected int getAddressStartVehicle() {
-		return 0x0E1F+level;
+		return JalbeNixAddresses.ADDRESS_LEVEL_START_VEHICLES+level;
 	}
 	
 	protected int getAddressStartPositionHpos() {
-		return 0x0DA3+2*level;
+		return JalbeNixAddresses.ADDRESS_LEVEL_START_POSITIONS+2*level;
 	}
 	
 	protected int getAddressStartPositionVpos() {
-		return 0x0DA3+2*level+1;
+		return JalbeNixAddresses.ADDRESS_LEVEL_START_POSITIONS+2*level+1;
 	}
 	
 	private final int getEntityDataAddress() {
 		// Read through bank 2, not the level's own bank.
-		return RomManager.getInstance().READ_WORD(0xB505+2*level, 2);
+		return RomManager.getInstance().READ_WORD(JalbeNixAddresses.ADDRESS_ENTITY_DATA_POINTERS+2*level, 2);
 	}
 	
 	private void setEntityDataAddress(int address) {
-		RomManager.StaticAccess.writeWord(0xB505+2*level, address);
+		RomManager.StaticAccess.writeWord(JalbeNixAddresses.ADDRESS_ENTITY_DATA_POINTERS+2*level, address);
 	}
 	
 	public void setShopEntrancePos(int hPos, int scrolledPixel) {
@@ -4601,7 +4602,7 @@ public class Level implements Changable
 		// hPos 16 with scrolledPixel 40 stores 40 and 0xC800+2*0x40+(5-2)*2 = 0xC886.
 		if (scrolledPixel >= 24) {
 			// Already existing doors...
-			int address = 0x0D70 + 3*level;
+			int address = JalbeNixAddresses.ADDRESS_LEVEL_SHOP_ENTRANCE_DATA + 3*level;
 			int ppuAddress = 0xC800 + (hPos/8)*0x40 + (scrolledPixel/8 - 2)*2;
 			if (RomManager.StaticAccess.readByte(address) != (scrolledPixel & 0xF8) || RomManager.StaticAccess.readByte(address+1) != (ppuAddress & 0xFF) || RomManager.StaticAccess.readByte(address+2) != (ppuAddress >> 8)) {
 				RomManager.StaticAccess.writeByte(address, scrolledPixel & 0xF8);
@@ -4613,7 +4614,7 @@ public class Level implements Changable
 	}
 	
 	public void setJarEntrancePos(int hPos, int scrolledPixel) {
-		int address = 0x0D70 + 3*level;
+		int address = JalbeNixAddresses.ADDRESS_LEVEL_SHOP_ENTRANCE_DATA + 3*level;
 		// Here there is no minimum, no rounding and no two-column shift. For example, hPos 16 with
 		// scrolledPixel 40 gives 0xC800+0x80+10 = 0xC88A.
 		int ppuAddress = 0xC800 + (hPos/8)*0x40 + (scrolledPixel/8)*2;
@@ -4626,7 +4627,7 @@ public class Level implements Changable
 	}
 	
 	public void setUpdateColorsCodeAddress(int updateColorsCodeAddress) {
-		int address = 0x0D2C + 2*level;
+		int address = JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_COLORS + 2*level;
 		if (RomManager.StaticAccess.readByte(address) != (updateColorsCodeAddress & 0xFF) || RomManager.StaticAccess.readByte(address+1) != (updateColorsCodeAddress >> 8)) {
 			// The transaction is registered before the bytes change, and only when they would
 			// change, so writing an equal value leaves no entry.
@@ -4638,7 +4639,7 @@ public class Level implements Changable
 	}
 	
 	public void setUpdateLevelTilesCodeAddress(int updateLevelTilesCodeAddress) {
-		int address = 0x156D + 2*level;
+		int address = JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_TILES + 2*level;
 		if (RomManager.StaticAccess.readByte(address) != (updateLevelTilesCodeAddress & 0xFF) || RomManager.StaticAccess.readByte(address+1) != (updateLevelTilesCodeAddress >> 8)) {
 			TransactionManager.getInstance().addTransactionObject(this, -4);
 			
@@ -4650,7 +4651,7 @@ public class Level implements Changable
 	public void setShopDataAddresses(int shopDataAddress, int freezeshopDataAddress) {
 		// The freeze shop table lies 0x22 bytes before the shop table, at 0x1F89+2*level. Both
 		// words are rewritten if either one differs.
-		int address = 0x1FAB + 2*level;
+		int address = JalbeNixAddresses.ADDRESS_LEVEL_SHOP_DATA + 2*level;
 		if (RomManager.StaticAccess.readByte(address) != (shopDataAddress & 0xFF) ||
 				RomManager.StaticAccess.readByte(address+1) != (shopDataAddress >> 8) ||
 				RomManager.StaticAccess.readByte(address-0x22) != (freezeshopDataAddress & 0xFF) ||
@@ -4667,9 +4668,9 @@ public class Level implements Changable
 	public void setSoundControlValue(int value) {
 		// Bit 7 is always set on the stored value and is included in the comparison. Passing the
 		// value with or without it therefore writes the same byte.
-		if (RomManager.StaticAccess.readByte(0x0DC5+level) != (value | 0x80)) {
+		if (RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_LEVEL_SOUND_CONTROL_VALUES+level) != (value | 0x80)) {
 			TransactionManager.getInstance().addTransactionObject(this, -5);
-			RomManager.StaticAccess.writeByte(0x0DC5+level, value | 0x80);
+			RomManager.StaticAccess.writeByte(JalbeNixAddresses.ADDRESS_LEVEL_SOUND_CONTROL_VALUES+level, value | 0x80);
 		}
 	}
 
