@@ -1,5 +1,7 @@
 package data;
 
+import jalbenix.JalbeNixAddresses;
+
 import rom.RomManager;
 
 import transactions.TransactionManager;
@@ -362,7 +364,7 @@ public class BonusLevel extends Level {
 	@Override
 	public int getSoundControlValue() {
 		// Indexed by the parent's level, not this one's.
-		return RomManager.StaticAccess.readByte(0xdc5 + parentLevel.level + 1);
+		return RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_LEVEL_SOUND_CONTROL_VALUES + parentLevel.level + 1);
 	}
 	
 	@Override
@@ -416,9 +418,9 @@ public class BonusLevel extends Level {
 	@Override
 	public void setSoundControlValue(int value) {
 		// Stored with bit 7 set. An unchanged value writes nothing and records no transaction.
-		if (RomManager.StaticAccess.readByte(0xdc5 + parentLevel.level + 1) != (0x80 | value)) {
+		if (RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_LEVEL_SOUND_CONTROL_VALUES + parentLevel.level + 1) != (0x80 | value)) {
 			TransactionManager.getInstance().addTransactionObject(this, -5);
-			RomManager.StaticAccess.writeByte(0xdc5 + parentLevel.level + 1, 0x80 | value);
+			RomManager.StaticAccess.writeByte(JalbeNixAddresses.ADDRESS_LEVEL_SOUND_CONTROL_VALUES + parentLevel.level + 1, 0x80 | value);
 		}
 	}
 	
