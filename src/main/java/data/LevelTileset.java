@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jalbenix.JalbeNixAddresses;
 import jalbenix.JalbeNixDataModel;
 import jalbenix.JalbeNixEditorModel;
 
@@ -25,7 +26,7 @@ public class LevelTileset extends Tileset {
 	 * @param levelTilesets All tilesets loaded in this level.
 	 */
 	public LevelTileset(int level, Tiles[] otherTilesets, Tiles[] levelTilesets) {
-		super(3692, level);
+		super(JalbeNixAddresses.ADDRESS_LOAD_LEVEL_TILESETS, level);
 		updateAdditionalTilesets(otherTilesets, levelTilesets);
 		updateLevelTilesImmediately();
 	}
@@ -43,7 +44,7 @@ public class LevelTileset extends Tileset {
 				// Two bytes per level, little endian. 0xc480 & 0x3fff = 0x0480, so this entry
 				// appears at 0x8480 in the window, which is where getMainTilesetAddress reads it
 				// from bank 3.
-				int codePointerTable = 0xc480 + (level * 2);
+				int codePointerTable = JalbeNixAddresses.ADDRESS_TILESET_POINTERS + (level * 2);
 				// Maps the source into the 0x8000 window, for example source 0x1a234 gives 0xa234.
 				int newPointer = 0x8000 | (newMainTileset.getSource() & 0x3fff);
 				// Only write, and record a transaction, when the stored pointer differs, so
@@ -113,7 +114,7 @@ public class LevelTileset extends Tileset {
 							if (JalbeNixEditorModel.isLevelMainTileset(tiles)) {
 								RomManager.StaticAccess.writeWord(compressionCallAddress + 6, 0x106e); // Level Common/Main tileset compression.
 							} else {
-								RomManager.StaticAccess.writeWord(compressionCallAddress + 6, 0x0293); // Other tileset compression.
+								RomManager.StaticAccess.writeWord(compressionCallAddress + 6, JalbeNixAddresses.ADDRESS_LOAD_TILES_4BIT_RLE_NO_DI); // Other tileset compression.
 							}
 						} else {
 							RomManager.StaticAccess.writeByte(compressionCallAddress + 5, 0x06); // ld b,xx
@@ -286,7 +287,7 @@ public class LevelTileset extends Tileset {
 	 * Load tiles typically used in this level.
 	 */
 	private void updateLevelTilesImmediately() {
-		int loadCodeLengthAddress = 0x156d + (level * 2);
+		int loadCodeLengthAddress = JalbeNixAddresses.ADDRESS_CODE_POINTERS_UPDATE_LEVEL_TILES + (level * 2);
 		int loadCodeLength = RomManager.StaticAccess.readWord(loadCodeLengthAddress);
 		// Builds a one-entry queue: two zero bytes, the little-endian code length, then a zero
 		// byte.
@@ -296,7 +297,7 @@ public class LevelTileset extends Tileset {
 		memory[0xc223] = loadCodeLength & 0xff; 
 		memory[0xc224] = loadCodeLength >> 8;
 		memory[0xc225] = 0;
-		cpu.execute(0x158f);
+		cpu.execute(JalbeNixAddresses.ADDRESS_UPDATE_LEVEL_TILES);
 		
 		// Bank 3 is loaded into the window again once the code has run.
 		RomManager.StaticAccess.loadBank2(memory, 3);
@@ -306,7 +307,7 @@ public class LevelTileset extends Tileset {
 	 * Load the address this level requires the main tileset to be at.
 	 */
 	public int getMainTilesetAddress() {
-		int levelCommonPointerAddress = 0x8480 + (level * 2);
+		int levelCommonPointerAddress = JalbeNixAddresses.ADDRESS_POINTERS_LEVEL_MAIN_TILESETS + (level * 2);
 		return RomManager.StaticAccess.READ_WORD(levelCommonPointerAddress, 3);
 	}
 
@@ -330,7 +331,7 @@ public class LevelTileset extends Tileset {
 	 * @return The address of the code, or -1 if there are no clear tiles.
 	 */
 	private int getPointerClearTiles() {
-		int tilesetCallTableAddress = RomManager.StaticAccess.READ_WORD(0x0e7d + (level * 2), 3);
+		int tilesetCallTableAddress = RomManager.StaticAccess.READ_WORD(JalbeNixAddresses.ADDRESS_TABLE_LOAD_LEVEL_TILESETS + (level * 2), 3);
 		boolean done = false;
 		while (!done) {
 			// The scan ends only at a JP nn. Any opcode not listed is treated as one byte long.
@@ -383,7 +384,7 @@ public class LevelTileset extends Tileset {
 		// is not the first instruction of the level code.
 		int mainTilesetDestinationPointer = getPointerToMainTilesetDestination() - 1;
 		return mainTilesetDestinationPointer >= 0 && (RomManager.StaticAccess.readByte(mainTilesetDestinationPointer + 3) == 0xcd
-				|| mainTilesetDestinationPointer != RomManager.StaticAccess.READ_WORD(0x0e7d + (level * 2), 3));
+				|| mainTilesetDestinationPointer != RomManager.StaticAccess.READ_WORD(JalbeNixAddresses.ADDRESS_TABLE_LOAD_LEVEL_TILESETS + (level * 2), 3));
 	}
 	
 	/**
@@ -402,7 +403,7 @@ public class LevelTileset extends Tileset {
 	 * @return The pointer to the destination in the VDU of the main tileset.
 	 */
 	private int getPointerToMainTilesetDestination() {
-		int tilesetCallTableAddress = RomManager.StaticAccess.READ_WORD(0x0e7d + (level * 2), 3);
+		int tilesetCallTableAddress = RomManager.StaticAccess.READ_WORD(JalbeNixAddresses.ADDRESS_TABLE_LOAD_LEVEL_TILESETS + (level * 2), 3);
 		int vduDestinationAddress = -1;
 		boolean levelMatch = false;
 		boolean atEnd = false;
@@ -448,7 +449,7 @@ public class LevelTileset extends Tileset {
 					return vduDestinationAddress;
 				}
 				// Only a call to 0x0184 keeps the DE candidate. Any other call discards it.
-				if (RomManager.StaticAccess.readWord(tilesetCallTableAddress) == 0x0184) { // Tileset compression.
+				if (RomManager.StaticAccess.readWord(tilesetCallTableAddress) == JalbeNixAddresses.ADDRESS_WRITE_L_TO_VRAM) { // Tileset compression.
 					tilesetCallTableAddress += 2;
 				} else {
 					vduDestinationAddress = -1;
@@ -477,7 +478,7 @@ public class LevelTileset extends Tileset {
 	 */
 	private Integer[] getPointersToAdditionalTilesetAddresses() {
 		List<Integer> result = new ArrayList<Integer>();
-		int tilesetCallTableAddress = RomManager.StaticAccess.READ_WORD(0x0e7d + (level * 2), 3);
+		int tilesetCallTableAddress = RomManager.StaticAccess.READ_WORD(JalbeNixAddresses.ADDRESS_TABLE_LOAD_LEVEL_TILESETS + (level * 2), 3);
 		int tilesetAddressPointer = -1;
 		// Stops at a JP opcode without consuming it. Recorded pointers are LD HL operand
 		// addresses, not opcode addresses.
@@ -503,7 +504,7 @@ public class LevelTileset extends Tileset {
 				// An LD HL only counts when the next CALL targets 0x0293 or 0x106e, the targets
 				// written by setAdditionalTileset, or when an 0xf7 follows it. Any other CALL or
 				// an RST 10h drops it.
-				if (tilesetAddressPointer >= 0 && (RomManager.StaticAccess.readWord(tilesetCallTableAddress) == 0x0293 || RomManager.StaticAccess.readWord(tilesetCallTableAddress) == 0x106e)) {
+				if (tilesetAddressPointer >= 0 && (RomManager.StaticAccess.readWord(tilesetCallTableAddress) == JalbeNixAddresses.ADDRESS_LOAD_TILES_4BIT_RLE_NO_DI || RomManager.StaticAccess.readWord(tilesetCallTableAddress) == 0x106e)) {
 					result.add(tilesetAddressPointer);
 				}
 				tilesetAddressPointer = -1;
@@ -581,7 +582,7 @@ public class LevelTileset extends Tileset {
 	}
 	
 	private static int findCodePointerTable() {
-		int idx = 0x0e6c;
+		int idx = JalbeNixAddresses.ADDRESS_LOAD_LEVEL_TILESETS;
 		// Scans from 0x0e6c for an 0xc9 byte, or for an LD HL,nn followed by an 0xe7 byte. Only
 		// 0x3a, 0x11, 0x21 and 0xcd get their two operand bytes skipped.
 		while (RomManager.StaticAccess.readByte(idx) != 0xc9 && !(RomManager.StaticAccess.readByte(idx) == 0x21 && RomManager.StaticAccess.readByte(idx + 3) == 0xe7)) {
