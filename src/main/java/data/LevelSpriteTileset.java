@@ -4,6 +4,8 @@ import changes.Change;
 
 import java.util.Arrays;
 
+import jalbenix.JalbeNixAddresses;
+
 import rom.RomManager;
 
 import transactions.TransactionManager;
@@ -12,7 +14,7 @@ public class LevelSpriteTileset extends Tileset
 {
 	public LevelSpriteTileset(int id)
 	{
-		super(0x0AE6, id);
+		super(JalbeNixAddresses.ADDRESS_CALL_LOAD_LEVEL_SPRITE_TILESETS, id);
 	}
 	
 	public boolean isSubTileset(SpriteTileset tiles)
@@ -20,7 +22,7 @@ public class LevelSpriteTileset extends Tileset
 		// The word at 0x1142 + 2 * level points to 3-byte entries, each an opcode byte followed by
 		// a word. The scan checks the first entry whose opcode is 0xC3 or 0xC9 and then stops. Any
 		// opcode other than 0xCD, 0xC9 or 0x00 ends it early.
-		int ix = RomManager.StaticAccess.readWord(0x1142 + level * 2);
+		int ix = RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_CODE_POINTERS_LOAD_LEVEL_SPRITE_TILESETS + level * 2);
 
         boolean firstMet = false;
 		
@@ -48,7 +50,7 @@ public class LevelSpriteTileset extends Tileset
 	
     public void addSubTileset(SpriteTileset tiles)
     {
-	    int ix = RomManager.StaticAccess.readWord(0x1142 + level * 2);
+	    int ix = RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_CODE_POINTERS_LOAD_LEVEL_SPRITE_TILESETS + level * 2);
 
         boolean firstMet = false;
 
@@ -90,7 +92,7 @@ public class LevelSpriteTileset extends Tileset
 
     public void removeSubTileset(SpriteTileset tileset)
     {
-	    int ix = RomManager.StaticAccess.readWord(0x1142 + level * 2);
+	    int ix = RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_CODE_POINTERS_LOAD_LEVEL_SPRITE_TILESETS + level * 2);
 
         boolean firstMet = false;
 		
@@ -131,7 +133,7 @@ public class LevelSpriteTileset extends Tileset
 
     public boolean canAddMoreTilesets()
     {
-	    int ix = RomManager.StaticAccess.readWord(0x1142 + level * 2);
+	    int ix = RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_CODE_POINTERS_LOAD_LEVEL_SPRITE_TILESETS + level * 2);
 
         boolean firstMet = false;
 
