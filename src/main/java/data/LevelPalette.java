@@ -4,6 +4,8 @@ import changes.Change;
 
 import editors.KiddEd;
 
+import jalbenix.JalbeNixAddresses;
+
 import java.util.Arrays;
 
 import rom.RomManager;
@@ -14,7 +16,7 @@ public class LevelPalette extends Palette
 	{
 		// 0x1112 is a table of one palette pointer per level, and several levels may point to the
 		// same data.
-		super(0x1112 + id * 2, 7);
+		super(JalbeNixAddresses.ADDRESS_LEVEL_PALETTES + id * 2, 7);
 		Arrays.fill(colors, -1);
 	}
 
@@ -30,7 +32,7 @@ public class LevelPalette extends Palette
 	    // This counts how many of the 17 table entries point to the same data as this level.
 	    for (int i = 0; i < 17; i++)
 	    {
-		    if (RomManager.StaticAccess.readWord(0x1112 + i * 2) == RomManager.StaticAccess.readWord(getAddress()))
+		    if (RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_LEVEL_PALETTES + i * 2) == RomManager.StaticAccess.readWord(getAddress()))
 		    {
 			    count++;
 		    }
