@@ -6,6 +6,8 @@ import changes.ChangeListener;
 
 import editors.TextProvider;
 
+import jalbenix.JalbeNixAddresses;
+
 import java.util.LinkedList;
 
 import rom.RomManager;
@@ -88,16 +90,16 @@ public class GameSettings implements Changable
     public void setContinueLives(int lives)
     {
         // The continue values live at fixed ROM addresses, not relative to address.
-        if (lives != RomManager.StaticAccess.readByte(0x6E81))
+        if (lives != RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_CONTINUE_LIVES))
         {
             TransactionManager.getInstance().addTransactionObject(this, 0);
-            RomManager.StaticAccess.writeByte(0x6E81, lives);
+            RomManager.StaticAccess.writeByte(JalbeNixAddresses.ADDRESS_CONTINUE_LIVES, lives);
         }
     }
 
     public int getContinueLives()
     {
-        return RomManager.StaticAccess.readByte(0x6E81);
+        return RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_CONTINUE_LIVES);
     }
 
     public void setContinueCost(int money)
