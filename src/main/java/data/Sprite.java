@@ -8,6 +8,8 @@ import editor.Z80Factory;
 
 import editors.TextProvider;
 
+import jalbenix.JalbeNixAddresses;
+
 import java.util.LinkedList;
 
 import mastersystem.OutputListener;
@@ -116,47 +118,47 @@ public class Sprite implements Changable {
 	
 	public byte getHitboxX() {
 		// Hitbox entries hold x, width, y and height. x and y are signed, so 0xF8 gives -8.
-		return (byte) RomManager.StaticAccess.readByte(0x91D0+getHitboxIndex());
+		return (byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES+getHitboxIndex());
 	}
 	
 	public int getHitboxWidth() {
-		return RomManager.StaticAccess.readByte(0x91D0+getHitboxIndex()+1);
+		return RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES+getHitboxIndex()+1);
 	}
 	
 	public byte getHitboxY() {
-		return (byte) RomManager.StaticAccess.readByte(0x91D0+getHitboxIndex()+2);
+		return (byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES+getHitboxIndex()+2);
 	}
 	
 	public int getHitboxHeight() {
-		return RomManager.StaticAccess.readByte(0x91D0+getHitboxIndex()+3);
+		return RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES+getHitboxIndex()+3);
 	}
 
 	public byte getWeaponHitboxX() {
 		if(getWeaponHitboxIndex() == 0) {
 			return 0;
 		}
-		return (byte) RomManager.StaticAccess.readByte(0x91D0+getWeaponHitboxIndex());
+		return (byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES+getWeaponHitboxIndex());
 	}
 	
 	public int getWeaponHitboxWidth() {
 		if(getWeaponHitboxIndex() == 0) {
 			return 0;
 		}
-		return RomManager.StaticAccess.readByte(0x91D0+getWeaponHitboxIndex()+1);
+		return RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES+getWeaponHitboxIndex()+1);
 	}
 	
 	public byte getWeaponHitboxY() {
 		if(getWeaponHitboxIndex() == 0) {
 			return 0;
 		}
-		return (byte) RomManager.StaticAccess.readByte(0x91D0+getWeaponHitboxIndex()+2);
+		return (byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES+getWeaponHitboxIndex()+2);
 	}
 	
 	public int getWeaponHitboxHeight() {
 		if(getWeaponHitboxIndex() == 0) {
 			return 0;
 		}
-		return RomManager.StaticAccess.readByte(0x91D0+getWeaponHitboxIndex()+3);
+		return RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES+getWeaponHitboxIndex()+3);
 	}
 
 	public byte getSpriteY(int spriteIndex) {
@@ -192,7 +194,7 @@ public class Sprite implements Changable {
 		int foff = RomManager.StaticAccess.readByte(address+3+getSpriteCount()+2*spriteIndex+1);
 		
 		// Jump to the VDP sprite data of the frame and check if we don't exceed the data
-		int msb = RomManager.StaticAccess.readWord(0x10000 + 2*getAlexFrame());
+		int msb = RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_ALEX_FRAME_DESCS + 2*getAlexFrame());
 		// The frame's pattern list starts with a count byte, followed by one 2-byte pointer per
 		// entry.
 		int pAddress = RomManager.RESOLVE_ADDRESS(msb, 4);
@@ -205,7 +207,7 @@ public class Sprite implements Changable {
 		// Resolve the pattern address and convert it to a character code
 		msb = RomManager.StaticAccess.readWord(pAddress+2*foff);
 		// Patterns are 24 bytes apart from 0x10341: a pointer resolving to 0x10371 is character 2.
-		return (RomManager.RESOLVE_ADDRESS(msb, 4) - 0x10341)/24;
+		return (RomManager.RESOLVE_ADDRESS(msb, 4) - JalbeNixAddresses.ADDRESS_ALEX_TILES)/24;
 		
 	}
 	
@@ -233,7 +235,7 @@ public class Sprite implements Changable {
 		int foff = RomManager.StaticAccess.readByte(address+3+getSpriteCount()+2*spriteIndex+1);
 		
 		// Jump to the VDP sprite data of the frame and check if we don't exceed the data
-		int msb = RomManager.StaticAccess.readWord(0x10000 + 2*getAlexFrame());
+		int msb = RomManager.StaticAccess.readWord(JalbeNixAddresses.ADDRESS_ALEX_FRAME_DESCS + 2*getAlexFrame());
 		int pAddress = RomManager.RESOLVE_ADDRESS(msb, 4);
 
 		// If the character index exceeds the sprite datapoints in the frame, nothing can be changed
@@ -243,11 +245,11 @@ public class Sprite implements Changable {
 		
 		// Resolve the current pattern address and point it to the new character if it differs
 		msb = RomManager.StaticAccess.readWord(pAddress+1+2*foff);
-		if(charCode != (RomManager.RESOLVE_ADDRESS(msb, 4) - 0x10341)/24) {
+		if(charCode != (RomManager.RESOLVE_ADDRESS(msb, 4) - JalbeNixAddresses.ADDRESS_ALEX_TILES)/24) {
 			TransactionManager.getInstance().addTransactionObject(this, spriteIndex);
 			// Stored back as a window pointer: character 2 gives 0x10371, which is masked to
 			// 0x0371 and written as 0x8371.
-			RomManager.StaticAccess.writeWord(pAddress+1+2*foff, 0x8000 | (0x10341 + 24*charCode) & 0x3FFF);
+			RomManager.StaticAccess.writeWord(pAddress+1+2*foff, 0x8000 | (JalbeNixAddresses.ADDRESS_ALEX_TILES + 24*charCode) & 0x3FFF);
 		}
 		
 	}
