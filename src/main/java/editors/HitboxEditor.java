@@ -19,6 +19,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
+import jalbenix.JalbeNixAddresses;
+
 import rom.RomManager;
 
 import widgets.IntegerTextField;
@@ -43,7 +45,7 @@ public class HitboxEditor extends JDialog {
 		// 0x91D0 + 4*i, so entry 0x10 is at 0x9210 and the last entry at 0x92A4.
 		String[] hitboxes = new String[54];
 		for (int i = 0; i < hitboxes.length; i++) {
-			int baseAddress = 0x91D0 + i * 4;
+			int baseAddress = JalbeNixAddresses.ADDRESS_HITBOXES + i * 4;
 			// X and y are cast to byte, so they read as signed; for example 0xF8 shows as -8.
 			// Width and height stay unsigned.
 			int x       = (byte) RomManager.StaticAccess.readByte(baseAddress + 0);
@@ -71,12 +73,12 @@ public class HitboxEditor extends JDialog {
 				// Reversing this order would write the old values into the new entry.
 				saveChanges();
 				
-				byte x = (byte) RomManager.StaticAccess.readByte(0x91D0 + hitboxSelection.getSelectedIndex() * 4 + 0);
+				byte x = (byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + hitboxSelection.getSelectedIndex() * 4 + 0);
 				
-				int width   =  RomManager.StaticAccess.readByte(0x91D0 + hitboxSelection.getSelectedIndex() * 4 + 1);
+				int width   =  RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + hitboxSelection.getSelectedIndex() * 4 + 1);
 				
-				byte y = (byte) RomManager.StaticAccess.readByte(0x91D0 + hitboxSelection.getSelectedIndex() * 4 + 2);
-				int height  = RomManager.StaticAccess.readByte(0x91D0 + hitboxSelection.getSelectedIndex() * 4 + 3);
+				byte y = (byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + hitboxSelection.getSelectedIndex() * 4 + 2);
+				int height  = RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + hitboxSelection.getSelectedIndex() * 4 + 3);
 
 				textFields[0].setValue(x);
 				textFields[1].setValue(width);
@@ -94,7 +96,7 @@ public class HitboxEditor extends JDialog {
 			@Override public void keyPressed(KeyEvent ke) {
 				switch (ke.getKeyCode()) {
 					// The P key prints the start address of the selected entry in hex.
-					case KeyEvent.VK_P: System.out.println(Integer.toHexString(0x91D0 + hitboxSelection.getSelectedIndex() * 4)); break;
+					case KeyEvent.VK_P: System.out.println(Integer.toHexString(JalbeNixAddresses.ADDRESS_HITBOXES + hitboxSelection.getSelectedIndex() * 4)); break;
 				}
 			}
 			
@@ -109,10 +111,10 @@ public class HitboxEditor extends JDialog {
 		for (int i = 0; i < textFields.length; i++) textFields[i] = new IntegerTextField(1, 0, ((i & 1) == 0));
 		
 		// Show the values of the initially selected hitbox
-		textFields[0].setValue((byte) RomManager.StaticAccess.readByte(0x91D0 + 0));
-		textFields[1].setValue(RomManager.StaticAccess.readByte(0x91D0 + 1));
-		textFields[2].setValue((byte) RomManager.StaticAccess.readByte(0x91D0 + 2));
-		textFields[3].setValue(RomManager.StaticAccess.readByte(0x91D0 + 3));
+		textFields[0].setValue((byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + 0));
+		textFields[1].setValue(RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + 1));
+		textFields[2].setValue((byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + 2));
+		textFields[3].setValue(RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + 3));
 		
 		panel.add(new JLabel("X:"));
 		panel.add(textFields[0]);
@@ -164,10 +166,10 @@ public class HitboxEditor extends JDialog {
 
 	/** Saves any changes made by the user. */
 	private void saveChanges() {
-		RomManager.StaticAccess.writeByte(0x91D0 + prevSelection * 4 + 0, textFields[0].getValue());
-		RomManager.StaticAccess.writeByte(0x91D0 + prevSelection * 4 + 1, textFields[1].getValue());
-		RomManager.StaticAccess.writeByte(0x91D0 + prevSelection * 4 + 2, textFields[2].getValue());
-		RomManager.StaticAccess.writeByte(0x91D0 + prevSelection * 4 + 3, textFields[3].getValue());
+		RomManager.StaticAccess.writeByte(JalbeNixAddresses.ADDRESS_HITBOXES + prevSelection * 4 + 0, textFields[0].getValue());
+		RomManager.StaticAccess.writeByte(JalbeNixAddresses.ADDRESS_HITBOXES + prevSelection * 4 + 1, textFields[1].getValue());
+		RomManager.StaticAccess.writeByte(JalbeNixAddresses.ADDRESS_HITBOXES + prevSelection * 4 + 2, textFields[2].getValue());
+		RomManager.StaticAccess.writeByte(JalbeNixAddresses.ADDRESS_HITBOXES + prevSelection * 4 + 3, textFields[3].getValue());
 	}
 	
 	/** Closes the HitboxEditor. */

@@ -43,6 +43,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import jalbenix.JalbeNixAddresses;
 import jalbenix.JalbeNixEditorModel;
 
 import panels.SpritePanel;
@@ -215,10 +216,10 @@ public class SpriteEditor extends JDialog {
 		// values are cast to byte so they show as signed.
 		String hitboxOptions[] = new String[0x36];
 		for (int i = 0; i < hitboxOptions.length; i++) {
-			byte hitboxXLow = (byte) RomManager.StaticAccess.readByte(0x91D0 + 4 * i);
-			int hitboxXRange = RomManager.StaticAccess.readByte(0x91D0 + 4 * i + 1);
-			byte hitboxYLow = (byte) RomManager.StaticAccess.readByte(0x91D0 + 4 * i + 2);
-			int hitboxYRange = RomManager.StaticAccess.readByte(0x91D0 + 4 * i + 3);
+			byte hitboxXLow = (byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + 4 * i);
+			int hitboxXRange = RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + 4 * i + 1);
+			byte hitboxYLow = (byte) RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + 4 * i + 2);
+			int hitboxYRange = RomManager.StaticAccess.readByte(JalbeNixAddresses.ADDRESS_HITBOXES + 4 * i + 3);
 			hitboxOptions[i] = String.format("%02X: ", i) + TextProvider.get("Hitbox") + ": [" + hitboxXLow + ", " + hitboxXRange + ", " + hitboxYLow + ", " + hitboxYRange + "]";
 		}
 		hitboxSelection = new JComboBox<>(hitboxOptions);
