@@ -6,6 +6,7 @@ import java.util.ListIterator;
 
 import mastersystem.TMS9918A;
 
+import jalbenix.JalbeNixAddresses;
 import jalbenix.JalbeNixEditorModel;
 
 import rom.RomManager;
@@ -105,7 +106,7 @@ public class SpriteTileset extends Tileset {
 					target = (memory[target+2]<<8) | memory[target+1];
 				}
 				// These are the loaders that isTiles, isMirroredTiles and isInvisible test for.
-				if (target != 0x145 && target != 0x2C5 && target != 0x184) {
+				if (target != JalbeNixAddresses.ADDRESS_LOAD_TILES && target != JalbeNixAddresses.ADDRESS_LOAD_TILES_MIRRORED && target != JalbeNixAddresses.ADDRESS_WRITE_L_TO_VRAM) {
 					return false;
 				} else {
 					return true;
@@ -134,7 +135,7 @@ public class SpriteTileset extends Tileset {
 					callsToSkip -= 1;
 				} else if (bank != JalbeNixEditorModel.getSourceOfItemTiles()/0x4000 && bank != JalbeNixEditorModel.getSourceOfSpriteTiles()/0x4000) {
 					return false;
-				} else if (RomManager.StaticAccess.readWord(address+1) != 0x145 && RomManager.StaticAccess.readWord(address+1) != 0x2C5 && RomManager.StaticAccess.readWord(address+1) != 0x184) {
+				} else if (RomManager.StaticAccess.readWord(address+1) != JalbeNixAddresses.ADDRESS_LOAD_TILES && RomManager.StaticAccess.readWord(address+1) != JalbeNixAddresses.ADDRESS_LOAD_TILES_MIRRORED && RomManager.StaticAccess.readWord(address+1) != JalbeNixAddresses.ADDRESS_WRITE_L_TO_VRAM) {
 					return false;
 				} else {
 					return true;
@@ -366,18 +367,18 @@ public class SpriteTileset extends Tileset {
 	
 	public boolean canSetFunction(int index, int function) {
 		// Matches setFunction, which refuses mirrored loading for source 0.
-		if (index == 0 && function == 0x2C5) return false;
+		if (index == 0 && function == JalbeNixAddresses.ADDRESS_LOAD_TILES_MIRRORED) return false;
 		if (getFunctionAddress(index) < 0 || getSourceAddress(index) < 0 || getBaseAddress(index) < 0) return false;
 		return true;
 	}
 	
 	public void setFunction(int index, int function) {
-		if (index == 0 && function == 0x2C5) throw new IllegalArgumentException("Mirrored tiles must not be loaded before setting the VDP Address.");
+		if (index == 0 && function == JalbeNixAddresses.ADDRESS_LOAD_TILES_MIRRORED) throw new IllegalArgumentException("Mirrored tiles must not be loaded before setting the VDP Address.");
 		int functionAddress = getFunctionAddress(index);
 		int sourceAddress = getSourceAddress(index);
 		int baseAddress = getBaseAddress(index);
 		if (functionAddress < 0 || sourceAddress < 0 || baseAddress < 0) return;
-		if (function == 0x184) {
+		if (function == JalbeNixAddresses.ADDRESS_WRITE_L_TO_VRAM) {
 			// An invisible load clears only the low byte of the source word.
 			writeByte(sourceAddress, 0);
 		} else {
@@ -459,17 +460,17 @@ public class SpriteTileset extends Tileset {
 	}
 	
 	public boolean isTiles(int index) {
-		if (getFunction(index) == 0x145) return true;
+		if (getFunction(index) == JalbeNixAddresses.ADDRESS_LOAD_TILES) return true;
 		return false;
 	}
 	
 	public boolean isMirroredTiles(int index) {
-		if (getFunction(index) == 0x2C5) return true;
+		if (getFunction(index) == JalbeNixAddresses.ADDRESS_LOAD_TILES_MIRRORED) return true;
 		return false;
 	}
 	
 	public boolean isInvisible(int index) {
-		if (getFunction(index) == 0x184) return true;
+		if (getFunction(index) == JalbeNixAddresses.ADDRESS_WRITE_L_TO_VRAM) return true;
 		return false;
 	}
 	

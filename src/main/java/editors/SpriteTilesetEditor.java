@@ -31,6 +31,8 @@ import javax.swing.KeyStroke;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import jalbenix.JalbeNixAddresses;
+
 import panels.TilesetPanel;
 
 import transactions.TransactionManager;
@@ -46,7 +48,7 @@ public class SpriteTilesetEditor extends JDialog {
 	/**
 	 * Loader routines: tiles, mirrored tiles, invisible
 	 */
-	private static final int FUNCTIONS[] = { 0x145, 0x2C5, 0x184 };
+	private static final int FUNCTIONS[] = { JalbeNixAddresses.ADDRESS_LOAD_TILES, JalbeNixAddresses.ADDRESS_LOAD_TILES_MIRRORED, JalbeNixAddresses.ADDRESS_WRITE_L_TO_VRAM };
 	
 	/**
 	 * Only start an editor instance
