@@ -8,6 +8,8 @@ import editor.Z80Factory;
 
 import editors.TextProvider;
 
+import jalbenix.JalbeNixAddresses;
+
 import java.util.LinkedList;
 
 import mastersystem.OutputListener;
@@ -149,7 +151,7 @@ public class NameTable implements Changable {
 					// The break below only leaves the switch; the loop ends when isValidNameTable
 					// is tested on the next pass.
 					int methodWanted = RomManager.StaticAccess.readWord(checkAddress);
-					if (methodWanted == 0x193 || methodWanted == 0xE41 || methodWanted == 0x2522) {
+					if (methodWanted == JalbeNixAddresses.ADDRESS_LOAD_NAME_TABLE || methodWanted == JalbeNixAddresses.ADDRESS_DECOMPRESS_NAME_TABLE || methodWanted == 0x2522) {
 						// Known nametable loading routines.
 						isValidNameTable = true;
 						break;
