@@ -9,6 +9,8 @@ import editor.Z80Factory;
 import editors.KiddEd;
 import editors.TextProvider;
 
+import jalbenix.JalbeNixAddresses;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -42,7 +44,7 @@ public class Shop implements Changable {
 	 * Fixed ROM address of the price table: three bytes per item, with item 1 at the start of the
 	 * table.
 	 */
-	private final int addressShopPriceTable = 0x1F6E;
+	private final int addressShopPriceTable = JalbeNixAddresses.ADDRESS_SHOP_PRICE_TABLE;
 	
 	/**
 	 * Set by each run of getVRAM(int) when the window description address was already seen in an
@@ -366,7 +368,7 @@ public class Shop implements Changable {
 		memory[0x1d25] = 0x00;
 
 		// replace routine with RET
-		memory[0x2694] = 0xc9;
+		memory[JalbeNixAddresses.ADDRESS_UPDATE_ENTITIES] = 0xc9;
 
 		// level (1-based)
 		memory[0xc023] = level+1;
