@@ -9,6 +9,8 @@ import editor.Z80Factory;
 import editors.KiddEd;
 import editors.TextProvider;
 
+import jalbenix.JalbeNixAddresses;
+
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -169,7 +171,7 @@ public class TextData implements Changable {
             memory[z80.getIX() | 0x001a] = 2;
             memory[0xd800] = 1;
             memory[0x09d9] = 0xc9; // prevent clearing VRAM
-            memory[0x2694] = 0xc9;
+            memory[JalbeNixAddresses.ADDRESS_UPDATE_ENTITIES] = 0xc9;
             memory[0x9df3] = 0xc9;
 
             // Packs money / 10 into BCD bytes, two digits each, and drops the ones digit. For
@@ -333,7 +335,7 @@ public class TextData implements Changable {
             memory[0x013f] = 0xc9;
             memory[0x02f6] = 0xc9;// prevent wait
             memory[0x09d9] = 0xc9; // prevent clearing VRAM
-            memory[0x2694] = 0xc9;
+            memory[JalbeNixAddresses.ADDRESS_UPDATE_ENTITIES] = 0xc9;
             memory[0x9df3] = 0xc9;
             memory[0xc023] = 0x11;
             memory[0xc030] = (((money / 10) % 100) / 10 << 4) + (((money / 10) % 100) % 10);

@@ -8,6 +8,8 @@ import editor.Z80Factory;
 
 import editors.TextProvider;
 
+import jalbenix.JalbeNixAddresses;
+
 import java.util.LinkedList;
 
 import mastersystem.OutputListener;
@@ -132,7 +134,7 @@ public class TitleScreen implements Changable
 			// screens.
 			System.arraycopy( memory, 0xC300, entityData, 0, entityData.length );
 			RomManager.StaticAccess.loadBank2( memory, 2 );
-			cpu.execute( 0x2694 );
+			cpu.execute( JalbeNixAddresses.ADDRESS_UPDATE_ENTITIES );
 		}
 		
 		System.arraycopy( memory, 0xC700, sat, 0, sat.length );
