@@ -46,7 +46,7 @@ public class MetaTilePanel extends JPanel {
         @Override
         public void changeOccurred(Change change) {
             // Only tile indices below 512 trigger a redraw here.
-            if((int)change.getData(tileset) < 512)
+            if(change.getData(tileset) < 512)
                 update();
         }
     };
@@ -54,7 +54,7 @@ public class MetaTilePanel extends JPanel {
     private final ChangeListener paletteChangeListener = new ChangeListener() {
         @Override
         public void changeOccurred(Change change) {
-            int index = (int) change.getData(palette);
+            int index = change.getData(palette);
             // A negative index marks a whole-group change: -1 is colors 0-15, -2 is 16-31, and -3
             // (group 2) reloads all 32.
             if (index < 0) {
@@ -91,7 +91,7 @@ public class MetaTilePanel extends JPanel {
         public void changeOccurred(Change change) {
             // A negative index means the whole metatileset changed; otherwise only a change to
             // this metatile redraws and notifies.
-            if ((int) change.getData(metaTileset) < 0 || metaTile == (int) change.getData(metaTileset)) {
+            if (change.getData(metaTileset) < 0 || metaTile == change.getData(metaTileset)) {
                 update();
                 fireActionPerformed();
             }
@@ -266,7 +266,7 @@ public class MetaTilePanel extends JPanel {
         Insets insets = getInsets();
         int availableWidth = getWidth() - (insets.left + insets.right);
         int availableHeight = getHeight() - (insets.top + insets.bottom);
-        float min = Math.min((float)availableWidth / (float)image.getWidth(), (float)availableHeight / (float)image.getHeight());
+        float min = Math.min((float)availableWidth / image.getWidth(), (float)availableHeight / image.getHeight());
         // The scale moves halfway toward the fitting scale, and only when the gap is over 2 pixels
         // in both width and height.
         if (Math.abs(min - scale) * image.getWidth() > 2 && Math.abs(min - scale) * image.getHeight() > 2)

@@ -321,7 +321,7 @@ public class TilesetPanel extends ScalablePanel {
 		if (matchParentWidth && getParent() != null && getParent().getWidth() > 0) {
 			// Fills the parent's width. For example, 600 / 256 = 2.34, which becomes 2 under
 			// integer scaling.
-			scale = (float) getParent().getWidth() / (float) tiles.getWidth();
+			scale = (float) getParent().getWidth() / tiles.getWidth();
 			if (isIntegerScaling()) {
 				scale = (int) scale;
 			}
@@ -416,8 +416,8 @@ public class TilesetPanel extends ScalablePanel {
 		Insets insets = getInsets();
 		int width = getWidth() - (insets.left + insets.right);
 		int height = getHeight() - (insets.top + insets.bottom);
-		float newScale = Math.min((float) width / (float) this.buffer.getWidth(), (float) height
-				/ (float) this.buffer.getHeight());
+		float newScale = Math.min((float) width / this.buffer.getWidth(), (float) height
+				/ this.buffer.getHeight());
 		if (isIntegerScaling()) {
 			// With integer scaling the scale changes only if it is not whole or the target lies
 			// outside [scale, scale+1). Unless matching the parent, it moves at most one step per
