@@ -257,15 +257,13 @@ public class RomManager {
 		// The 16 KiB slot-2 window maps into the selected bank, e.g. address 0x9234 in bank 3
 		// gives 0x1234 + 3*0x4000 = 0xD234. Addresses outside 0x8000-0xBFFF pass through
 		// unchanged.
-		final int addr = (address & 0x3FFF) + (bank & 0x3F)*0x4000;
-		return addr;
+		return (address & 0x3FFF) + (bank & 0x3F)*0x4000;
 	}
 	
 	public static final int RESOLVE_ADDRESS1(final int address, final int bank) {
 		if (address < 0x4000 || address >= 0x8000)
 			return address;
-		final int addr = (address & 0x3FFF) + (bank & 0x3F)*0x4000;
-		return addr;
+		return (address & 0x3FFF) + (bank & 0x3F)*0x4000;
 	}
 	
 	/**
