@@ -133,8 +133,7 @@ public class BonusLevel extends Level {
 	@Override
 	public boolean moveTo(int bank, int address) {
 		// The injected state is undone after the parent's move whether or not the move succeeded.
-		boolean isInjected = isInjected();
-		if (isInjected) {
+		if (isInjected()) {
 			boolean successful = parentLevel.moveTo(bank, address);
 			uninject();
 			return successful;
