@@ -374,8 +374,7 @@ public class Shop implements Changable {
 		memory[0xc023] = level+1;
 		
 		int base = 0xc030;
-		int wspot = 0x01;
-		memory[base] = wspot;
+		memory[base] = 0x01;
 		memory[base+1] = 0x03;
 		memory[base+2] = 0x05;
 		
