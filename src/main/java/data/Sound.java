@@ -1503,9 +1503,7 @@ public class Sound implements Changable {
 		if (nSound >= 48)
 			nSound += 3;
 		
-		int addrReq = findJumpTableHandleSoundRequest();
-		int addrPrio = addrReq;
-		addrPrio += 2 * nSound;						
+		int addrPrio = findJumpTableHandleSoundRequest() + 2 * nSound;
 		
 		// nPrio must be one of the values returned by getPriorities(); otherwise the lookup
 		// returns null and unboxing throws NullPointerException.
