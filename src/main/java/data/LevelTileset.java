@@ -540,9 +540,7 @@ public class LevelTileset extends Tileset {
 	}
 	
 	public int findEndOfCode() {
-		int codeAddressEntry = getCodePointer();
-		int codeAddress = RomManager.StaticAccess.readWord(codeAddressEntry);
-		int idx = codeAddress;
+		int idx = RomManager.StaticAccess.readWord(getCodePointer());
 		boolean done = false;
 		// The scan is bounded by 0x105c. Any opcode not listed throws.
 		while (!done && idx < 0x105c) {
