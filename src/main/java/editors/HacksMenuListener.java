@@ -31,7 +31,6 @@ class HacksMenuListener implements MenuListener {
         for (Hack hack : hacks)
         {
             item = new JCheckBoxMenuItem(hack.toString());
-            final Hack fHack = hack;
             final JCheckBoxMenuItem fItem = item;
             item.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event)
@@ -43,11 +42,11 @@ class HacksMenuListener implements MenuListener {
                         {
                             // The hack's changable is registered with the transaction before the
                             // hack is modified.
-                            TransactionManager.getInstance().addTransactionObject(fHack.getChangable(), 0);
+                            TransactionManager.getInstance().addTransactionObject(hack.getChangable(), 0);
                             if (fItem.isSelected())
-                                fHack.apply();
+                                hack.apply();
                             else
-                                fHack.unapply();
+                                hack.unapply();
                         }
                     });
                 }
