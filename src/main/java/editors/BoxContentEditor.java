@@ -52,7 +52,7 @@ public class BoxContentEditor extends JDialog
   
   private final JComboBox<String> levelSelection;
 	
-	private BoxContentEditor(final int address, final int addressBoxIndices, final int entityBank,
+	private BoxContentEditor(final int address, final int addressBoxIndices, final int addressUpdateEntities,
                            final LevelSpriteTileset tileset, final Palette palette, final int selectedLevel)
 	{
 		setTitle(TextProvider.get("TitleBoxContent"));
@@ -89,7 +89,7 @@ public class BoxContentEditor extends JDialog
 			for (int i =0; i < textFields.length; i++)
 			{
 				final JPanel entry = new JPanel(new BorderLayout());
-				final EntityPanel entityPanel = new EntityPanel(RomManager.StaticAccess.readByte(address + i), 0, 20, tileset, palette, entityBank);
+				final EntityPanel entityPanel = new EntityPanel(RomManager.StaticAccess.readByte(address + i), 0, 20, tileset, palette, addressUpdateEntities);
 				entityPanel.setMaximumSize(new Dimension(32, 32));
 				final int index = i;
 				entityPanels[index] = entityPanel;
@@ -205,12 +205,12 @@ public class BoxContentEditor extends JDialog
 		return field;
 	}
 	
-	public static void open(final JFrame mainFrame, final int address, final int addressBoxIndices, final int entityBank,
+	public static void open(final JFrame mainFrame, final int address, final int addressBoxIndices, final int addressUpdateEntities,
                        	  final LevelSpriteTileset tileset, final Palette palette,
                        	  final int selectedLevel, final Properties properties)
 	{
 		// A reused dialog reloads its values and swaps tileset and palette. The listeners keep the
-		// address, addressBoxIndices and entityBank given when it was first built.
+		// address, addressBoxIndices and addressUpdateEntities given when it was first built.
 		if (editor != null)
 		{
       editor.tileset = tileset;
@@ -220,7 +220,7 @@ public class BoxContentEditor extends JDialog
 		}
 		else
 		{
-			editor = new BoxContentEditor(address, addressBoxIndices, entityBank, tileset, palette, selectedLevel);
+			editor = new BoxContentEditor(address, addressBoxIndices, addressUpdateEntities, tileset, palette, selectedLevel);
 			
 			try
 			{

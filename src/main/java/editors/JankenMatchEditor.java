@@ -89,7 +89,7 @@ public class JankenMatchEditor extends JDialog {
         }
     };
     
-    private JankenMatchEditor(JankenMatch jankenMatch, Tiles[] tiles, Palette palette, TextData textData, int tilesetOffset)
+    private JankenMatchEditor(JankenMatch jankenMatch, Tiles[] tiles, Palette palette, TextData textData, int addressUpdateEntities)
     {
         // These locals point to the same arrays as the fields, so the handlers below see rows that
         // open() later replaces in place.
@@ -126,7 +126,7 @@ public class JankenMatchEditor extends JDialog {
             JPanel opponentPanel = new JPanel(new BorderLayout());
             opponentsPanel.add(opponentPanel);
             
-            opponentEntityPanels[opponent] = new EntityPanel(24, opponent, 5, new Tileset(tiles[1 + opponent]), palette, tilesetOffset);
+            opponentEntityPanels[opponent] = new EntityPanel(24, opponent, 5, new Tileset(tiles[1 + opponent]), palette, addressUpdateEntities);
             opponentEntityPanels[opponent].setEntitySpriteDescriptor(jankenMatch.getSpriteDescriptor(opponent));
             opponentPanel.add(opponentEntityPanels[opponent], BorderLayout.WEST);
             
@@ -148,7 +148,7 @@ public class JankenMatchEditor extends JDialog {
                 
                 JPanel decisionPanel = new JPanel(new BorderLayout());
                 
-                EntityPanel entityPanel = new EntityPanel(11, 0, 6, tileset, palette, tilesetOffset);
+                EntityPanel entityPanel = new EntityPanel(11, 0, 6, tileset, palette, addressUpdateEntities);
                 entityPanel.setEntityJankenMatchDecision(decisions[opponent][decisionIndex]);
                 entityPanels[index] = entityPanel;
                 entityPanel.addActionListener(new ActionListener() {
@@ -275,7 +275,7 @@ public class JankenMatchEditor extends JDialog {
      * Reuses the existing dialog if there is one, pointing it at the given models and reloading
      * every panel. Otherwise it builds the dialog and restores its saved position and size.
      */
-    public static void open(JFrame parent, JankenMatch jankenMatch, Tiles[] tiles, Palette palette, TextData textData, int tilesetOffset, Properties properties)
+    public static void open(JFrame parent, JankenMatch jankenMatch, Tiles[] tiles, Palette palette, TextData textData, int addressUpdateEntities, Properties properties)
     {
         if (editor != null)
         {
@@ -309,7 +309,7 @@ public class JankenMatchEditor extends JDialog {
         }
         else
         {
-            editor = new JankenMatchEditor(jankenMatch, tiles, palette, textData, tilesetOffset);
+            editor = new JankenMatchEditor(jankenMatch, tiles, palette, textData, addressUpdateEntities);
             
             try
             {

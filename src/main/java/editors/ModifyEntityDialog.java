@@ -33,7 +33,7 @@ public class ModifyEntityDialog extends JDialog
 	 * entityData holds type, vertical position, horizontal position and extra data in that order.
 	 * slot is a one-element array that is read and written.
 	 */
-	private ModifyEntityDialog(JFrame parent, int[] entityData, int[] slot, boolean[] usedSlots, int topPrioritySlot, boolean octopusTentacle, LevelSpriteTileset sprites, Palette palette, final int backgroundColor, final EntityLabelProvider entityLabelProvider)
+	private ModifyEntityDialog(JFrame parent, int[] entityData, int[] slot, boolean[] usedSlots, int topPrioritySlot, boolean octopusTentacle, LevelSpriteTileset sprites, Palette palette, final int addressUpdateEntities, final EntityLabelProvider entityLabelProvider)
 	{
 		super(parent, TextProvider.get("TitleModifyEntity"), true);
 
@@ -44,7 +44,7 @@ public class ModifyEntityDialog extends JDialog
 		extraData = entityData[3];
 		this.slot = slot[0];
 		final JButton ok = new JButton(TextProvider.get("ButtonOK"));
-		final EntityPanel entityPanel = new EntityPanel(type, extraData, this.slot, sprites, palette, backgroundColor);
+		final EntityPanel entityPanel = new EntityPanel(type, extraData, this.slot, sprites, palette, addressUpdateEntities);
 		entityPanel.setBorder(BorderFactory.createLoweredBevelBorder());
 		final JLabel entityLabel = new JLabel(entityLabelProvider.getLabel(type, extraData));
 		// This local shadows the type field, which is why the listeners write
@@ -314,9 +314,9 @@ public class ModifyEntityDialog extends JDialog
 		setVisible(true);
 	}
 
-	public static void open(JFrame parent, int[] entityData, int[] slot, boolean[] usedSlots, int topPrioritySlot, boolean octopusTentacle, LevelSpriteTileset sprites, Palette palette, final int backgroundColor, final EntityLabelProvider entityLabelProvider)
+	public static void open(JFrame parent, int[] entityData, int[] slot, boolean[] usedSlots, int topPrioritySlot, boolean octopusTentacle, LevelSpriteTileset sprites, Palette palette, final int addressUpdateEntities, final EntityLabelProvider entityLabelProvider)
 	{
-		new ModifyEntityDialog(parent, entityData, slot, usedSlots, topPrioritySlot, octopusTentacle, sprites, palette, backgroundColor, entityLabelProvider);
+		new ModifyEntityDialog(parent, entityData, slot, usedSlots, topPrioritySlot, octopusTentacle, sprites, palette, addressUpdateEntities, entityLabelProvider);
 	}
 
 	private int type;
