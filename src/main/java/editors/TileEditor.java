@@ -512,13 +512,13 @@ public class TileEditor extends JDialog {
 	 * Reuses a single shared dialog; only the first call builds it. A non-null selection with no
 	 * entry >= 0 opens nothing. A null selection skips that check.
 	 */
-	public static void open(JFrame parent, Tiles[] tile, Palette[] palette, int paletteSelected, int[][] tiles, String[] tileNames, String[] paletteNames, Properties props) {
+	public static void open(JFrame parent, Tiles[] tiles, Palette[] palettes, int paletteSelected, int[][] selectedTiles, String[] tileNames, String[] paletteNames, Properties props) {
 		
-		if (tiles != null) {
+		if (selectedTiles != null) {
 			boolean allFalse = true;
-			for (int y = 0; y < tiles.length && allFalse; y++) {
-				for (int x = 0; x < tiles[y].length && allFalse; x++) {
-					if (tiles[y][x] >= 0) {
+			for (int y = 0; y < selectedTiles.length && allFalse; y++) {
+				for (int x = 0; x < selectedTiles[y].length && allFalse; x++) {
+					if (selectedTiles[y][x] >= 0) {
 						allFalse = false;
 					}
 				}
@@ -530,7 +530,7 @@ public class TileEditor extends JDialog {
 		}
 		
 		if (editor == null) {
-			editor = new TileEditor(tile, palette, paletteSelected, tiles, tileNames, paletteNames);
+			editor = new TileEditor(tiles, palettes, paletteSelected, selectedTiles, tileNames, paletteNames);
 
 			try {
 				// Missing or unparsable stored bounds fall back to centering on the parent and to
@@ -545,17 +545,17 @@ public class TileEditor extends JDialog {
 				editor.pack();
 			}
 		} else {
-			editor.tiles = tile;
-			editor.palettes = palette;
+			editor.tiles = tiles;
+			editor.palettes = palettes;
 			editor.updateTilesNames(tileNames);
 			editor.paletteSelection.setModel(new JComboBox<>(paletteNames).getModel());
 			// Resetting the combo boxes fires the shared listener, which reloads tilesPanel and
 			// the palette from the arrays just assigned above. The arrays must be set before this.
 			editor.tilesSelection.setSelectedIndex(0);
 			editor.paletteSelection.setSelectedIndex(paletteSelected);
-			editor.tilesPanel.setSelectedTiles(tiles);
+			editor.tilesPanel.setSelectedTiles(selectedTiles);
 			editor.updateTilePanels();
-			editor.north.setVisible(tile.length > 1);
+			editor.north.setVisible(tiles.length > 1);
 			
 			editor.pack();
 		}
