@@ -897,15 +897,15 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
     /**
      * Open Tile Editor with only the tiles that can be used by Alex.
      */
-    public static void openAlexTileEditor(JFrame window, int modifiedTiles[][], Palette palette) {
+    public static void openAlexTileEditor(JFrame window, int selectedTiles[][], Palette palette) {
         Tiles tiles[] = getInstance().dataModel.getTiles();
-        openTileEditor(window, new Tiles[] { tiles[0] }, new Palette[] { palette }, 0, modifiedTiles);
+        openTileEditor(window, new Tiles[] { tiles[0] }, new Palette[] { palette }, 0, selectedTiles);
     }
 
     /**
      * Open Tile Editor with the tiles that the given sprite tileset is taken from.
      */
-    public static void openSpriteTileEditor(JFrame window, Tileset spriteSet, int modifiedTiles[][], Palette palette) {
+    public static void openSpriteTileEditor(JFrame window, Tileset spriteSet, int selectedTiles[][], Palette palette) {
         JalbeNixDataModel dataModel = getInstance().dataModel;
 
         Tiles tiles[] = dataModel.getTiles();
@@ -916,9 +916,9 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         // The blocks are tried in this order: "Sprites" (tiles[1]), "Items" (tiles[2]), the Janken
         // tiles, and finally "AlexEating". If nothing matches, no editor opens.
         if (spriteSet.getSource() >= tiles[1].getSource() && spriteSet.getSource() < tiles[1].getSource() + tiles[1].getLength()) {
-            openTileEditor(window, new Tiles[] { tiles[1] }, new Palette[] { palette }, 0, spriteSet.getTiles(modifiedTiles, tiles[1]));
+            openTileEditor(window, new Tiles[] { tiles[1] }, new Palette[] { palette }, 0, spriteSet.getTiles(selectedTiles, tiles[1]));
         } else if (spriteSet.getSource() >= tiles[2].getSource() && spriteSet.getSource() < tiles[2].getSource() + tiles[2].getLength()) {
-            openTileEditor(window, new Tiles[] { tiles[2] }, new Palette[] { palette }, 0, spriteSet.getTiles(modifiedTiles, tiles[2]));
+            openTileEditor(window, new Tiles[] { tiles[2] }, new Palette[] { palette }, 0, spriteSet.getTiles(selectedTiles, tiles[2]));
         } else {
             Tiles matchedTiles = null;
             for (CompressedTiles t : jankenMatchTiles) {
@@ -931,9 +931,9 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
                 }
             }
             if (matchedTiles != null) {
-                openTileEditor(window, new Tiles[] { matchedTiles }, new Palette[] { palette }, 0, spriteSet.getTiles(modifiedTiles, matchedTiles));
+                openTileEditor(window, new Tiles[] { matchedTiles }, new Palette[] { palette }, 0, spriteSet.getTiles(selectedTiles, matchedTiles));
             } else if (spriteSet.getSource() >= tiles[7 + levelMainTilesets.length + levelAdditionalTilesets.length].getSource() && spriteSet.getSource() < tiles[7 + levelMainTilesets.length + levelAdditionalTilesets.length].getSource() + tiles[7 + levelMainTilesets.length + levelAdditionalTilesets.length].getLength()) {
-                openTileEditor(window, new Tiles[] { tiles[7 + levelMainTilesets.length + levelAdditionalTilesets.length] }, new Palette[] { palette }, 0, spriteSet.getTiles(modifiedTiles, tiles[7 + levelMainTilesets.length + levelAdditionalTilesets.length]));
+                openTileEditor(window, new Tiles[] { tiles[7 + levelMainTilesets.length + levelAdditionalTilesets.length] }, new Palette[] { palette }, 0, spriteSet.getTiles(selectedTiles, tiles[7 + levelMainTilesets.length + levelAdditionalTilesets.length]));
             }
         }
     }
@@ -941,7 +941,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
     /**
      * Open Tile Editor.
      */
-    public static void openTileEditor(JFrame window, Tiles[] tiles, Palette[] palettes, int levelNumber, int modifiedTiles[][]) {
+    public static void openTileEditor(JFrame window, Tiles[] tiles, Palette[] palettes, int paletteSelected, int selectedTiles[][]) {
         // Layout: 7 fixed sets, then the main tilesets, then the additional tilesets, then 8 fixed
         // sets ("AlexEating" to "TitleScreen"), then 6 Janken sets. With 3 main and 2 additional
         // tilesets the array has 26 entries, "Font" is at 18 and "JankenMatch" at 20. Every other
@@ -986,7 +986,7 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         paletteNames[19] = TextProvider.get("PaletteMap");
         paletteNames[20] = TextProvider.get("PaletteHirotta");
 
-        TileEditor.open(window, tiles, palettes, levelNumber, modifiedTiles, tileSetNames, paletteNames, KiddEd.getProperties());
+        TileEditor.open(window, tiles, palettes, paletteSelected, selectedTiles, tileSetNames, paletteNames, KiddEd.getProperties());
     }
 
     /**
@@ -1062,14 +1062,14 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         SpriteTilesetEditor.open(window, dataModel.getSpriteTilesets(), tiles[1], tiles[2], palettes[getSelectedLevelNumber()], KiddEd.getProperties());
     }
 
-    public static void openModifyEntityDialog(JFrame window, int offsetAddresses[], int additionalByteAddresses[], boolean itemCollectable[], boolean salamanderReferenced, LevelSpriteTileset spriteTileset, Palette palette) {
+    public static void openModifyEntityDialog(JFrame window, int entityData[], int slot[], boolean usedSlots[], boolean octopusTentacle, LevelSpriteTileset spriteTileset, Palette palette) {
         ModifyEntityDialog.open(
             window,
-            offsetAddresses,
-            additionalByteAddresses,
-            itemCollectable,
+            entityData,
+            slot,
+            usedSlots,
             Level.getTopPrioritySlot(),
-            salamanderReferenced,
+            octopusTentacle,
             spriteTileset,
             palette,
             ADDRESS_UPDATE_ENTITIES,
@@ -1358,9 +1358,9 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
                             // Reads a 16-bit word per level from a table at 0x156D, 2 bytes per
                             // level index. It is stored low byte first, so 0x1234 becomes 0x34 at
                             // 0xC223 and 0x12 at 0xC224.
-                            int spriteSet = RomManager.StaticAccess.readWord(ADDRESS_CODE_POINTERS_UPDATE_LEVEL_TILES + getSelectedLevelNumber() * 2);
-                            memory[0xC223] = spriteSet & 0xff;
-                            memory[0xC224] = spriteSet >> 8;
+                            int updateLevelTilesCode = RomManager.StaticAccess.readWord(ADDRESS_CODE_POINTERS_UPDATE_LEVEL_TILES + getSelectedLevelNumber() * 2);
+                            memory[0xC223] = updateLevelTilesCode & 0xff;
+                            memory[0xC224] = updateLevelTilesCode >> 8;
                             // The ROM image is copied again before the routine at 0x158F runs, so
                             // that routine sees the edited liquid tiles or water cycle palette.
                             // The flag is set by the two listeners declared above.
@@ -1808,8 +1808,8 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         return getInstance().dataModel.canSwapLevels(i, j);
     }
 
-    public static boolean moveMetaTileset(int oldNumber, int newNumber) {
-        return getInstance().dataModel.moveMetaTileset(oldNumber, newNumber);
+    public static boolean moveMetaTileset(int level, int address) {
+        return getInstance().dataModel.moveMetaTileset(level, address);
     }
 
     private static int getNumLevelMainTilesets() {
@@ -1948,16 +1948,16 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         getInstance().dataModel.relocateAssetsInBank(page);
     }
 
-    public static void addAdditionalTileset(LevelTileset spriteTileset) {
-        getInstance().dataModel.addAdditionalTileset(spriteTileset);
+    public static void addAdditionalTileset(LevelTileset tileset) {
+        getInstance().dataModel.addAdditionalTileset(tileset);
     }
 
     public static boolean canAddClearTiles() {
         return getInstance().dataModel.canAddClearTiles();
     }
 
-    public static void addClearTiles(LevelTileset spriteTileset) {
-        getInstance().dataModel.addClearTiles(spriteTileset);
+    public static void addClearTiles(LevelTileset tileset) {
+        getInstance().dataModel.addClearTiles(tileset);
     }
 
     public static boolean canAddMainTileset() {
@@ -1972,16 +1972,16 @@ public class JalbeNixEditorModel implements GameEditorModel, JalbeNixAddresses {
         return getInstance().dataModel.canAddAdditionalTileset();
     }
 
-    public static void removeAdditionalTileset(LevelTileset spriteTileset, int sourceTileAddress) {
-        getInstance().dataModel.removeAdditionalTileset(spriteTileset, sourceTileAddress);
+    public static void removeAdditionalTileset(LevelTileset tileset, int sourceTileAddress) {
+        getInstance().dataModel.removeAdditionalTileset(tileset, sourceTileAddress);
     }
 
-    public static void removeClearTiles(LevelTileset spriteTileset) {
-        getInstance().dataModel.removeClearTiles(spriteTileset);
+    public static void removeClearTiles(LevelTileset tileset) {
+        getInstance().dataModel.removeClearTiles(tileset);
     }
 
-    public static void removeMainTileset(LevelTileset spriteTileset) {
-        getInstance().dataModel.removeMainTileset(spriteTileset);
+    public static void removeMainTileset(LevelTileset tileset) {
+        getInstance().dataModel.removeMainTileset(tileset);
     }
 
 }
