@@ -21,15 +21,15 @@ public class CompressedTiles extends Tiles {
 	private final TileDecompressor decompressor;
 	protected int length;
 	
-	public CompressedTiles(int bpp, int source, int destination, int size, boolean show, TileDecompressor decompressor) {
-		super(bpp, source, destination, 0, 0, size, show);
+	public CompressedTiles(int address, int source, int destination, int bpp, boolean sprite, TileDecompressor decompressor) {
+		super(address, source, destination, 0, 0, bpp, sprite);
 		
 		this.source = source;
 		this.decompressor = decompressor;
 	}
 	
-	public CompressedTiles(int bpp, int source, int destination, boolean show, TileDecompressor decompressor) {
-		super(bpp, source, destination, 0, show);
+	public CompressedTiles(int address, int source, int destination, boolean sprite, TileDecompressor decompressor) {
+		super(address, source, destination, 0, sprite);
 		
 		this.source = source;
 		this.decompressor = decompressor;
@@ -442,8 +442,8 @@ public class CompressedTiles extends Tiles {
 	}
 	
 	@Override
-	public CompressedTiles toCompressedTiles(int newSource) {
-		// The tiles are already in compressed form, so newSource is ignored.
+	public CompressedTiles toCompressedTiles(int address) {
+		// The tiles are already in compressed form, so address is ignored.
 		return this;
 	}
 	

@@ -733,10 +733,10 @@ public class Tiles implements Changable {
   /**
    * Creates copy of self but with compression turned on.
    */
-  public CompressedTiles toCompressedTiles(int bleh) {
+  public CompressedTiles toCompressedTiles(int address) {
     // Listeners move to the copy and are removed here, so this instance no longer notifies anyone.
     // length and color are not passed on.
-    CompressedTiles dup = new CompressedTiles(bleh, source, destination, bpp, sprite, null);
+    CompressedTiles dup = new CompressedTiles(address, source, destination, bpp, sprite, null);
     for (ChangeListener listener : listeners) {
       dup.addChangeListener(listener);
     }
