@@ -457,15 +457,15 @@ public class Tiles implements Changable {
    * 
    * @param tile
    *          index of the tile
-   * @param row
+   * @param pixel
    *          pixel index within the tile, row * 8 + column
-   * @param col
+   * @param colour
    *          colour, 0-3 for SMS or 0-15 for MM
    */
-  public void setPixel(final int tile, final int row, final int col) {
-    // row is a pixel index (row * 8 + column), so row / 8 picks the tile row and row % 8 the bit.
-    final int address = source + tile * 8 * bpp + row / 8 * bpp;
-    final int nudge = 7 - (row % 8);
+  public void setPixel(final int tile, final int pixel, final int colour) {
+    // pixel is an index (row * 8 + column), so pixel / 8 picks the tile row and pixel % 8 the bit.
+    final int address = source + tile * 8 * bpp + pixel / 8 * bpp;
+    final int nudge = 7 - (pixel % 8);
     final int nudged = ~(1 << nudge);
     // Test if pixel has not changed to avoid pointless transaction:
     boolean hasChanged = false;
@@ -474,14 +474,14 @@ public class Tiles implements Changable {
     for (int n = 0; n < bpp && !hasChanged; ++n)
       if (RomManager.StaticAccess.readByte(address + n)
               != (RomManager.StaticAccess.readByte(address + n) & nudged
-                      | (col >> n & 0b0000_0001) << nudge))
+                      | (colour >> n & 0b0000_0001) << nudge))
         hasChanged = true;
     if (hasChanged) {
       TransactionManager.getInstance().addTransactionObject(this, tile);
       // Set 1 bit per colour bit after clearing current pixel colour:
       for (int n = 0; n < bpp; ++n)
         writeByte(address + n, RomManager.StaticAccess.readByte(address + n) & nudged
-                | (col >> n & 0b0000_0001) << nudge);
+                | (colour >> n & 0b0000_0001) << nudge);
     }
   }
 
