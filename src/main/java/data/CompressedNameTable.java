@@ -15,9 +15,9 @@ extends NameTable {
 	private final NameTableDecompressor decompressor;
 	private final int[] uncompressedNameTable = new int[16 * 1024];	// max 16k VRAM
 
-	public CompressedNameTable(int source, int dest, NameTableDecompressor decompressor) {
+	public CompressedNameTable(int address, int addressLoadNameTable, NameTableDecompressor decompressor) {
 
-		super(source, dest);
+		super(address, addressLoadNameTable);
 		this.decompressor = decompressor;
 	}
 
@@ -215,12 +215,12 @@ extends NameTable {
 	@Override
 	public int[] getVRAM() {
 		
-		final int[] VRAM = new int[0x10000];		// 16bit-architecture
+		final int[] memory = new int[0x10000];		// 16bit-architecture
 		
-		RomManager.StaticAccess.copyFromROM(0, VRAM, 0x0000, 0x2 * 0x4000);
-		RomManager.StaticAccess.loadBank2(VRAM, getBank());
+		RomManager.StaticAccess.copyFromROM(0, memory, 0x0000, 0x2 * 0x4000);
+		RomManager.StaticAccess.loadBank2(memory, getBank());
 
-		Z80 z = Z80Factory.create(VRAM);
+		Z80 z = Z80Factory.create(memory);
 		
 		final int[] vram = uncompressedNameTable;
 		
@@ -234,14 +234,14 @@ extends NameTable {
 		z.addOutputListener(new OutputListener() {
 
 			@Override
-			public void outputAvailable(int address, int port, int accumulator) {
+			public void outputAvailable(int address, int value, int cycles) {
 
 				// A write to 0xFFFF pages a bank into slot 2. Writes to the 0xC800 buffer land at
 				// 0x3800 onward (0xC800 - 0x9000).
 				if (address == 0xFFFF)
-					RomManager.StaticAccess.loadBank2(VRAM, port);
+					RomManager.StaticAccess.loadBank2(memory, value);
 				else if (address >= 0xC800 && address < 0xC800 + getLength())
-					vram[address - 0x9000] = port;
+					vram[address - 0x9000] = value;
 			}
 		});
 		
