@@ -456,7 +456,7 @@ public class CompressedTiles extends Tiles {
 		vdp.addOutputListener(new OutputListener() {
 			
 			@Override
-			public void outputAvailable(int type, int addr, int value) {
+			public void outputAvailable(int type, int addr, int cycles) {
 				if (type == 3) {
 					// Each written address is rounded up to the end of its 32-byte tile, so length
 					// covers every tile the decoder touched. For example, 0x0125 gives 0x0140.

@@ -1540,7 +1540,7 @@ public class Level implements Changable
 		int[] screenStart = new int[1];
 		cpu.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(int port, int value, int data) {
+			public void outputAvailable(int port, int value, int cycles) {
 				if (port == 55040) {
 					screenStart[0] = cpu.getHL() - 1;
 				} else if (port == 55231 && screenSizePointer != null) {
@@ -1603,7 +1603,7 @@ public class Level implements Changable
 			int entityIndex = calcEntityIndex(h, v);
 			cpu.addOutputListener(new OutputListener() {
 				@Override
-				public void outputAvailable(int port, int value, int data) {
+				public void outputAvailable(int port, int value, int cycles) {
 					if (port == 55040) {
 						screenStart[0] = cpu.getHL() - 1;
 					} else if (port == 55231 && screenSizePointer != null) {
@@ -1682,7 +1682,7 @@ public class Level implements Changable
 			// record where each entity slot was loaded from
 			cpu.addOutputListener(new OutputListener() {
 				@Override
-				public void outputAvailable(int port, int value, int data) {
+				public void outputAvailable(int port, int value, int cycles) {
 					if (port == 65533) {
 						System.err.println("Bank 0 mapping is forbidden because it's unsupported by the Everdrive!");
 						cpu.reset();
@@ -1721,7 +1721,7 @@ public class Level implements Changable
 			// map the sprite attribute table entries to their entity slots
 			cpu.addOutputListener(new OutputListener() {
 				@Override
-				public void outputAvailable(int port, int value, int data) {
+				public void outputAvailable(int port, int value, int cycles) {
 					if (port == 65535) {
 						RomManager.StaticAccess.loadBank2(memory, value);
 					} else if (port >= 50944 && port < 51008 && value != 208) {

@@ -123,18 +123,18 @@ public class Sound implements Changable {
 			memory[0x9D07] = 0x00;
 			cpu.addOutputListener(new OutputListener() {
 				@Override
-				public void outputAvailable(int position,
-						int value, int length) {
+				public void outputAvailable(int port,
+						int value, int cycles) {
 
 					// The first write into a channel block at the address held in DE fixes
 					// metaChannel as the block number. Blocks above 3 make isSFX() true.
-					if (position >= RAM_BANK_PSG
-							&& position < RAM_BANK_PSG + 223) {
+					if (port >= RAM_BANK_PSG
+							&& port < RAM_BANK_PSG + 223) {
 
 						if (metaChannel < 0
-								&& position == cpu.getDE()) {
+								&& port == cpu.getDE()) {
 							// Found it!
-							metaChannel = (position - RAM_BANK_PSG) / 32;
+							metaChannel = (port - RAM_BANK_PSG) / 32;
 
 							// Install fix for music playback (SFX prioritisation)
 							if (!isSFX()) {								
@@ -177,7 +177,7 @@ public class Sound implements Changable {
 
 						}
 						
-					} else if (position == 0x7f) {
+					} else if (port == 0x7f) {
 						// Remember updated registers
 
 						if ((value & 0x80) != 0) {
@@ -218,7 +218,7 @@ public class Sound implements Changable {
 								}
 							}
 						}
-					} else if (position == 0xffff) {
+					} else if (port == 0xffff) {
 						// A write to 0xFFFF selects another bank, so the memory copy reloads its
 						// bank window with that value.
 						StaticAccess.loadBank2(memory, value);

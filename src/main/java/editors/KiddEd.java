@@ -1683,9 +1683,9 @@ public class KiddEd extends JFrame implements UpdatableApplication {
 		Z80 z80 = Z80Factory.create(mem);
 		z80.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(int port, int arg, int raw) {
+			public void outputAvailable(int port, int value, int cycles) {
 				if (port == 0xffff) {
-					RomManager.StaticAccess.loadBank2(mem, arg);
+					RomManager.StaticAccess.loadBank2(mem, value);
 				}
 			}
 		});

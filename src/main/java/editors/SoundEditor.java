@@ -149,7 +149,7 @@ public class SoundEditor extends JDialog {
 			cpu.addOutputListener(new OutputListener() {
 
 				@Override
-				public void outputAvailable(int port, int value, int cpu) {
+				public void outputAvailable(int port, int value, int cycles) {
 					// Without tempo adjustment the status addresses are one lower
 					int delay = sound.canAdjustTempo() ? 0 : 1;
 					// Writes to 0xfffe and 0xffff switch the banks mapped into the emulated
@@ -170,7 +170,7 @@ public class SoundEditor extends JDialog {
 						}
 					} else if (port >> 6 == 1) {
 						if (value >= 0) {
-							psg.processInput(port, value, cpu);
+							psg.processInput(port, value, cycles);
 						}
 					}
 				}
