@@ -2451,8 +2451,8 @@ public class Level implements Changable
 		return data;
 	}
 
-	public int[] getEntityScreenData(int screen, int slot) {
-		return getEntityScreenData(resolveEntityScreenAddress(screen, slot));
+	public int[] getEntityScreenData(int horizontalScreen, int verticalScreen) {
+		return getEntityScreenData(resolveEntityScreenAddress(horizontalScreen, verticalScreen));
 	}
 
 	public int[] getEntityScreenData(int screenAddress) {
@@ -2494,7 +2494,7 @@ public class Level implements Changable
 		}
 	}
 
-	public void setEntitySlot(int screen, int slot, int index, int newIndex) {
+	public void setEntitySlot(int horizontalScreen, int verticalScreen, int index, int newIndex) {
 		if (index == entityOctopusTentacle || entitySources[index] == 0) return;
 		if (index != newIndex) {
 			if (entitySources[newIndex] > 0x0) {
@@ -2509,7 +2509,7 @@ public class Level implements Changable
 				removeEntity(index);
 				// Empty target: the entity is moved by removing and re-adding it; failure to add
 				// throws after the removal.
-				if (addEntity(screen, slot, newIndex, entityData[0], entityData[1], entityData[2], entityData[3]) < 0)
+				if (addEntity(horizontalScreen, verticalScreen, newIndex, entityData[0], entityData[1], entityData[2], entityData[3]) < 0)
 					throw new IllegalArgumentException();
 			}
 		}
@@ -2570,9 +2570,9 @@ public class Level implements Changable
 		}
 	}
 
-	private void removeEntityScreen(int screen, int slot) {
+	private void removeEntityScreen(int horizontalScreen, int verticalScreen) {
 
-		int entity = calcEntityIndex(screen, slot);
+		int entity = calcEntityIndex(horizontalScreen, verticalScreen);
 		int number = getNumberOfEntityScreens();
 		// check if update level entities is correct!
 		if (getAddressUpdateLevelEntities() != 0x6f48) return;
@@ -2588,7 +2588,7 @@ public class Level implements Changable
 			}
 		}
 
-		int address = resolveEntityScreenAddress(screen, slot);
+		int address = resolveEntityScreenAddress(horizontalScreen, verticalScreen);
 
 		int ref = countEntityScreenReferences(address);
 		// Screen data shared by other pointers is kept; only a single reference is wiped.
