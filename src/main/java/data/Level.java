@@ -4596,32 +4596,32 @@ public class Level implements Changable
 		RomManager.StaticAccess.writeWord(JalbeNixAddresses.ADDRESS_ENTITY_DATA_POINTERS+2*level, address);
 	}
 	
-	public void setShopEntrancePos(int hPos, int scrolledPixel) {
+	public void setShopEntrancePos(int vPos, int scrolledPixel) {
 		// Only positions from 24 pixels on are written. The record is three bytes: the pixel
 		// position rounded down to 8, then the name table address, low byte first. For example,
-		// hPos 16 with scrolledPixel 40 stores 40 and 0xC800+2*0x40+(5-2)*2 = 0xC886.
+		// vPos 16 with scrolledPixel 40 stores 40 and 0xC800+2*0x40+(5-2)*2 = 0xC886.
 		if (scrolledPixel >= 24) {
 			// Already existing doors...
 			int address = JalbeNixAddresses.ADDRESS_LEVEL_SHOP_ENTRANCE_DATA + 3*level;
-			int ppuAddress = 0xC800 + (hPos/8)*0x40 + (scrolledPixel/8 - 2)*2;
-			if (RomManager.StaticAccess.readByte(address) != (scrolledPixel & 0xF8) || RomManager.StaticAccess.readByte(address+1) != (ppuAddress & 0xFF) || RomManager.StaticAccess.readByte(address+2) != (ppuAddress >> 8)) {
+			int nameTableAddress = 0xC800 + (vPos/8)*0x40 + (scrolledPixel/8 - 2)*2;
+			if (RomManager.StaticAccess.readByte(address) != (scrolledPixel & 0xF8) || RomManager.StaticAccess.readByte(address+1) != (nameTableAddress & 0xFF) || RomManager.StaticAccess.readByte(address+2) != (nameTableAddress >> 8)) {
 				RomManager.StaticAccess.writeByte(address, scrolledPixel & 0xF8);
-				RomManager.StaticAccess.writeByte(address+1, ppuAddress & 0xFF);
-				RomManager.StaticAccess.writeByte(address+2, ppuAddress >> 8);
+				RomManager.StaticAccess.writeByte(address+1, nameTableAddress & 0xFF);
+				RomManager.StaticAccess.writeByte(address+2, nameTableAddress >> 8);
 				
 			}
 		}
 	}
 	
-	public void setJarEntrancePos(int hPos, int scrolledPixel) {
+	public void setJarEntrancePos(int vPos, int scrolledPixel) {
 		int address = JalbeNixAddresses.ADDRESS_LEVEL_SHOP_ENTRANCE_DATA + 3*level;
-		// Here there is no minimum, no rounding and no two-column shift. For example, hPos 16 with
+		// Here there is no minimum, no rounding and no two-column shift. For example, vPos 16 with
 		// scrolledPixel 40 gives 0xC800+0x80+10 = 0xC88A.
-		int ppuAddress = 0xC800 + (hPos/8)*0x40 + (scrolledPixel/8)*2;
-		if (RomManager.StaticAccess.readByte(address) != (scrolledPixel & 0xFF) || RomManager.StaticAccess.readByte(address+1) != (ppuAddress & 0xFF) || RomManager.StaticAccess.readByte(address+2) != (ppuAddress >> 8)) {
+		int nameTableAddress = 0xC800 + (vPos/8)*0x40 + (scrolledPixel/8)*2;
+		if (RomManager.StaticAccess.readByte(address) != (scrolledPixel & 0xFF) || RomManager.StaticAccess.readByte(address+1) != (nameTableAddress & 0xFF) || RomManager.StaticAccess.readByte(address+2) != (nameTableAddress >> 8)) {
 			RomManager.StaticAccess.writeByte(address, scrolledPixel & 0xFF);
-			RomManager.StaticAccess.writeByte(address+1, ppuAddress & 0xFF);
-			RomManager.StaticAccess.writeByte(address+2, ppuAddress >> 8);
+			RomManager.StaticAccess.writeByte(address+1, nameTableAddress & 0xFF);
+			RomManager.StaticAccess.writeByte(address+2, nameTableAddress >> 8);
 			
 		}
 	}
