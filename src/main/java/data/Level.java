@@ -767,17 +767,17 @@ public class Level implements Changable
                 // With an old length of 12 and 4 new columns, 3 rows are filled column by column.
                 // The row after them takes screens at a stride of ((h - 1) / 4) + 1, which for h =
                 // 8 gives x = 0, 2, 4, 6.
-                final int seperatorY = Math.max(1, oldHorizontalLength / horizontalScreenCount);
+                final int separatorY = Math.max(1, oldHorizontalLength / horizontalScreenCount);
                 
                 for (int x = 0; x < horizontalScreenCount; x++) {
-                    for (int y = 0; y < seperatorY; y++) {
+                    for (int y = 0; y < separatorY; y++) {
                         newScreenLayout[y][x] = counter++;
                     }
                 }
 
-                if (seperatorY < newScreenLayout.length) {
+                if (separatorY < newScreenLayout.length) {
                     for (int x = 0; x < horizontalScreenCount; x += ((horizontalScreenCount - 1) / 4) + 1) {
-                        newScreenLayout[seperatorY][x] = counter++;
+                        newScreenLayout[separatorY][x] = counter++;
                     }
                 }
             } else if (getScrollability() == 40) {
@@ -2398,9 +2398,9 @@ public class Level implements Changable
 
     private int countEntityScreenReferences(int address) {
         int count = 0;
-        int screenPointersTalbe[] = getEntityScreenAddresses();
-        for (int index = 0; index < screenPointersTalbe.length; index++) {
-            if (address == screenPointersTalbe[index]) {
+        int screenPointersTable[] = getEntityScreenAddresses();
+        for (int index = 0; index < screenPointersTable.length; index++) {
+            if (address == screenPointersTable[index]) {
                 count++;
             }
         }
@@ -3389,25 +3389,25 @@ public class Level implements Changable
 	/**
 	 * Setzt die Position einer Entität
 	 */
-	public void setEntityPosition(int entitySlt, int vpos, int hpos) {
-		if (entitySlt < 0 || !isEntityValid(entitySlt)) {
+	public void setEntityPosition(int entitySlot, int vpos, int hpos) {
+		if (entitySlot < 0 || !isEntityValid(entitySlot)) {
 			return;
 		}
 		
 		// Type 0x01 is the start position, kept in two separate bytes that are written only on
 		// change.
-		if (entityData[entitySlt * 32] == 0x01) {
+		if (entityData[entitySlot * 32] == 0x01) {
 			// start position
 			if (RomManager.StaticAccess.readByte(getAddressStartPositionHpos()) != (hpos & 0xff) || RomManager.StaticAccess.readByte(getAddressStartPositionVpos()) != (vpos & 0xff)) {
 				RomManager.StaticAccess.writeByte(getAddressStartPositionHpos(), hpos & 0xff);
 				RomManager.StaticAccess.writeByte(getAddressStartPositionVpos(), vpos & 0xff);
 			}
 		} else {
-			if (entitySources[entitySlt] > 0) {
-				if (entitySlt == entityOctopusTentacle) {
+			if (entitySources[entitySlot] > 0) {
+				if (entitySlot == entityOctopusTentacle) {
 					// The tentacle has 8 parts of 4 bytes, each 8 pixels further right; hpos
 					// wraps, so 0xf0 puts part 2 at 0x00.
-					int entityDataAddress2 = RomManager.StaticAccess.readWord(28930 + (RomManager.StaticAccess.readByte(entitySources[entitySlt]) - 1) * 2) + 2;
+					int entityDataAddress2 = RomManager.StaticAccess.readWord(28930 + (RomManager.StaticAccess.readByte(entitySources[entitySlot]) - 1) * 2) + 2;
 					
 					if (RomManager.StaticAccess.readByte(entityDataAddress2 + 1) != (vpos & 0xff) || RomManager.StaticAccess.readByte(entityDataAddress2 + 2) != (hpos & 0xff)) {
 						for (int i = 0; i < 8; i++) {
@@ -3416,9 +3416,9 @@ public class Level implements Changable
 						}
 					}
 				} else {
-					if (RomManager.StaticAccess.readByte(entitySources[entitySlt] + 1) != (vpos & 0xff) || RomManager.StaticAccess.readByte(entitySources[entitySlt] + 2) != (hpos & 0xff)) {
-						RomManager.StaticAccess.writeByte(entitySources[entitySlt] + 1, vpos & 0xff);
-						RomManager.StaticAccess.writeByte(entitySources[entitySlt] + 2, hpos & 0xff);
+					if (RomManager.StaticAccess.readByte(entitySources[entitySlot] + 1) != (vpos & 0xff) || RomManager.StaticAccess.readByte(entitySources[entitySlot] + 2) != (hpos & 0xff)) {
+						RomManager.StaticAccess.writeByte(entitySources[entitySlot] + 1, vpos & 0xff);
+						RomManager.StaticAccess.writeByte(entitySources[entitySlot] + 2, hpos & 0xff);
 					}
 				}
 			}
@@ -3428,9 +3428,9 @@ public class Level implements Changable
 	/**
 	 * registriert die Entität als Transaktionsobjekt
 	 */
-	public void startMovingEntity(int entitySlt) {
+	public void startMovingEntity(int entitySlot) {
 		// Entity transaction ids start at 192.
-		TransactionManager.getInstance().addTransactionObject(this, 192 + entitySlt);
+		TransactionManager.getInstance().addTransactionObject(this, 192 + entitySlot);
 	}
 	
 	/**
@@ -3981,7 +3981,7 @@ public class Level implements Changable
 			if (bonusLevel != null) {
 				// The bonus level shares this layout pointer. Its horizontal range starts at the
 				// count of screen words written before the bonus slot.
-				int bonus_first_pointer = (pointer1 - pointer) / 2;
+				int bonusFirstPointer = (pointer1 - pointer) / 2;
 				for (int i = 0; i < bonusLevel.calcScreenCount(); i++) {
 					if (pointers.length - bonusLevel.calcScreenCount() + i < 0)
 						break;
@@ -3990,8 +3990,8 @@ public class Level implements Changable
 					layoutTable[pointer1++] = x & 0xFF;
 					layoutTable[pointer1++] = 0x80 | (x & 0x3FFF) >> 8;
 				}
-				bonusLevel.setMaxHorizontalScreenNumber(bonus_first_pointer + bonusLevel.calcScreenCount() - 1);
-				bonusLevel.setStartHorizontalScreenNumber(bonus_first_pointer + 1);
+				bonusLevel.setMaxHorizontalScreenNumber(bonusFirstPointer + bonusLevel.calcScreenCount() - 1);
+				bonusLevel.setStartHorizontalScreenNumber(bonusFirstPointer + 1);
 				bonusLevel.setLayoutPointer(this.getLayoutPointer());
 				JalbeNixEditorModel.fixBonusLevelEntities();
 			}
@@ -4648,20 +4648,20 @@ public class Level implements Changable
 		}
 	}
 	
-	public void setShopDataAddresses(int shopDataAddress, int freezeshopDataAddress) {
+	public void setShopDataAddresses(int shopDataAddress, int freezeShopDataAddress) {
 		// The freeze shop table lies 0x22 bytes before the shop table, at 0x1F89+2*level. Both
 		// words are rewritten if either one differs.
 		int address = JalbeNixAddresses.ADDRESS_LEVEL_SHOP_DATA + 2*level;
 		if (RomManager.StaticAccess.readByte(address) != (shopDataAddress & 0xFF) ||
 				RomManager.StaticAccess.readByte(address+1) != (shopDataAddress >> 8) ||
-				RomManager.StaticAccess.readByte(address-0x22) != (freezeshopDataAddress & 0xFF) ||
-				RomManager.StaticAccess.readByte(address-0x22+1) != (freezeshopDataAddress >> 8)) {
+				RomManager.StaticAccess.readByte(address-0x22) != (freezeShopDataAddress & 0xFF) ||
+				RomManager.StaticAccess.readByte(address-0x22+1) != (freezeShopDataAddress >> 8)) {
 			TransactionManager.getInstance().addTransactionObject(this, -5);
 			
 			RomManager.StaticAccess.writeByte(address, shopDataAddress & 0xFF);
 			RomManager.StaticAccess.writeByte(address+1, shopDataAddress >> 8);
-			RomManager.StaticAccess.writeByte(address-0x22, freezeshopDataAddress & 0xFF);
-			RomManager.StaticAccess.writeByte(address-0x22+1, freezeshopDataAddress >> 8);
+			RomManager.StaticAccess.writeByte(address-0x22, freezeShopDataAddress & 0xFF);
+			RomManager.StaticAccess.writeByte(address-0x22+1, freezeShopDataAddress >> 8);
 		}
 	}
 

@@ -272,15 +272,15 @@ public class Sound implements Changable {
 				}
 				// We finish when all sound channels are
 				// stopped
-				boolean music_stopped = true;
-				for (int i = 0; i < 7 && music_stopped; i++) {
+				boolean musicStopped = true;
+				for (int i = 0; i < 7 && musicStopped; i++) {
 					// A channel block is 32 bytes starting at 0xC118. It counts as playing while
 					// bit 7 of its first byte is set and its word at +0xA is nonzero. All seven
 					// blocks must be idle to stop.
 					if ((memory[RAM_BANK_PSG + 32 * i] & 0x80) != 0
 							&& (memory[RAM_BANK_PSG + 32 * i + 0xA]
 									| memory[RAM_BANK_PSG + 32 * i + 0xB]) != 0)
-						music_stopped = false;
+						musicStopped = false;
 				}
 				// Write delay of one frame (60 Hz)
 				if (resultIndex > 0 && (result[resultIndex - 1] & 0xF8) == 0x38
@@ -289,7 +289,7 @@ public class Sound implements Changable {
 				else if (resultIndex < result.length)
 					result[resultIndex++] = 0x38;
 				
-				finished |= music_stopped;
+				finished |= musicStopped;
 				// A full 0x4000 buffer also ends the run. The end marker then overwrites the last
 				// byte instead of being appended.
 				finished |= resultIndex >= result.length;
