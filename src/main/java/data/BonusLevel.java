@@ -51,7 +51,7 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	public void convertToScrollability(int startColumn, int startRow, int scrollability) {
+	public void convertToScrollability(int to, int h, int v) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -90,9 +90,9 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	public boolean canAddEntity(int px, int py, int entity) {
+	public boolean canAddEntity(int horizontalScreen, int verticalScreen, int slot) {
 		// Entities are refused while the parent's scrollability is 128.
-		if (parentLevel.getScrollability() != 128 && super.canAddEntity(px, py, entity)) {
+		if (parentLevel.getScrollability() != 128 && super.canAddEntity(horizontalScreen, verticalScreen, slot)) {
 			return true;
 		}
 		return false;
@@ -104,7 +104,7 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	public boolean ensureEntityScreens(int screenNumberLeft, int screenNumberTop) {
+	public boolean ensureEntityScreens(int requiredAmount, int recursions) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -131,14 +131,14 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	public boolean moveTo(int bank, int address) {
+	public boolean moveTo(int address, int extraSpace) {
 		// The injected state is undone after the parent's move whether or not the move succeeded.
 		if (isInjected()) {
-			boolean successful = parentLevel.moveTo(bank, address);
+			boolean successful = parentLevel.moveTo(address, extraSpace);
 			uninject();
 			return successful;
 		} else {
-			return parentLevel.moveTo(bank, address);
+			return parentLevel.moveTo(address, extraSpace);
 		}
 	}
 	
@@ -165,7 +165,7 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	protected int calcPointersSize(int startPointer, int entryAddress, int screens) {
+	protected int calcPointersSize(int scrollability, int horizontalScreenNum, int verticalScreenNum) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -177,7 +177,7 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	protected int calcScreenCount(int startPointer, int screenNumberLeft, int screenNumberTop) {
+	protected int calcScreenCount(int scrollability, int maxHorizontalScreenNumber, int maxVerticalScreenNumber) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -390,12 +390,12 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	public void setShopEntrancePos(int hPos, int y) {
+	public void setShopEntrancePos(int vPos, int scrolledPixel) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void setJarEntrancePos(int posH, int posV) {
+	public void setJarEntrancePos(int vPos, int scrolledPixel) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -410,7 +410,7 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	public void setShopDataAddresses(int bank, int address) {
+	public void setShopDataAddresses(int shopDataAddress, int freezeShopDataAddress) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -424,7 +424,7 @@ public class BonusLevel extends Level {
 	}
 	
 	@Override
-	protected void setBank(int address) {
+	protected void setBank(int bank) {
 		throw new UnsupportedOperationException();
 	}
 	
