@@ -114,21 +114,21 @@ public class Shop implements Changable {
 	/**
 	 * Changes the shop item by selecting the next available item.
 	 * 
-	 * @param shopIndex index of the item in the shop (0..2)
+	 * @param slot index of the item in the shop (0..2)
 	 */
-	public void nextItem(int shopIndex) {
+	public void nextItem(int slot) {
 		
 		// Item numbers run 1..12. The search starts one past the current item and leaves the slot
 		// unchanged if no free item remains.
-		int index = RomManager.StaticAccess.readByte(addressShopData+5*shopIndex)+1;
+		int index = RomManager.StaticAccess.readByte(addressShopData+5*slot)+1;
 		while(index <= 12) {
 
 			ItemHandle ih = itemHandles.get(index);
-			for(int si=0; si<3; si++) {
+			for(int otherSlot=0; otherSlot<3; otherSlot++) {
 
 				// An item already shown in another slot of this shop is skipped, so one shop never
 				// lists the same item twice.
-				if(si != shopIndex && index == RomManager.StaticAccess.readByte(addressShopData+5*si)) {
+				if(otherSlot != slot && index == RomManager.StaticAccess.readByte(addressShopData+5*otherSlot)) {
 					ih = null;
 					break;
 				}
@@ -139,11 +139,11 @@ public class Shop implements Changable {
 
 				// Each slot has a 4-byte description entry whose bytes 2 and 3 hold the item's
 				// name table address; slot 1 uses bytes 6 and 7.
-				int ntd = addressNameTableShopWindowDesc+4*shopIndex+2;
+				int ntd = addressNameTableShopWindowDesc+4*slot+2;
 
 				// Registered before any byte of the slot is written.
-				TransactionManager.getInstance().addTransactionObject(this, shopIndex);
-				RomManager.StaticAccess.writeByte(addressShopData+5*shopIndex, index);
+				TransactionManager.getInstance().addTransactionObject(this, slot);
+				RomManager.StaticAccess.writeByte(addressShopData+5*slot, index);
 				// The low byte comes first, as the Z80 stores words.
 				RomManager.StaticAccess.writeByte(ntd, ih.addressNameTableEntries & 0xff);
 				RomManager.StaticAccess.writeByte(ntd+1, ih.addressNameTableEntries >> 8);
@@ -160,18 +160,18 @@ public class Shop implements Changable {
 	/**
 	 * Changes the shop item by selecting the previous available item.
 	 * 
-	 * @param shopIndex index of the item in the shop (0..2)
+	 * @param slot index of the item in the shop (0..2)
 	 */
-	public void prevItem(int shopIndex) {
+	public void prevItem(int slot) {
 		
 		// Same search as nextItem, walking down towards item 1.
-		int index = RomManager.StaticAccess.readByte(addressShopData+5*shopIndex)-1;
+		int index = RomManager.StaticAccess.readByte(addressShopData+5*slot)-1;
 		while(index >= 1) {
 
 			ItemHandle ih = itemHandles.get(index);
-			for(int si=0; si<3; si++) {
+			for(int otherSlot=0; otherSlot<3; otherSlot++) {
 
-				if(si != shopIndex && index == RomManager.StaticAccess.readByte(addressShopData+5*si)) {
+				if(otherSlot != slot && index == RomManager.StaticAccess.readByte(addressShopData+5*otherSlot)) {
 					ih = null;
 					break;
 				}
@@ -180,10 +180,10 @@ public class Shop implements Changable {
 
 			if(ih != null) {
 
-				int ntd = addressNameTableShopWindowDesc+4*shopIndex+2;
+				int ntd = addressNameTableShopWindowDesc+4*slot+2;
 
-				TransactionManager.getInstance().addTransactionObject(this, shopIndex);
-				RomManager.StaticAccess.writeByte(addressShopData+5*shopIndex, index);
+				TransactionManager.getInstance().addTransactionObject(this, slot);
+				RomManager.StaticAccess.writeByte(addressShopData+5*slot, index);
 				RomManager.StaticAccess.writeByte(ntd, ih.addressNameTableEntries & 0xff);
 				RomManager.StaticAccess.writeByte(ntd+1, ih.addressNameTableEntries >> 8);
 
@@ -199,22 +199,22 @@ public class Shop implements Changable {
 	/**
 	 * Returns the hpos in the window at which the shop item can be drawn.
 	 * 
-	 * @param shopIndex index of the item in the shop (0..2)
+	 * @param slot index of the item in the shop (0..2)
 	 * @return cell corresponding to the input index
 	 */
-	public int getItemX(int shopIndex) {
+	public int getItemX(int slot) {
 		// Byte 3 holds x shifted left by one: 0x2A masks to 42, then halves to cell 21.
-		return (RomManager.StaticAccess.readByte(addressShopData+5*shopIndex+3) & 0x3f) >> 1;
+		return (RomManager.StaticAccess.readByte(addressShopData+5*slot+3) & 0x3f) >> 1;
 	}
 	
 	/**
 	 * Returns the vpos in the window at which the shop item can be drawn.
 	 * 
-	 * @param shopIndex index of the item in the shop (0..2)
+	 * @param slot index of the item in the shop (0..2)
 	 * @return cell corresponding to the input index
 	 */
-	public int getItemY(int shopIndex) {
-		return RomManager.StaticAccess.readByte(addressShopData+5*shopIndex+4) & 0x3f;
+	public int getItemY(int slot) {
+		return RomManager.StaticAccess.readByte(addressShopData+5*slot+4) & 0x3f;
 	}
 	
 	public int[] getItemNameTable(ItemHandle itemHandle) {
