@@ -234,10 +234,10 @@ public class LevelTileset extends Tileset {
 	}
 	
 	@Override
-	public boolean contains(int invadersOffset) {
+	public boolean contains(int index) {
 		// Offset 0 always belongs to this tileset.
-		if (invadersOffset == 0) return true;
-		return super.contains(invadersOffset);
+		if (index == 0) return true;
+		return super.contains(index);
 	}
 
 	@Override
@@ -252,10 +252,10 @@ public class LevelTileset extends Tileset {
 	/**
 	 * Load the currently used tileset addresses. 
 	 * Make sure all tileset objects belonging to these addresses are included.
-	 * @param invadersTilesets All tile sets in the ROM known to the Tiles list model.
+	 * @param knownTilesets All tile sets in the ROM known to the Tiles list model.
 	 * @param unusedTilesets All tile sets that are not present in the ROM file.
 	 */
-	public void updateAdditionalTilesets(Tiles[] invadersTilesets, Tiles[] unusedTilesets) {
+	public void updateAdditionalTilesets(Tiles[] knownTilesets, Tiles[] unusedTilesets) {
 		int[] addresses = getAdditionalTilesetAddresses();
 		// A fresh array holds only nulls, so setAdditionalTileset only records tiles here and
 		// never writes to the ROM.
@@ -272,7 +272,7 @@ public class LevelTileset extends Tileset {
 				}
 			}
 			if (!found) {
-				for (Tiles tiles : invadersTilesets) {
+				for (Tiles tiles : knownTilesets) {
 					if ((0x8000 | (tiles.getSource() & 0x3fff)) == addresses[index]) {
 						setAdditionalTileset(index, tiles);
 						found = true;
