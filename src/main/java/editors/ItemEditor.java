@@ -34,7 +34,7 @@ public class ItemEditor extends JDialog {
 	private final BCDTextField[] textFields;
 	
 	/** Creates a ItemEditor instance. */
-	private ItemEditor(JFrame parent, final Shop shop, Tileset stageTileset, Palette palette, int[] oamTileIds) {
+	private ItemEditor(JFrame parent, final Shop shop, Tileset stageTileset, Palette palette, int[] vram) {
 		super(parent, TextProvider.get("TitleItem"), false);
 		
 		LinkedList<Shop.ItemHandle> itemHandles = shop.getItemHandles();
@@ -51,7 +51,7 @@ public class ItemEditor extends JDialog {
 		for (final Shop.ItemHandle item : itemHandles) {
 			JPanel panel = new JPanel(new BorderLayout());
 			
-			itemPanels[index] = new ItemPanel(oamTileIds, shop, item, stageTileset, palette);
+			itemPanels[index] = new ItemPanel(vram, shop, item, stageTileset, palette);
 			
 			panel.add(itemPanels[index], BorderLayout.CENTER);
 			
@@ -105,9 +105,9 @@ public class ItemEditor extends JDialog {
 	 * @param shop           The Shop to use for the editor.
 	 * @param stageTileset   The Tileset associated with the current stage.
 	 * @param palette        The Palette to use for rendering the items.
-	 * @param oamTileIds     The tile IDs to use for the items' sprites.
+	 * @param vram           The VRAM contents the items are drawn from.
 	 */
-	public static void open(JFrame parentWindow, Shop shop, Tileset stageTileset, Palette palette, int[] oamTileIds) {
+	public static void open(JFrame parentWindow, Shop shop, Tileset stageTileset, Palette palette, int[] vram) {
 		if (editor != null) {
 			int index = 0;
 			// Prices are refilled in handle order, which assumes the same number and order of
@@ -115,7 +115,7 @@ public class ItemEditor extends JDialog {
 			for (Shop.ItemHandle item : shop.getItemHandles()) editor.textFields[index++].setValue(shop.getItemPrice(item));
 		}
 		else {
-			editor = new ItemEditor(parentWindow, shop, stageTileset, palette, oamTileIds);
+			editor = new ItemEditor(parentWindow, shop, stageTileset, palette, vram);
 		}
 		
 		editor.setVisible(true);
