@@ -13,13 +13,13 @@ import rom.RomManager;
  * while every listed offset holds its byte.
  */
 public class Hack {
-    private final String NAME;
+    private final String name;
     protected final int[][] data;
 
-    public Hack(String NAME, int[][] DATA) {
-        // The "Hack" prefix makes NAME the key that toString looks up in TextProvider.
-        this.NAME = "Hack" + NAME;
-        this.data = DATA;
+    public Hack(String name, int[][] data) {
+        // The "Hack" prefix makes name the key that toString looks up in TextProvider.
+        this.name = "Hack" + name;
+        this.data = data;
     }
 
     /**
@@ -80,6 +80,6 @@ public class Hack {
 
     @Override
     public String toString() {
-        return TextProvider.get(NAME);
+        return TextProvider.get(name);
     }
 }
