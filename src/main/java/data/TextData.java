@@ -1176,14 +1176,14 @@ public class TextData implements Changable {
      * present is not added twice.
      */
     @Override
-    public final void addChangeListener(ChangeListener ChangeListener) {
-        if (!listeners.contains(ChangeListener))
-            listeners.addFirst(ChangeListener);
+    public final void addChangeListener(ChangeListener listener) {
+        if (!listeners.contains(listener))
+            listeners.addFirst(listener);
     }
 
     @Override
-    public final void removeChangeListener(ChangeListener ChangeListener) {
-        listeners.remove(ChangeListener);
+    public final void removeChangeListener(ChangeListener listener) {
+        listeners.remove(listener);
     }
 
     /**
