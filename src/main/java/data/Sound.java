@@ -55,17 +55,17 @@ public class Sound implements Changable {
 		this.addressUpdateSound = addressUpdateSound;
 	}
 
-	private static final int READ_BYTE(int i) {
+	private static final int READ_BYTE(int address) {
 		// All reads go through bank 2, where the sound player lives.
-		return RomManager.getInstance().READ_BYTE(i, getBank());
+		return RomManager.getInstance().READ_BYTE(address, getBank());
 	}
 
-	private static final int READ_WORD(int i) {
-		return RomManager.getInstance().READ_WORD(i, getBank());
+	private static final int READ_WORD(int address) {
+		return RomManager.getInstance().READ_WORD(address, getBank());
 	}
 
-	private static final int RESOLVE_ADDRESS(int a, int b) {
-		return RomManager.RESOLVE_ADDRESS1(a, b);
+	private static final int RESOLVE_ADDRESS(int address, int bank) {
+		return RomManager.RESOLVE_ADDRESS1(address, bank);
 	}
 
 	private static int getAddressPointers() {
@@ -447,30 +447,30 @@ public class Sound implements Changable {
 				nSound += 3;
 
 			removeSound(nSound);
-			int addressMood = READ_WORD(findJumpTablePlaySound() + 2 * nSound);
+			int stubAddress = READ_WORD(findJumpTablePlaySound() + 2 * nSound);
 
 			// Walks the stub instruction by instruction up to its jump into 0x8000-0xBFFF, then
 			// fills the whole stub including that jump with 255. ld a, ld c and ret are taken as
 			// two bytes; ld (nn),a and ld hl,nn as three.
-			for (int j = 0; addressMood + j < 0xC000; j++) {
-				if (StaticAccess.readByte(addressMood + j) == 0x3E
-						|| StaticAccess.readByte(addressMood + j) == 0x0E
-						|| StaticAccess.readByte(addressMood + j) == 0xC9)
+			for (int j = 0; stubAddress + j < 0xC000; j++) {
+				if (StaticAccess.readByte(stubAddress + j) == 0x3E
+						|| StaticAccess.readByte(stubAddress + j) == 0x0E
+						|| StaticAccess.readByte(stubAddress + j) == 0xC9)
 					j += 1;
-				else if (StaticAccess.readByte(addressMood + j) == 0x32
-						|| StaticAccess.readByte(addressMood + j) == 0x21)
+				else if (StaticAccess.readByte(stubAddress + j) == 0x32
+						|| StaticAccess.readByte(stubAddress + j) == 0x21)
 					j += 2;
-				else if (StaticAccess.readByte(addressMood + j) == 0xC3
-						&& StaticAccess.readWord(addressMood + j + 1) >= 0x8000
-						&& StaticAccess.readWord(addressMood + j + 1) < 0xC000) {
-					StaticAccess.fill(addressMood, addressMood + j + 3, 255);
+				else if (StaticAccess.readByte(stubAddress + j) == 0xC3
+						&& StaticAccess.readWord(stubAddress + j + 1) >= 0x8000
+						&& StaticAccess.readWord(stubAddress + j + 1) < 0xC000) {
+					StaticAccess.fill(stubAddress, stubAddress + j + 3, 255);
 					break;
 				} else {
 					System.err
 					.println("Failed to remove code because "
-							+ Integer.toHexString(StaticAccess.readByte(addressMood + j))
+							+ Integer.toHexString(StaticAccess.readByte(stubAddress + j))
 							+ " was encountered at "
-							+ Integer.toHexString(addressMood + j) + ".");
+							+ Integer.toHexString(stubAddress + j) + ".");
 					break;
 				}
 			}
@@ -597,12 +597,12 @@ public class Sound implements Changable {
 		int soundCount = getSoundCount();
 		for (int i = 0; i < soundCount; i++) {
 			int nSound = i;
-			int nSupposedRelocateSound = nSound;
+			int jumpTableIndex = nSound;
 			if (nSound >= 48)
-				nSupposedRelocateSound += 3;
+				jumpTableIndex += 3;
 
 			int z80Addr = READ_WORD(addrJumpTblPlaySound
-					+ 2 * nSupposedRelocateSound);
+					+ 2 * jumpTableIndex);
 
 			if (READ_BYTE(z80Addr) != 0x3E || READ_BYTE(z80Addr + 1) != bank)
 				continue;
@@ -636,12 +636,12 @@ public class Sound implements Changable {
 		int soundCount = getSoundCount();
 		for (int i = 0; i < soundCount; i++) {
 			int nSound = i;
-			int nSupposedRelocateSound = nSound;
+			int jumpTableIndex = nSound;
 			if (nSound >= 48)
-				nSupposedRelocateSound += 3;
+				jumpTableIndex += 3;
 
 			int z80Addr = READ_WORD(addrJumpTblPlaySound + 2
-					* nSupposedRelocateSound);
+					* jumpTableIndex);
 
 			if (READ_BYTE(z80Addr) != 0x3E || READ_BYTE(z80Addr + 1) != bank)
 				continue;
@@ -671,12 +671,12 @@ public class Sound implements Changable {
 		int soundCount = getSoundCount();
 		for (int i = 0; i < soundCount; i++) {
 			int nSound = i;
-			int nSupposedRelocateSound = nSound;
+			int jumpTableIndex = nSound;
 			if (nSound >= 48)
-				nSupposedRelocateSound += 3;
+				jumpTableIndex += 3;
 
 			int z80Addr = READ_WORD(addrJumpTblPlaySound
-					+ 2 * nSupposedRelocateSound);
+					+ 2 * jumpTableIndex);
 
 			int bank = READ_BYTE(z80Addr + 1);
 
@@ -1398,7 +1398,7 @@ public class Sound implements Changable {
 		return false;
 	}
 
-	public void setRepeat(int nSound, boolean tobool) {
+	public void setRepeat(int nSound, boolean repeat) {
 		if (isNativeEngine())
 			throw new UnsupportedOperationException();
 
@@ -1408,9 +1408,9 @@ public class Sound implements Changable {
 
 		int place;
 		if (isSfx)
-			place = tobool ? getPointerSfxLoop() : getPointerSfx();
+			place = repeat ? getPointerSfxLoop() : getPointerSfx();
 		else
-			place = tobool ? getPointerRepeat() : getPointerNoRepeat();
+			place = repeat ? getPointerRepeat() : getPointerNoRepeat();
 
 		int newAddr = READ_WORD(place);
 		int addrz80 = READ_WORD(findJumpTablePlaySound() + 2 * nSound);
