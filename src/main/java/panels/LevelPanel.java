@@ -868,10 +868,10 @@ public class LevelPanel extends ScalablePanel {
 	@Override
 	public Dimension getPreferredSize() {
 		// The scrollbar thicknesses are added to the scaled buffer size.
-		final int w = horizontalScrollBar.getPreferredSize().height;
-		final int h = verticalScrollBar.getPreferredSize().width;
+		final int horizontalBarHeight = horizontalScrollBar.getPreferredSize().height;
+		final int verticalBarWidth = verticalScrollBar.getPreferredSize().width;
 		
-		return new Dimension((int) (buffer.getWidth() * getPreferredScale()) + h, (int) (buffer.getHeight() * getPreferredScale()) + w);
+		return new Dimension((int) (buffer.getWidth() * getPreferredScale()) + verticalBarWidth, (int) (buffer.getHeight() * getPreferredScale()) + horizontalBarHeight);
 	}
 	
 	public void setLevel(
