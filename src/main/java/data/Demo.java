@@ -24,11 +24,11 @@ public class Demo implements Changable
 	
 	private final int addressCount;
 
-	public Demo(int bank, int levels, int pointers, int count) {
-		this.addressBank = bank;
-		this.addressLevels = levels;
-		this.addressPointers = pointers;
-		this.addressCount = count;
+	public Demo(int addressBank, int addressLevels, int addressPointers, int addressCount) {
+		this.addressBank = addressBank;
+		this.addressLevels = addressLevels;
+		this.addressPointers = addressPointers;
+		this.addressCount = addressCount;
 	}
 	
 	public int getBank()
