@@ -86,17 +86,17 @@ public class LevelPalette extends Palette
 	}
 	
 	@Override
-	public void setColors(int startId, Integer[] colors)
+	public void setColors(int group, Integer[] colors)
 	{
 		if (countReferences() > 1)
 		{
             relocate();
 		}
 
-		super.setColors(startId, colors);
+		super.setColors(group, colors);
 
 		// The written colours replace their pending values; as in Palette, group 1 starts at 16.
-		int start = (startId == 2) ? 0 : startId * 16;
+		int start = (group == 2) ? 0 : group * 16;
 		Arrays.fill(this.colors, start, start + colors.length, -1);
 		fireChangeOccurred(new Change(-1));
 	}
