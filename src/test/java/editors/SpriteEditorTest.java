@@ -16,6 +16,7 @@ import data.Tileset;
 import java.util.HashMap;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import mastersystem.Renderer;
 
@@ -33,7 +34,7 @@ class SpriteEditorTest {
 	}
 
 	@Test
-	void chosenHitboxIsWrittenAndUndone() {
+	void chosenHitboxIsWrittenAndUndone() throws Exception {
 		int[] rom = new int[0x10000];
 		// The sprite drawing routine and the Alex frame routine return at once.
 		rom[0x26D7] = 0xC9;
@@ -58,21 +59,24 @@ class SpriteEditorTest {
 		// Drawing sprite tiles needs the game's data model.
 		Renderer.setDisabled(true);
 
-		SpriteEditor.open(null, new SpriteContainer[] { alex, other }, new Palette(0x100, 0), tilesets, alexTiles, new Properties());
-		SpriteEditor editor = EditorTestSupport.window(SpriteEditor.class);
-		JComboBox<?> hitboxes = EditorTestSupport.find(editor.getContentPane(), JComboBox.class).stream()
-				.filter(c -> c.getItemCount() == 0x36).findFirst().get();
-		assertEquals(1, hitboxes.getSelectedIndex());
-		hitboxes.setSelectedIndex(3);
-		assertEquals(12, rom[0x8102]);
+		// The steps run on the event thread, where the editor's lists measure their cells anew.
+		SwingUtilities.invokeAndWait(() -> {
+			SpriteEditor.open(null, new SpriteContainer[] { alex, other }, new Palette(0x100, 0), tilesets, alexTiles, new Properties());
+			SpriteEditor editor = EditorTestSupport.window(SpriteEditor.class);
+			JComboBox<?> hitboxes = EditorTestSupport.find(editor.getContentPane(), JComboBox.class).stream()
+					.filter(c -> c.getItemCount() == 0x36).findFirst().get();
+			assertEquals(1, hitboxes.getSelectedIndex());
+			hitboxes.setSelectedIndex(3);
+			assertEquals(12, rom[0x8102]);
 
-		UndoRedoManager.getInstance().undo(alex.getSprites()[0]);
-		assertEquals(4, rom[0x8102]);
+			UndoRedoManager.getInstance().undo(alex.getSprites()[0]);
+			assertEquals(4, rom[0x8102]);
 
-		// Choosing the other sprite shows its first sorted tileset and its hitbox.
-		EditorTestSupport.find(editor.getContentPane(), JComboBox.class).get(0).setSelectedIndex(1);
-		TilesetComboBox tilesetSelection = EditorTestSupport.find(editor.getContentPane(), TilesetComboBox.class).get(0);
-		assertSame(other.sortTilesets(tilesets)[0], tilesetSelection.getSelectedItem());
-		assertEquals(2, hitboxes.getSelectedIndex());
+			// Choosing the other sprite shows its first sorted tileset and its hitbox.
+			EditorTestSupport.find(editor.getContentPane(), JComboBox.class).get(0).setSelectedIndex(1);
+			TilesetComboBox tilesetSelection = EditorTestSupport.find(editor.getContentPane(), TilesetComboBox.class).get(0);
+			assertSame(other.sortTilesets(tilesets)[0], tilesetSelection.getSelectedItem());
+			assertEquals(2, hitboxes.getSelectedIndex());
+		});
 	}
 }
