@@ -597,50 +597,23 @@ public class HashMap<T> implements Map<T> {
 	final class Values extends AbstractCollection<T> {
 		@Override
 		public Iterator<T> iterator() {
+			// The values in the entry iterator's order; its remove serves here too.
 			return new Iterator<T>() {
-				private int knownSize, cursor, counter;
-				private boolean canRemove;
-				private int[] walkedKeys = keys;
-				private T[] walkedValues = values;
-
-				{
-					this.knownSize = size;
-				}
+				private final EntryIterator entries = new EntryIterator();
 
 				@Override
 				public boolean hasNext() {
-					return counter < size ? true : false;
+					return entries.hasNext();
 				}
 
 				@Override
 				public T next() {
-					if (size != knownSize) throw new ConcurrentModificationException();
-					if (!hasNext()) throw new NoSuchElementException();
-					canRemove = true;
-					// Same order as the entry iterator: the free key's value comes first.
-					if (hasFreeKey && counter == 0) {
-						counter++;
-						return freeValue;
-					}
-					while (walkedKeys[cursor] == KEY_FREE)
-						cursor++;
-					counter++;
-					return walkedValues[cursor++];
+					return entries.next().getValue();
 				}
 
 				@Override
 				public void remove() {
-					if (size != knownSize) throw new ConcurrentModificationException();
-					if (!canRemove) throw new IllegalStateException();
-					canRemove = false;
-					if (walkedKeys == keys) {
-						walkedKeys = keys.clone();
-						walkedValues = values.clone();
-					}
-					if (cursor == 0) HashMap.this.remove(KEY_FREE);
-					else HashMap.this.remove(walkedKeys[cursor - 1]);
-					counter--;
-					knownSize = size;
+					entries.remove();
 				}
 			};
 		}
