@@ -120,11 +120,8 @@ public class TilePanel extends JPanel {
 
 	public void setPal(int pal) {
 		this.pal = pal;
-		for (int i = pal * 16; i < pal * 16 + 16; ++i) {
-			int rgb = palette.getColors()[i];
-			colors[i] = new Color((rgb & 0x3) * 255 / 3, ((rgb & 0xC) >> 2) * 255 / 3, ((rgb & 0x30) >> 4) * 255 / 3);
-		}
-		update();
+		// The colours are reloaded, as the listener skips changes to the bank not shown.
+		setTile(tile, palette);
 	}
 
 	public int getSelectedPixel() {
